@@ -68,7 +68,7 @@ public class BaseApplication extends Application
 		return mAccessToken;
 	}
 
-	public String fileRootPath;
+	public static String fileRootPath;
 	// 用户唯一id
 	public String userid = "";
 	// 用户登录名
@@ -118,7 +118,11 @@ public class BaseApplication extends Application
 	// 是否是某个班的管理员（班级圈用）
 	public boolean is_classzone_gm = false;
 
-	public String versionName;
+	public static String versionName;
+
+	// 拍照或选取的图片路径及来源（0 拍照，1 相册）
+	public static String mImagePath;
+	public static int mImageType;
 
 	@Override
 	public void onCreate()
@@ -633,6 +637,19 @@ public class BaseApplication extends Application
 	public void onTerminate()
 	{
 		super.onTerminate();
+	}
+
+	/**
+	 * 图片缓存目录
+	 */
+	public static File imageCache()
+	{
+		File cacheDir = new File(fileRootPath, "imagecache");
+		if (!cacheDir.exists())
+		{
+			cacheDir.mkdirs();
+		}
+		return cacheDir;
 	}
 
 	public static BaseApplication getInstance()

@@ -44,7 +44,7 @@ import android.widget.Toast;
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
 import cn.com.ixvivo.campus.active.ActiveContentAdapter.ViewHolder;
-import cn.com.ixvivo.campus.classzones.Classzone;
+import cn.com.ixvivo.campus.db.entity.Classzone;
 import cn.com.ixvivo.campus.jpush.JPushConfig;
 import cn.com.ixvivo.campus.sdk.android.CampusException;
 import cn.com.ixvivo.campus.sdk.android.api.ActiveAPI;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
 import cn.com.ixvivo.campus.classzones.ImageAdapter;
-import cn.com.ixvivo.campus.user.Role;
+import cn.com.ixvivo.campus.db.entity.Role;
 import cn.com.ixvivo.campus.util.JSONUtils;
 import cn.com.ixvivo.campus.util.MyLog;
 import cn.com.ixvivo.campus.util.SmileyParser;

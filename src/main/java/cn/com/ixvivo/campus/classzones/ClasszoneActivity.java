@@ -14,6 +14,7 @@ import cn.com.ixvivo.campus.ui.BaseActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
+import cn.com.ixvivo.campus.db.entity.Classzone;
 
 /**
  * Multi-select list of class zones. The chosen rows are returned as the result under "classList".

@@ -23,13 +23,13 @@ import android.widget.Toast;
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.BaseHandler;
 import cn.com.ixvivo.campus.R;
-import cn.com.ixvivo.campus.database.DbManager;
-import cn.com.ixvivo.campus.jpush.JPushConfig;
-import cn.com.ixvivo.campus.message.Sms;
-import cn.com.ixvivo.campus.sdk.android.CampusException;
-import cn.com.ixvivo.campus.sdk.android.api.ClasszonesAPI;
-import cn.com.ixvivo.campus.sdk.android.api.PostsAPI;
-import cn.com.ixvivo.campus.sdk.android.net.RequestListener;
+import cn.com.ixvivo.campus.db.DbManager;
+import cn.com.ixvivo.campus.config.JPushConfig;
+import cn.com.ixvivo.campus.db.entity.Sms;
+import cn.com.ixvivo.campus.http.CampusException;
+import cn.com.ixvivo.campus.http.api.ClasszonesAPI;
+import cn.com.ixvivo.campus.http.api.PostsAPI;
+import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.ui.PullDownView;
 import cn.com.ixvivo.campus.util.MyLog;
@@ -41,6 +41,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cn.com.ixvivo.campus.db.entity.Classzone;
+import cn.com.ixvivo.campus.db.entity.ClasszonePost;
 
 /**
  * Shows class-zone posts from the local database, PAGE_SIZE at a time, and syncs newer posts from

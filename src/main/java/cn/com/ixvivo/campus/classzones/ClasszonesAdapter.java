@@ -11,6 +11,7 @@ import cn.com.ixvivo.campus.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import cn.com.ixvivo.campus.db.entity.Classzone;
 
 /**
  * Shows classes as toggle buttons. The selection is kept both in each Classzone's select flag and

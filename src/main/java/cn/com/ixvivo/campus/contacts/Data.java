@@ -2,10 +2,10 @@ package cn.com.ixvivo.campus.contacts;
 
 import android.text.TextUtils;
 
-import cn.com.ixvivo.campus.friends.Friend;
+import cn.com.ixvivo.campus.db.entity.Friend;
 import cn.com.ixvivo.campus.util.Text_Util;
 
-import com.easemob.chatuidemo.domain.UserEMC;
+import cn.com.ixvivo.campus.db.entity.UserEMC;
 
 import java.util.ArrayList;
 import java.util.HashMap;

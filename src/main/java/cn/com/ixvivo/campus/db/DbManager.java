@@ -26,6 +26,8 @@ import cn.com.ixvivo.campus.db.entity.Role;
 import cn.com.ixvivo.campus.db.entity.Sms;
 import cn.com.ixvivo.campus.db.entity.User;
 import cn.com.ixvivo.campus.db.entity.UserEMC;
+import cn.com.ixvivo.campus.schoolzones.SchoolzonePost;
+import cn.com.ixvivo.campus.user.MyAlbum;
 import cn.com.ixvivo.campus.util.SharedPreferencesUtil;
 import cn.com.ixvivo.campus.util.Text_Util;
 
@@ -439,6 +441,113 @@ public class DbManager {
             c.close();
         }
         return rtv;
+    }
+
+    public void newSchoolzonePost(SchoolzonePost post) {
+        Cursor c = db.rawQuery("SELECT * FROM school_posts WHERE id=?", new String[]{post.id});
+        if (c.getCount() == 0) {
+            db.execSQL("INSERT INTO school_posts VALUES(?, ?, ?, ?, ?, ?, ?,?)",
+                    new Object[]{post.id, post.schoolId, post.message, post.createTime, post.updateTime, post.comments, post.likes, post.photos});
+        } else {
+            db.execSQL("update school_posts set message=?, comments=?, likes=?, photos=? where id=? ",
+                    new Object[]{post.message, post.comments, post.likes, post.photos, post.id});
+        }
+        c.close();
+    }
+
+    /**
+     * Returns null when no row matches.
+     */
+    public SchoolzonePost getSchoolzonePost(String id) {
+        SchoolzonePost rtv = null;
+        Cursor c = db.rawQuery("SELECT * FROM school_posts WHERE id=?", new String[]{id});
+        if (c.getCount() > 0) {
+            c.moveToPosition(0);
+            rtv = readSchoolzonePost(c);
+        }
+        c.close();
+        return rtv;
+    }
+
+    /**
+     * pageNo counts from 0, like getClasszonePosts(String, int, int).
+     */
+    public ArrayList<SchoolzonePost> getSchoolzonePosts(String schoolId, int pageNo, int pageSize) {
+        ArrayList<SchoolzonePost> rtv = new ArrayList<SchoolzonePost>();
+        Cursor c = db.rawQuery("select * from school_posts where class_id=? order by create_at desc  limit " + pageSize
+                + " offset " + pageNo * pageSize, new String[]{schoolId});
+        for (int i = 0; i < c.getCount(); i++) {
+            c.moveToPosition(i);
+            rtv.add(readSchoolzonePost(c));
+        }
+        c.close();
+        return rtv;
+    }
+
+    private SchoolzonePost readSchoolzonePost(Cursor c) {
+        SchoolzonePost post = new SchoolzonePost();
+        post.id = c.getString(0);
+        post.schoolId = c.getString(1);
+        post.message = c.getString(2);
+        post.createTime = c.getLong(3);
+        post.updateTime = c.getLong(4);
+        post.comments = c.getString(5);
+        post.likes = c.getString(6);
+        post.photos = c.getString(7);
+        return post;
+    }
+
+    /**
+     * Upsert by id. The insert order is the my_albums column order that readMyAlbum reads back.
+     */
+    public void newMyAlbum(MyAlbum article) {
+        Cursor c = db.rawQuery("select * from my_albums where id=?", new String[]{article.id});
+        if (c.getCount() == 0) {
+            db.execSQL("insert into my_albums values(?,?,?,?,?,?,?,?,?,?,?)", new Object[]{article.id, article.personid, article.message,
+                    article.comments, article.likes, article.photos, article.date, article.createTime, article.updateTime, article.title, article.category});
+        } else {
+            db.execSQL("update my_albums set message=?,comments=?,likes=?,photos=?,title=?, category=? where id=?", new Object[]{article.message,
+                    article.comments, article.likes, article.photos, article.title, article.category, article.id});
+        }
+        c.close();
+    }
+
+    public ArrayList<MyAlbum> getMyAlbums(int personid) {
+        ArrayList<MyAlbum> rtv = new ArrayList<MyAlbum>();
+        Cursor c = db.rawQuery("select * from my_albums where person_id=? order by create_at desc", new String[]{String.valueOf(personid)});
+        for (int i = 0; i < c.getCount(); i++) {
+            c.moveToPosition(i);
+            rtv.add(readMyAlbum(c));
+        }
+        c.close();
+        return rtv;
+    }
+
+    public MyAlbum getMyAlbumById(String id) {
+        MyAlbum rtv = null;
+        Cursor c = db.rawQuery("select * from my_albums where id=?", new String[]{id});
+        if (c.getCount() > 0) {
+            c.moveToPosition(0);
+            rtv = readMyAlbum(c);
+        }
+        c.close();
+        return rtv;
+    }
+
+    private MyAlbum readMyAlbum(Cursor c) {
+        MyAlbum myAlbum = new MyAlbum();
+        myAlbum.id = c.getString(0);
+        myAlbum.personid = c.getString(1);
+        myAlbum.message = c.getString(2);
+        myAlbum.comments = c.getString(3);
+        myAlbum.likes = c.getString(4);
+        myAlbum.photos = c.getString(5);
+        myAlbum.date = c.getString(6);
+        myAlbum.createTime = c.getLong(7);
+        myAlbum.updateTime = c.getLong(8);
+        myAlbum.title = c.getString(9);
+        myAlbum.category = c.getString(10);
+        return myAlbum;
     }
 
 
@@ -2159,8 +2268,8 @@ public class DbManager {
      * 根据班级名删除朋友
      */
     public void deleteFriendsByClassid(String uid,String classname) {
-        // Matches user_id plus a substring match on class_name.
-        db.delete("friends", "user_id=? and class_name like ?", new String[]{uid, "%" + classname + "%"});
+        // Matches the owner (belong) plus a substring match on class_name.
+        db.delete("friends", "belong=? and class_name like ?", new String[]{uid, "%" + classname + "%"});
     }
 
 

@@ -3,6 +3,7 @@ package cn.com.ixvivo.campus.jpush;
 import android.util.Log;
 
 import cn.com.ixvivo.campus.BaseApplication;
+import cn.com.ixvivo.campus.config.Campus;
 import cn.com.ixvivo.campus.db.entity.JPushMessage;
 import cn.com.ixvivo.campus.http.CampusParameters;
 import cn.com.ixvivo.campus.http.HttpManager;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 public class JPushAPI {
 	
 	public static void sendMsg(JPushMessage msg, RequestListener listener) {
-		final String url = "https://api.school-app.example/jpush/v2/sendmsg";
+		final String url = Campus.API_SERVER_IP + "/jpush/v2/sendmsg";
 		final String httpMethod = "POST";
 		
 		CampusParameters params = new CampusParameters();

@@ -28,22 +28,22 @@ import android.widget.Toast;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
-import cn.com.ixvivo.campus.classzones.Classzone;
+import cn.com.ixvivo.campus.db.entity.Classzone;
 import cn.com.ixvivo.campus.classzones.ClasszoneActivity;
 import cn.com.ixvivo.campus.classzones.ClasszoneAdapter2;
 import cn.com.ixvivo.campus.classzones.ImageAdapter;
-import cn.com.ixvivo.campus.database.DbManager;
+import cn.com.ixvivo.campus.db.DbManager;
 import cn.com.ixvivo.campus.jpush.ContentType;
 import cn.com.ixvivo.campus.jpush.ErrorCode;
 import cn.com.ixvivo.campus.jpush.JPushAPI;
-import cn.com.ixvivo.campus.jpush.JPushConfig;
-import cn.com.ixvivo.campus.jpush.JPushMessage;
+import cn.com.ixvivo.campus.config.JPushConfig;
+import cn.com.ixvivo.campus.db.entity.JPushMessage;
 import cn.com.ixvivo.campus.jpush.MsgType;
 import cn.com.ixvivo.campus.jpush.ReceiverType;
-import cn.com.ixvivo.campus.sdk.android.CampusException;
-import cn.com.ixvivo.campus.sdk.android.api.ClasszonesAPI;
-import cn.com.ixvivo.campus.sdk.android.api.PhotosAPI;
-import cn.com.ixvivo.campus.sdk.android.net.RequestListener;
+import cn.com.ixvivo.campus.http.CampusException;
+import cn.com.ixvivo.campus.http.api.ClasszonesAPI;
+import cn.com.ixvivo.campus.http.api.PhotosAPI;
+import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.ui.ConfirmDialog;
 import cn.com.ixvivo.campus.ui.ImageViewPagerDelete;
@@ -66,6 +66,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
+import cn.com.ixvivo.campus.db.entity.MultimediaMsg;
+import cn.com.ixvivo.campus.db.entity.Sms;
 
 /**
  * Screen for sending a homework or notice to one or more classes. It allows up to 9 photos,

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
-import cn.com.ixvivo.campus.database.DbManager;
-import cn.com.ixvivo.campus.friends.Friend;
+import cn.com.ixvivo.campus.db.DbManager;
+import cn.com.ixvivo.campus.db.entity.Friend;
 import cn.com.ixvivo.campus.util.MyLog;
 import cn.com.ixvivo.campus.util.SmileyParser;
 import cn.com.ixvivo.campus.util.Tools;
@@ -27,6 +27,8 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import cn.com.ixvivo.campus.db.entity.MultimediaMsg;
+import cn.com.ixvivo.campus.db.entity.Sms;
 
 /**
  * Adapter for the conversation list. Each Sms row is either a chat with one linkman or a

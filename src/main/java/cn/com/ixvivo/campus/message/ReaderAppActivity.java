@@ -10,11 +10,12 @@ import android.widget.TextView;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
-import cn.com.ixvivo.campus.jpush.JPushConfig;
+import cn.com.ixvivo.campus.config.JPushConfig;
 import cn.com.ixvivo.campus.service.NotificationHelper;
 import cn.com.ixvivo.campus.ui.BaseActivity;
 
 import java.util.ArrayList;
+import cn.com.ixvivo.campus.db.entity.MultimediaMsg;
 
 /**
  * Lists one reader app's messages, chosen by the "readerappcode" extra. "readerappname" is both

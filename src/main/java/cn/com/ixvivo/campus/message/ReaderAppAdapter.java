@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cn.com.ixvivo.campus.db.entity.MultimediaMsg;
 
 /**
  * Rows for reader app messages: a time, an optional first photo and the text.

@@ -23,15 +23,15 @@ import android.widget.Toast;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
-import cn.com.ixvivo.campus.classzones.Classzone;
+import cn.com.ixvivo.campus.db.entity.Classzone;
 import cn.com.ixvivo.campus.classzones.ClasszonesAdapter;
 import cn.com.ixvivo.campus.classzones.SendHomeworkImageAdapter;
-import cn.com.ixvivo.campus.database.DbManager;
+import cn.com.ixvivo.campus.db.DbManager;
 import cn.com.ixvivo.campus.jpush.ContentType;
 import cn.com.ixvivo.campus.jpush.ErrorCode;
 import cn.com.ixvivo.campus.jpush.JPushAPI;
 import cn.com.ixvivo.campus.jpush.JPushConfig;
-import cn.com.ixvivo.campus.jpush.JPushMessage;
+import cn.com.ixvivo.campus.db.entity.JPushMessage;
 import cn.com.ixvivo.campus.jpush.MsgType;
 import cn.com.ixvivo.campus.jpush.ReceiverType;
 import cn.com.ixvivo.campus.sdk.android.CampusException;

@@ -14,9 +14,9 @@ import android.widget.ProgressBar;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
-import cn.com.ixvivo.campus.jpush.JPushConfig;
-import cn.com.ixvivo.campus.message.MultimediaMsg;
-import cn.com.ixvivo.campus.message.Sms;
+import cn.com.ixvivo.campus.config.JPushConfig;
+import cn.com.ixvivo.campus.db.entity.MultimediaMsg;
+import cn.com.ixvivo.campus.db.entity.Sms;
 import cn.com.ixvivo.campus.service.NotificationHelper;
 import cn.com.ixvivo.campus.ui.BaseActivity;
 

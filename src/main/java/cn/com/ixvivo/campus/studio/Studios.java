@@ -18,13 +18,13 @@ import android.widget.Toast;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
-import cn.com.ixvivo.campus.database.DbManager;
-import cn.com.ixvivo.campus.jpush.JPushConfig;
+import cn.com.ixvivo.campus.db.DbManager;
+import cn.com.ixvivo.campus.config.JPushConfig;
 import cn.com.ixvivo.campus.schoolzones.SchoolzonePost;
 import cn.com.ixvivo.campus.schoolzones.SchoolzonePostSender;
-import cn.com.ixvivo.campus.sdk.android.CampusException;
-import cn.com.ixvivo.campus.sdk.android.api.SchoolzonesAPI;
-import cn.com.ixvivo.campus.sdk.android.net.RequestListener;
+import cn.com.ixvivo.campus.http.CampusException;
+import cn.com.ixvivo.campus.http.api.SchoolzonesAPI;
+import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.ui.PullDownView;
 import cn.com.ixvivo.campus.util.MyLog;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
 import cn.com.ixvivo.campus.classzones.ImageAdapter;
-import cn.com.ixvivo.campus.sdk.android.api.PostsAPI;
+import cn.com.ixvivo.campus.http.api.PostsAPI;
 import cn.com.ixvivo.campus.ui.AsyncImageView;
 import cn.com.ixvivo.campus.ui.ImageViewPager;
 import cn.com.ixvivo.campus.util.ImageUtil;

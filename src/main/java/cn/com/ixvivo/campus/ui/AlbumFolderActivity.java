@@ -9,6 +9,7 @@ import android.widget.GridView;
 
 import cn.com.ixvivo.campus.Constants;
 import cn.com.ixvivo.campus.R;
+import cn.com.ixvivo.campus.ui.activity.AlbumActivity;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -64,7 +64,8 @@ public abstract class BaseFragment extends Fragment{
 	/**
 	 * 初始化界面	
 	 */
-	public abstract void initialViews();
+	public void initialViews() {
+	}
 
 	public final void showProgress() {
 		// Skips showing when there is no live host window, since a dialog cannot be shown there.

@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
-import cn.com.ixvivo.campus.active.Active;
+import cn.com.ixvivo.campus.db.entity.Active;
 import cn.com.ixvivo.campus.active.ActiveActivity;
 import cn.com.ixvivo.campus.classzones.ClasszonePosts;
-import cn.com.ixvivo.campus.message.Sms;
+import cn.com.ixvivo.campus.db.entity.Sms;
 import cn.com.ixvivo.campus.schoolzones.SchoolzonePosts;
-import cn.com.ixvivo.campus.user.Role;
+import cn.com.ixvivo.campus.db.entity.Role;
 import cn.com.ixvivo.campus.util.CLog;
 import cn.com.ixvivo.campus.util.Tools;
 

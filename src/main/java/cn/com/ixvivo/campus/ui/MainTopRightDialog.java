@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import cn.com.ixvivo.campus.R;
-import cn.com.ixvivo.campus.message.MultimediaMsg;
+import cn.com.ixvivo.campus.db.entity.MultimediaMsg;
 import cn.com.ixvivo.campus.message.SendMessageActivity;
 
 public class MainTopRightDialog extends Activity{

@@ -11,11 +11,11 @@ import android.widget.ProgressBar;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
-import cn.com.ixvivo.campus.sdk.android.CampusException;
+import cn.com.ixvivo.campus.http.CampusException;
 import cn.com.ixvivo.campus.sdk.android.Oauth2AccessToken;
-import cn.com.ixvivo.campus.sdk.android.api.AccountAPI;
-import cn.com.ixvivo.campus.sdk.android.net.RequestListener;
-import cn.com.ixvivo.campus.user.Role;
+import cn.com.ixvivo.campus.http.api.AccountAPI;
+import cn.com.ixvivo.campus.http.RequestListener;
+import cn.com.ixvivo.campus.db.entity.Role;
 import cn.com.ixvivo.campus.util.MyLog;
 
 import com.umeng.fb.NotificationType;

@@ -10,9 +10,9 @@ import android.widget.ProgressBar;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
-import cn.com.ixvivo.campus.sdk.android.CampusException;
-import cn.com.ixvivo.campus.sdk.android.api.PersonalAPI;
-import cn.com.ixvivo.campus.sdk.android.net.RequestListener;
+import cn.com.ixvivo.campus.http.CampusException;
+import cn.com.ixvivo.campus.http.api.PersonalAPI;
+import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.ui.BaseActivity;
 
 import java.io.IOException;

@@ -1,5 +1,6 @@
 package cn.com.ixvivo.campus.http.api;
 
+import cn.com.ixvivo.campus.config.Campus;
 import cn.com.ixvivo.campus.http.CampusParameters;
 import cn.com.ixvivo.campus.http.RequestListener;
 
@@ -11,9 +12,9 @@ import cn.com.ixvivo.campus.http.RequestListener;
  */
 public class OAAPI extends CampusAPI {
 	/**
-	 * This is an absolute URL on its own host and port. It does not depend on API_SERVER.
+	 * On the campus server, outside API_SERVER's /api path.
 	 */
-	private static final String SERVER_URL_PRIX = "http://oaapi.campus.example:9292/renrent/mobileAddressList.action";
+	private static final String SERVER_URL_PRIX = Campus.API_SERVER_IP + "/renrent/mobileAddressList.action";
 
 	/**
 	 * 

@@ -1,5 +1,6 @@
 package cn.com.ixvivo.campus.http.api;
 
+import cn.com.ixvivo.campus.db.entity.AccessToken;
 import cn.com.ixvivo.campus.http.CampusParameters;
 import cn.com.ixvivo.campus.http.RequestListener;
 
@@ -14,6 +15,13 @@ public class PhotosAPI extends CampusAPI {
 	 */
 	public final static String DEFAULT_ALBUM_NAME = "\u624b\u673a\u76f8\u518c";
 	private static final String SERVER_URL_PRIX = API_SERVER + "/photos";
+
+	public PhotosAPI(AccessToken oauth2AccessToken) {
+		super(oauth2AccessToken);
+	}
+
+	public PhotosAPI() {
+	}
 
 	/**
 	 * 上传照片

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
+import cn.com.ixvivo.campus.config.Campus;
 import cn.com.ixvivo.campus.http.HttpManager;
 import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
 import cn.com.ixvivo.campus.util.Tools;
@@ -62,7 +63,7 @@ public class CheckVersionTask extends AsyncTask<String, String, String> {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String url = "http://www.update-server.example/app_versions.json?app_id=2&version="
+			String url = Campus.API_SERVER_IP + "/app_versions.json?app_id=2&version="
 					+ versionName;
 			String response = HttpManager.connServerForResult(url);
 			try {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import cn.com.ixvivo.campus.BaseApplication;
+import cn.com.ixvivo.campus.config.Campus;
 import cn.com.ixvivo.campus.config.JPushConfig;
 import cn.com.ixvivo.campus.db.dao.OAMsgDAO;
 import cn.com.ixvivo.campus.db.dao.PlatformMsgDAO;
@@ -24,9 +25,9 @@ import org.json.JSONObject;
 
 public class PlatformUtil {
 	private static PlatformUtil mUtil;
-	private static String PLATFORMNEWSURL = "http://oaapi.campus.example:9292/oa/getMobileNews.action";
+	private static String PLATFORMNEWSURL = Campus.API_SERVER_IP + "/oa/getMobileNews.action";
 
-	private String OANEWSURL = "http://oaapi.campus.example:9292/oa/getMobileMail.action";
+	private String OANEWSURL = Campus.API_SERVER_IP + "/oa/getMobileMail.action";
 
 	public static PlatformUtil getinstenc() {
 		if (mUtil == null)

@@ -3,10 +3,10 @@ package cn.com.ixvivo.campus.service.thread;
 import android.os.AsyncTask;
 
 import cn.com.ixvivo.campus.BaseApplication;
-import cn.com.ixvivo.campus.classzones.Classzone;
-import cn.com.ixvivo.campus.sdk.android.CampusException;
-import cn.com.ixvivo.campus.sdk.android.api.BaseInfoAPI;
-import cn.com.ixvivo.campus.sdk.android.net.RequestListener;
+import cn.com.ixvivo.campus.db.entity.Classzone;
+import cn.com.ixvivo.campus.http.CampusException;
+import cn.com.ixvivo.campus.http.api.BaseInfoAPI;
+import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.util.MyLog;
 
 import com.google.gson.Gson;

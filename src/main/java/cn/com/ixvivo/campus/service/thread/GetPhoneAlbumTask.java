@@ -4,9 +4,9 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import cn.com.ixvivo.campus.BaseApplication;
-import cn.com.ixvivo.campus.sdk.android.CampusException;
-import cn.com.ixvivo.campus.sdk.android.api.PhotosAPI;
-import cn.com.ixvivo.campus.sdk.android.net.RequestListener;
+import cn.com.ixvivo.campus.http.CampusException;
+import cn.com.ixvivo.campus.http.api.PhotosAPI;
+import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.util.MyLog;
 
 import java.io.IOException;

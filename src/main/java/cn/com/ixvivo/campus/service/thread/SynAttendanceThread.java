@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.com.ixvivo.campus.BaseApplication;
-import cn.com.ixvivo.campus.attendance.Attendance;
-import cn.com.ixvivo.campus.jpush.JPushConfig;
-import cn.com.ixvivo.campus.sdk.android.CampusException;
-import cn.com.ixvivo.campus.sdk.android.api.AttendanceAPI;
-import cn.com.ixvivo.campus.sdk.android.net.RequestListener;
+import cn.com.ixvivo.campus.db.entity.Attendance;
+import cn.com.ixvivo.campus.config.JPushConfig;
+import cn.com.ixvivo.campus.http.CampusException;
+import cn.com.ixvivo.campus.http.api.AttendanceAPI;
+import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.util.MyLog;
 import cn.com.ixvivo.campus.util.Tools;
 

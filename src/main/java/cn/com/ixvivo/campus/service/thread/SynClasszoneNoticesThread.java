@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.com.ixvivo.campus.BaseApplication;
-import cn.com.ixvivo.campus.classzones.Classzone;
-import cn.com.ixvivo.campus.jpush.JPushConfig;
-import cn.com.ixvivo.campus.message.MultimediaMsg;
-import cn.com.ixvivo.campus.message.Sms;
-import cn.com.ixvivo.campus.sdk.android.CampusException;
-import cn.com.ixvivo.campus.sdk.android.api.ClasszonesAPI;
-import cn.com.ixvivo.campus.sdk.android.net.RequestListener;
+import cn.com.ixvivo.campus.db.entity.Classzone;
+import cn.com.ixvivo.campus.config.JPushConfig;
+import cn.com.ixvivo.campus.db.entity.MultimediaMsg;
+import cn.com.ixvivo.campus.db.entity.Sms;
+import cn.com.ixvivo.campus.http.CampusException;
+import cn.com.ixvivo.campus.http.api.ClasszonesAPI;
+import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.util.MyLog;
 import cn.com.ixvivo.campus.util.Tools;
 

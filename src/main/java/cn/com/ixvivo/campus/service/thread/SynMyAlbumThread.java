@@ -3,9 +3,9 @@ package cn.com.ixvivo.campus.service.thread;
 import android.content.Context;
 
 import cn.com.ixvivo.campus.BaseApplication;
-import cn.com.ixvivo.campus.sdk.android.CampusException;
-import cn.com.ixvivo.campus.sdk.android.api.PersonalAPI;
-import cn.com.ixvivo.campus.sdk.android.net.RequestListener;
+import cn.com.ixvivo.campus.http.CampusException;
+import cn.com.ixvivo.campus.http.api.PersonalAPI;
+import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.user.MyAlbum;
 import cn.com.ixvivo.campus.util.MyLog;
 import cn.com.ixvivo.campus.util.Tools;

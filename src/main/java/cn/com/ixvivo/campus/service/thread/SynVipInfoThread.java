@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.com.ixvivo.campus.BaseApplication;
-import cn.com.ixvivo.campus.sdk.android.CampusException;
-import cn.com.ixvivo.campus.sdk.android.api.AccountAPI;
-import cn.com.ixvivo.campus.sdk.android.api.RechargeAPI;
-import cn.com.ixvivo.campus.sdk.android.net.RequestListener;
+import cn.com.ixvivo.campus.http.CampusException;
+import cn.com.ixvivo.campus.http.api.AccountAPI;
+import cn.com.ixvivo.campus.http.api.RechargeAPI;
+import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.util.MyLog;
 
 import java.io.IOException;

@@ -25,6 +25,7 @@ import cn.com.ixvivo.campus.http.CampusException;
 import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.http.RunAsyTask;
 import cn.com.ixvivo.campus.http.api.ActiveAPI;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.ui.adapter.ActiveAdapter;
 
 import com.google.gson.Gson;

@@ -31,6 +31,7 @@ import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.http.RunAsyTask;
 import cn.com.ixvivo.campus.http.api.ActiveAPI;
 import cn.com.ixvivo.campus.http.api.PhotosAPI;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.ui.adapter.ImageAdapter;
 
 import com.google.gson.Gson;

@@ -27,6 +27,7 @@ import cn.com.ixvivo.campus.db.entity.Active;
 import cn.com.ixvivo.campus.http.CampusException;
 import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.http.api.ActiveAPI;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.util.Tools;
 
 import java.io.IOException;

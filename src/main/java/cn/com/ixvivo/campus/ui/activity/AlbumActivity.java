@@ -24,6 +24,7 @@ import android.widget.Toast;
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
 import cn.com.ixvivo.campus.http.RunAsyTask;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.ui.adapter.FolderListAdapter;
 import cn.com.ixvivo.campus.ui.adapter.ThumbAdapter;
 import cn.com.ixvivo.campus.util.Tools;

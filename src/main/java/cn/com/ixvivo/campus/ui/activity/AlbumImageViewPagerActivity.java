@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.ixvivo.campus.R;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.ui.widget.GalleryViewPager;
 import cn.com.ixvivo.campus.ui.widget.TouchImageView;
 

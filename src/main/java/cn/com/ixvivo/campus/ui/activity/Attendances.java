@@ -26,6 +26,7 @@ import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.http.RunAsyTask;
 import cn.com.ixvivo.campus.http.api.AccountAPI;
 import cn.com.ixvivo.campus.http.api.AttendanceAPI;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.ui.adapter.AttendancesAdapter;
 import cn.com.ixvivo.campus.util.NotificationHelper;
 import cn.com.ixvivo.campus.util.Tools;

@@ -17,6 +17,7 @@ import cn.com.ixvivo.campus.R;
 import cn.com.ixvivo.campus.http.CampusException;
 import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.http.api.AccountAPI;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 
 import java.io.IOException;
 
@@ -97,10 +98,10 @@ public class ChangePassword extends BaseActivity {
 				
 				if (TextUtils.isEmpty(oldPassword)) {
 					mHandler.sendEmptyMessage(1);
-				} else if (newPassword.length()<6) {
-					mHandler.sendEmptyMessage(5);
 				} else if (TextUtils.isEmpty(newPassword)) {
 					mHandler.sendEmptyMessage(2);
+				} else if (newPassword.length()<6) {
+					mHandler.sendEmptyMessage(5);
 				} else if (TextUtils.isEmpty(confirmPassword)) {
 					mHandler.sendEmptyMessage(3);
 				} else if(!confirmPassword.equals(newPassword)){

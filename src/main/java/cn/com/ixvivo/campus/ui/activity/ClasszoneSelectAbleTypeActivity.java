@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cn.com.ixvivo.campus.R;
 import cn.com.ixvivo.campus.db.entity.AbleType;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -23,6 +23,7 @@ import cn.com.ixvivo.campus.http.CampusParameters;
 import cn.com.ixvivo.campus.http.HttpManager;
 import cn.com.ixvivo.campus.http.RunAsyTask;
 import cn.com.ixvivo.campus.http.api.CampusAPI;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.ui.adapter.chooseAdapter;
 import cn.com.ixvivo.campus.util.Base64;
 import cn.com.ixvivo.campus.util.MD5;

@@ -27,6 +27,8 @@ import cn.com.ixvivo.campus.http.task.GetClassMembersTask;
 import cn.com.ixvivo.campus.http.task.GetUnreadMessageTask;
 import cn.com.ixvivo.campus.http.task.GetVipInfoTask;
 import cn.com.ixvivo.campus.http.task.PlatformUtil;
+import cn.com.ixvivo.campus.service.thread.GetPhoneAlbumTask;
+import cn.com.ixvivo.campus.ui.BaseFragmentActivity;
 import cn.com.ixvivo.campus.ui.adapter.MyFragmentPagerAdapter;
 import cn.com.ixvivo.campus.ui.fragment.ContactlistFragment;
 import cn.com.ixvivo.campus.ui.fragment.FragmentForDiscover;
@@ -152,7 +154,7 @@ public class FragmentTabActivity extends BaseFragmentActivity implements
 
 	}
 
-	private void initialViews() {
+	public void initialViews() {
 		viewPager = (ViewPager) findViewById(R.id.desktop_view_pager);
 		fragmentList = new ArrayList<Fragment>();
 		fragmentForMessage = new FragmentForMessage();
@@ -472,5 +474,6 @@ public class FragmentTabActivity extends BaseFragmentActivity implements
 
 		RunAsyTask.executeAsyncTask(getVipInfoTask);
 		RunAsyTask.executeAsyncTask(getActiveTask);
+		RunAsyTask.executeAsyncTask(new GetPhoneAlbumTask());
 	}
 }

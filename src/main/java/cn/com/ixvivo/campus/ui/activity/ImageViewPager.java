@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import cn.com.ixvivo.campus.R;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.ui.widget.GalleryViewPager;
 import cn.com.ixvivo.campus.ui.widget.TouchImageView;
 import cn.com.ixvivo.campus.util.ImageUtil;

@@ -29,6 +29,7 @@ import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.http.RunAsyTask;
 import cn.com.ixvivo.campus.http.api.AccountAPI;
 import cn.com.ixvivo.campus.http.api.OAAPI;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.util.JpushUtil;
 import cn.com.ixvivo.campus.util.SharedPreferencesUtil;
 

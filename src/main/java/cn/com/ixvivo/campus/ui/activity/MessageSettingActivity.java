@@ -5,6 +5,7 @@ import android.widget.CheckBox;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 
 /**
  * The check boxes mirror the application's voice and vibrate flags. Changes are saved only when

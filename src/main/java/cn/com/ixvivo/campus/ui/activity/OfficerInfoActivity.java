@@ -7,6 +7,7 @@ import android.widget.TextView;
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
 import cn.com.ixvivo.campus.db.entity.Officer;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 

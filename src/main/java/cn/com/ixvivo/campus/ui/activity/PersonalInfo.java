@@ -18,6 +18,7 @@ import cn.com.ixvivo.campus.config.JPushConfig;
 import cn.com.ixvivo.campus.http.CampusException;
 import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.http.api.AccountAPI;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.util.ImageUtil;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -62,7 +63,7 @@ public class PersonalInfo extends BaseActivity {
 		findViewById();
 		init();
 
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.getString("avatarImage") != null) {
 			avatarImage = savedInstanceState.getString("avatarImage");
 			progressDialog = new ProgressDialog(this);// 进度条
 			initProgressDialog();// 格式化progressdialog，主题、取消是否可投

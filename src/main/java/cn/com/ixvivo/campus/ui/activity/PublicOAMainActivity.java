@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
+import cn.com.ixvivo.campus.config.Campus;
 import cn.com.ixvivo.campus.db.entity.OANews;
 import cn.com.ixvivo.campus.http.HttpManager;
 import cn.com.ixvivo.campus.http.RunAsyTask;
@@ -42,7 +43,7 @@ public class PublicOAMainActivity extends Activity {
 	
 	private static final String TAG = "PublicOAMainActivity";
 	
-	private static final String URLNEWS = "http://oaapi.school-portal.example:9292/mobile/getMobileMail.action";
+	private static final String URLNEWS = Campus.API_SERVER_IP + "/mobile/getMobileMail.action";
 	
 	
 	private PublicOaNewsAdapter mAdapter;

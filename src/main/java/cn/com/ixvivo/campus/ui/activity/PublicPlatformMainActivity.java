@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
+import cn.com.ixvivo.campus.config.Campus;
 import cn.com.ixvivo.campus.db.entity.PlatformNews;
 import cn.com.ixvivo.campus.http.RunAsyTask;
 import cn.com.ixvivo.campus.ui.adapter.PublicPlatformNewsAdapter;
@@ -56,7 +57,7 @@ public class PublicPlatformMainActivity extends Activity {
 	GetNewsTask task;
 	private int mCurrentPage;
 	
-	private String URLNEWS="http://203.0.113.1:9292/renrent/getMobileNews.action";
+	private String URLNEWS=Campus.API_SERVER_IP + "/renrent/getMobileNews.action";
 	PullToRefreshListView mListNewsView;
 	private List<List<PlatformNews>> mListNews = new ArrayList<List<PlatformNews>>();
 	private int mListSelect = 0;

@@ -22,6 +22,7 @@ import cn.com.ixvivo.campus.http.CampusParameters;
 import cn.com.ixvivo.campus.http.HttpManager;
 import cn.com.ixvivo.campus.http.RunAsyTask;
 import cn.com.ixvivo.campus.http.api.CampusAPI;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.ui.adapter.ReaderAppDetailDefaultAdapter;
 import cn.com.ixvivo.campus.util.NotificationHelper;
 import cn.com.ixvivo.campus.util.Tools;

@@ -14,6 +14,7 @@ import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.http.RunAsyTask;
 import cn.com.ixvivo.campus.http.api.AccessTokenAPI;
 import cn.com.ixvivo.campus.http.api.AccountAPI;
+import cn.com.ixvivo.campus.ui.BaseActivity;
 
 import java.io.IOException;
 

@@ -444,13 +444,17 @@ public class ClasszonePostsAdapter extends BaseAdapter {
 															// field defaults to false and is reported as a
 															// failure.
 															if(success){
-																// The post leaves the database and the in-memory
-																// list before messages 7 and 5 are sent, so the
+																// The post leaves the database here and the in-memory
+																// list on the UI thread before messages 7 and 5, so the
 																// refresh and scroll see the shortened list. Message
 																// 5 scrolls to where the removed post was.
 																currentIndex=position;
-																dbManager.deleteClasszonePost(data.get(position).id);
-																data.remove(position);
+																DbManager.getSQLiteDatabase().delete("classzone_posts", "id=?", new String[]{data.get(position).id});
+																handler.post(new Runnable() {
+																	public void run() {
+																		data.remove(position);
+																	}
+																});
 																handler.sendEmptyMessage(7);
 																handler.sendEmptyMessage(5);
 															} else {
@@ -489,6 +493,7 @@ public class ClasszonePostsAdapter extends BaseAdapter {
 			// Only the three known role names get an icon. Any other role, or an empty one, hides
 			// the icon.
 			if (!TextUtils.isEmpty(role)) {
+				holder.mRole.setVisibility(View.VISIBLE);
 				if (role.equals(Role.Family.getName())) {
 					holder.mRole.setImageResource(R.drawable.family);
 				} else if (role.equals(Role.Student.getName())) {

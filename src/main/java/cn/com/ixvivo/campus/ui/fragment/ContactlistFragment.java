@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
+import cn.com.ixvivo.campus.ui.BaseFragment;
 import cn.com.ixvivo.campus.db.dao.ContactDAO;
 import cn.com.ixvivo.campus.db.entity.Friend;
 import cn.com.ixvivo.campus.db.entity.Role;
@@ -107,8 +108,9 @@ public class ContactlistFragment extends BaseFragment {
 			initClassNameArray();
 
 			// 班级数为1时，则隐藏下拉关闭
-			if (BaseApplication.getInstance().classzones.size() == 1) {
-				title.setText(BaseApplication.getInstance().classzones.get(0).name);
+			if (BaseApplication.getInstance().classzones.size() <= 1) {
+				if (classNames.length == 1)
+					title.setText(BaseApplication.getInstance().classzones.get(0).name);
 				down.setVisibility(View.GONE);
 			} else {
 				title.setText(BaseApplication.getInstance().classzones.get(0).name);
@@ -330,7 +332,7 @@ public class ContactlistFragment extends BaseFragment {
 		// get user entity list
 		List<Map.Entry<String, UserEMC>> list = new ArrayList<Map.Entry<String, UserEMC>>();
 		// 获取本地好友
-		String classname = (classNames == null)?null:classNames[classChoosedIndex];
+		String classname = (classNames == null || classNames.length == 0)?null:classNames[classChoosedIndex];
 		Map<String, UserEMC> localUsers = contactDAO.getAllContactListByRole2(mSelectedRole.getName(),classname);
 		// 构造原始listview数据源
 		list = new ArrayList<Map.Entry<String, UserEMC>>(localUsers.entrySet());

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
+import cn.com.ixvivo.campus.ui.BaseFragment;
 import cn.com.ixvivo.campus.config.JPushConfig;
 import cn.com.ixvivo.campus.db.DbManager;
 import cn.com.ixvivo.campus.db.entity.Classzone;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
+import cn.com.ixvivo.campus.ui.BaseFragment;
 import cn.com.ixvivo.campus.config.JPushConfig;
 import cn.com.ixvivo.campus.db.entity.Role;
 import cn.com.ixvivo.campus.ui.activity.AboutMe;

@@ -3,7 +3,7 @@ package cn.com.ixvivo.campus.sdk.android.api;
 import cn.com.ixvivo.campus.sdk.android.CampusParameters;
 import cn.com.ixvivo.campus.sdk.android.Oauth2AccessToken;
 import cn.com.ixvivo.campus.sdk.android.net.RequestListener;
-import cn.com.ixvivo.campus.user.AbleType;
+import cn.com.ixvivo.campus.db.entity.AbleType;
 
 import java.util.List;
 

@@ -1,8 +1,8 @@
 package cn.com.ixvivo.campus.sdk.android.api;
 
-import cn.com.ixvivo.campus.sdk.android.CampusParameters;
+import cn.com.ixvivo.campus.http.CampusParameters;
 import cn.com.ixvivo.campus.sdk.android.Oauth2AccessToken;
-import cn.com.ixvivo.campus.sdk.android.net.RequestListener;
+import cn.com.ixvivo.campus.http.RequestListener;
 
 import java.util.List;
 
