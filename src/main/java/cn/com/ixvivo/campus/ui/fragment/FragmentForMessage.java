@@ -104,13 +104,6 @@ public class FragmentForMessage extends BaseFragment {
 		mOALayout = view.findViewById(R.id.headerview_4_renrentong_oa_layout);
 		mNewsLayout = view.findViewById(R.id.headerview_4_renrentong_news_layout);
 
-		setTitle(mNoticeLayout, R.id.renrentong_message_notice_title, MultimediaMsg.MsgType.NOTICE.getName());
-		setTitle(mHomeworkLayout, R.id.renrentong_message_homework_title, MultimediaMsg.MsgType.HOMEWORK.getName());
-		setTitle(mAttendanceLayout, R.id.renrentong_message_attendance_title, MultimediaMsg.MsgType.ATTENDANCE.getName());
-		setTitle(mLetterLayout, R.id.renrentong_message_letter_title, "消息中心");
-		setTitle(mOALayout, R.id.renrentong_message_oa_title, MultimediaMsg.MsgType.OA.getName());
-		setTitle(mNewsLayout, R.id.renrentong_message_platform_title, MultimediaMsg.MsgType.NEWS.getName());
-
 		mAttendanceLayout.setVisibility(role.contains(Role.Family.getName()) ? View.VISIBLE : View.GONE);
 		mOALayout.setVisibility(role.contains(Role.Officer.getName()) ? View.VISIBLE : View.GONE);
 
@@ -214,10 +207,6 @@ public class FragmentForMessage extends BaseFragment {
 			return msg.content_video;
 		}
 		return Tools.replaceHtmlTag(Html.fromHtml(msg.content_text).toString());
-	}
-
-	private void setTitle(View layout, int titleId, String title) {
-		((TextView) layout.findViewById(titleId)).setText(title);
 	}
 
 	private void setRow(View layout, int countId, int textId, int timeId, int count,
