@@ -186,7 +186,7 @@ public class Store {
 	final List<JsonObject> pushes = new ArrayList<JsonObject>();
 	final List<JsonObject> loginRecords = new ArrayList<JsonObject>();
 	final List<JsonObject> analyzeRecords = new ArrayList<JsonObject>();
-	private int nextId = 1000;
+	private int nextId = 100000;
 
 	synchronized int newId() {
 		return ++nextId;

@@ -46,7 +46,7 @@ public class ContactAdapter extends ArrayAdapter<Map.Entry<String, UserEMC>> imp
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = layoutInflater.inflate(res, null);
+			convertView = layoutInflater.inflate(res, parent, false);
 		}
 		TextView header = (TextView) convertView.findViewById(R.id.header);
 		ImageView avatar = (ImageView) convertView.findViewById(R.id.avatar);
