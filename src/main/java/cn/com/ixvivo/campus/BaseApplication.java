@@ -124,6 +124,11 @@ public class BaseApplication extends Application
 	public static String mImagePath;
 	public static int mImageType;
 
+	// 环信聊天账号及昵称
+	public static String currentEasemobUserNick = "";
+	private String easemobUserName;
+	private String easemobPassword;
+
 	@Override
 	public void onCreate()
 	{
@@ -650,6 +655,16 @@ public class BaseApplication extends Application
 			cacheDir.mkdirs();
 		}
 		return cacheDir;
+	}
+
+	public void setEasemobUserName(String easemobUserName)
+	{
+		this.easemobUserName = easemobUserName;
+	}
+
+	public void setEasemobPassword(String easemobPassword)
+	{
+		this.easemobPassword = easemobPassword;
 	}
 
 	public static BaseApplication getInstance()

@@ -42,7 +42,7 @@ public class StartApp
 		Activity shown = null;
 		while (next != null)
 		{
-			shown = (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()), next).setup().get();
+			shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 			next = TestServer.settle(shown);
 			System.out.println("screen: " + shown.getClass().getName());
 		}

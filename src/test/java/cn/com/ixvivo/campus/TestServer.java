@@ -5,29 +5,29 @@ import android.content.Intent;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.URI;
+
 import cn.com.ixvivo.campus.stub.CampusServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The campus server stand-in for tests: one per test JVM on a free port, with campus.server pointed at it before any
- * app class reads the setting; reset to its seed data by {@link #reset()}.
+ * The campus server stand-in for tests: one per test JVM, on the port of the campus.server setting that the build
+ * reserved (pom.xml), so the app's classes read the right address whenever they load; {@link #reset()} reloads the seed.
  */
 public class TestServer
 {
 	private static CampusServer server;
 
-	public static synchronized String url()
+	public static synchronized String url() throws IOException
 	{
 		if (server == null)
-		{
-			server = CampusServer.start(0);
-			System.setProperty("campus.server", server.baseUrl());
-		}
+			server = CampusServer.start(URI.create(System.getProperty("campus.server", "http://127.0.0.1:0")).getPort());
 		return server.baseUrl();
 	}
 
-	public static CampusServer reset()
+	public static CampusServer reset() throws IOException
 	{
 		url();
 		server.reset();

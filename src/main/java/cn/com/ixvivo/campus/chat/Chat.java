@@ -45,7 +45,7 @@ import cn.com.ixvivo.campus.http.CampusException;
 import cn.com.ixvivo.campus.http.api.MessageAPI;
 import cn.com.ixvivo.campus.http.api.PhotosAPI;
 import cn.com.ixvivo.campus.http.RequestListener;
-import cn.com.ixvivo.campus.service.NotificationHelper;
+import cn.com.ixvivo.campus.util.NotificationHelper;
 import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.util.AudioRecorder;
 import cn.com.ixvivo.campus.util.MyLog;
@@ -406,9 +406,9 @@ public class Chat extends BaseActivity {
             jpushMessage.msgType = MsgType.CustomMessage.getValue();
             jpushMessage.uid = sms.uid;
             mHandler.sendEmptyMessage(2);
-            // Runs 500 ms later on mHandler's thread. By then the Sending row has been written and
-            // shown by message 2.
-            mHandler.postDelayed(new Runnable() {
+            // Uploads on a worker thread (Android refuses network calls on the main thread); the
+            // Sending row has been written and is shown by message 2.
+            new Thread(new Runnable() {
                 
                 @Override
                 public void run() {
@@ -519,7 +519,7 @@ public class Chat extends BaseActivity {
                         }
                     }, photoPath, BaseApplication.getCampus().getPhoneAlbum(), "聊天图片");
                 }
-            },500);
+            }).start();
         }
     }
 
@@ -536,8 +536,7 @@ public class Chat extends BaseActivity {
         }
         // Locks input once. Message 2 inside the loop unlocks it again for every file.
         mHandler.sendEmptyMessage(1);
-        // Each file gets its own row, uid and upload. All uploads are posted with the same 500 ms
-        // delay.
+        // Each file gets its own row, uid and upload, each on its own worker thread.
         for(String file:files){
             String url = "file://" + file;
             final String photoPath=file;
@@ -559,7 +558,7 @@ public class Chat extends BaseActivity {
             jpushMessage.msgType = MsgType.CustomMessage.getValue();
             jpushMessage.uid = sms.uid;
             mHandler.sendEmptyMessage(2);
-            mHandler.postDelayed(new Runnable() {
+            new Thread(new Runnable() {
                 
                 @Override
                 public void run() {
@@ -666,7 +665,7 @@ public class Chat extends BaseActivity {
                         }
                     }, photoPath, BaseApplication.getCampus().getPhoneAlbum(), "聊天图片");
                 }
-            },500);
+            }).start();
         }
     }
 
@@ -735,7 +734,7 @@ public class Chat extends BaseActivity {
                 @Override
                 public void run() {
                     MessageAPI api = new MessageAPI(BaseApplication.getCampus().getAccessToken());
-                    api.sendConversation(null, message, linkman, BaseApplication.getCampus().getUserId(), new RequestListener() {
+                    api.sendConversation(null, message, linkman, Integer.parseInt(BaseApplication.getCampus().getUserId()), new RequestListener() {
                         
                         @Override
                         public void onIOException(IOException e) {

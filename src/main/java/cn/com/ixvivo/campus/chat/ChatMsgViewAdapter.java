@@ -32,12 +32,12 @@ import cn.com.ixvivo.campus.db.entity.Sms;
 import cn.com.ixvivo.campus.http.CampusException;
 import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.ui.AsyncImageView;
-import cn.com.ixvivo.campus.ui.ImageViewPager;
+import cn.com.ixvivo.campus.ui.activity.ImageViewPager;
 import cn.com.ixvivo.campus.util.ImageManager2;
 import cn.com.ixvivo.campus.util.MyLog;
 import cn.com.ixvivo.campus.util.SmileyParser;
 import cn.com.ixvivo.campus.util.Tools;
-import cn.com.ixvivo.campus.widget.MyTextView;
+import cn.com.ixvivo.campus.ui.widget.MyTextView;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -55,7 +55,7 @@ public class ClasszoneActivity extends BaseActivity {
 		classListView.setAdapter(adapter);
 		classListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Button checkboxBtn = (Button) view.findViewById(R.id.class_checkbox_btn);
+				Button checkboxBtn = (Button) view.findViewById(R.id.checkBox1);
 				// The tick is only a background image, so selection state is read from selectData,
 				// not from the view.
 				if (isSelected(position)) {

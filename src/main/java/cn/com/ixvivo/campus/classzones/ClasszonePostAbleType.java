@@ -114,11 +114,11 @@ public class ClasszonePostAbleType extends BaseActivity {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				// Reuses the class list row layout, so it must keep class_name and
-				// class_checkbox_btn.
+				// checkBox1.
 				convertView = LayoutInflater.from(ClasszonePostAbleType.this).inflate(R.layout.classzones_item,
 						null);
 				holder.mRoleName = (TextView) convertView.findViewById(R.id.class_name);
-				holder.mCheckBoxBtn = (Button) convertView.findViewById(R.id.class_checkbox_btn);
+				holder.mCheckBoxBtn = (Button) convertView.findViewById(R.id.checkBox1);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

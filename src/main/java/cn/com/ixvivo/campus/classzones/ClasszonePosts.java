@@ -32,6 +32,8 @@ import cn.com.ixvivo.campus.http.api.PostsAPI;
 import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.ui.BaseActivity;
 import cn.com.ixvivo.campus.ui.PullDownView;
+import cn.com.ixvivo.campus.ui.activity.ClasszonePostSender;
+import cn.com.ixvivo.campus.ui.adapter.ClasszonePostsAdapter;
 import cn.com.ixvivo.campus.util.MyLog;
 
 import java.io.IOException;
@@ -175,14 +177,13 @@ public class ClasszonePosts extends BaseActivity implements AbsListView.OnScroll
 		translateAnimation.setInterpolator(new LinearInterpolator());
 		translateAnimation.setDuration(500);
 
-		PostsAPI postsApi = new PostsAPI(BaseApplication.getCampus()
-				.getAccessToken());
+		PostsAPI postsApi = new PostsAPI();
 
 		// The first page comes synchronously from the database so the list is filled before any
 		// network sync finishes.
 		data = getData(pageNo);
 		mAdapter = new ClasszonePostsAdapter(this, data,
-				BaseApplication.getDbManager(), postsApi);
+				BaseApplication.getDbManager(), postsApi, classId);
 		mAdapter.setListView(mPostsList);
 		mPullDownView.setAdapter(mAdapter);
 		// Background sync: the spinner is started, the latest posts are fetched, then the list is
@@ -197,8 +198,7 @@ public class ClasszonePosts extends BaseActivity implements AbsListView.OnScroll
 	private void freshData() {
 		ArrayList<ClasszonePost> newData = getData(0);
 		setWallpaper();
-		mAdapter.data.clear();
-		mAdapter.data.addAll(newData);
+		mAdapter.setData(newData);
 		mAdapter.notifyDataSetInvalidated();
 	}
 
@@ -259,14 +259,6 @@ public class ClasszonePosts extends BaseActivity implements AbsListView.OnScroll
 			});
 		}
 
-		mPostsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view,
-					int position, long id) {
-				mAdapter.changeViewVisable(position);
-			}
-		});
-
 		mPostsList.setOnScrollListener(this);
 		mPhotoBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -321,7 +313,7 @@ public class ClasszonePosts extends BaseActivity implements AbsListView.OnScroll
 				if (!TextUtils.isEmpty(id)) {
 					ClasszonePost post = BaseApplication.getDbManager()
 							.getClasszonePost(id);
-					mAdapter.addItem(post);
+					mAdapter.data.add(1, post);
 					mAdapter.notifyDataSetInvalidated();
 				}
 			}
@@ -364,7 +356,8 @@ public class ClasszonePosts extends BaseActivity implements AbsListView.OnScroll
 		int count = 0;
 		// Returns 0 for both a null and an empty result; case 2 treats 0 as "no more data".
 		if (more_data != null && more_data.size() != 0) {
-			data.addAll(more_data);
+			mAdapter.data.addAll(more_data);
+			mAdapter.notifyDataSetChanged();
 			count = more_data.size();
 		}
 		return count;
@@ -454,8 +447,7 @@ public class ClasszonePosts extends BaseActivity implements AbsListView.OnScroll
 	 * nothing when the user has no classes.
 	 */
 	private void refreshLastClasszonesPost() {
-		ClasszonesAPI classzonesApi = new ClasszonesAPI(BaseApplication
-				.getCampus().getAccessToken());
+		ClasszonesAPI classzonesApi = new ClasszonesAPI();
 		List<Classzone> classzones = BaseApplication.getCampus()
 				.getClasszones();
 		if (classzones == null || classzones.size() <= 0) {
@@ -551,8 +543,7 @@ public class ClasszonePosts extends BaseActivity implements AbsListView.OnScroll
 	 * of 1,700,003,600,000 becomes 1,700,000,000,000.
 	 */
 	private void refreshClasszonesPost() {
-		ClasszonesAPI classzonesApi = new ClasszonesAPI(BaseApplication
-				.getCampus().getAccessToken());
+		ClasszonesAPI classzonesApi = new ClasszonesAPI();
 		List<Classzone> classzones = BaseApplication.getCampus()
 				.getClasszones();
 		if (classzones == null || classzones.size() <= 0) {
@@ -644,8 +635,7 @@ public class ClasszonePosts extends BaseActivity implements AbsListView.OnScroll
 	 * refresh all classzone posts from api
 	 */
 	private void refreshAllClasszonesPost() {
-		ClasszonesAPI classzonesApi = new ClasszonesAPI(BaseApplication
-				.getCampus().getAccessToken());
+		ClasszonesAPI classzonesApi = new ClasszonesAPI();
 		List<Classzone> classzones = BaseApplication.getCampus()
 				.getClasszones();
 		if (classzones == null || classzones.size() <= 0) {
@@ -746,7 +736,7 @@ public class ClasszonePosts extends BaseActivity implements AbsListView.OnScroll
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Loads more only when scrolling stops with the last post exactly in view. The footer is
 		// shown first, then MyHandler case 2 fills the next page.
-		if (visibleLastIndex == data.size()
+		if (visibleLastIndex == mAdapter.data.size()
 				&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			loadMoreView.setVisibility(View.VISIBLE);
 			handler.sendEmptyMessage(2);

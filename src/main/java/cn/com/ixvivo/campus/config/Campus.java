@@ -4,8 +4,15 @@ import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.db.entity.AccessToken;
 import cn.com.ixvivo.campus.db.entity.Classzone;
 import cn.com.ixvivo.campus.db.entity.School;
+import cn.com.ixvivo.campus.http.CampusException;
+import cn.com.ixvivo.campus.http.RequestListener;
+import cn.com.ixvivo.campus.http.api.AccessTokenAPI;
+import cn.com.ixvivo.campus.http.api.AccountAPI;
+import cn.com.ixvivo.campus.util.JpushUtil;
+import cn.com.ixvivo.campus.util.MyLog;
 import cn.com.ixvivo.campus.util.SharedPreferencesUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -184,5 +191,76 @@ public class Campus {
 			}
 		}
 		return null;
+	}
+
+	public boolean isAccessTokenExist() {
+		String token = getAccessToken().getAccess_token();
+		return token != null && token.length() > 0;
+	}
+
+	/**
+	 * Logs in with user name and password; returns the token JSON.
+	 */
+	public String authorize(String username, String password) throws CampusException, IOException {
+		return AccountAPI.validateAccount(username, password);
+	}
+
+	public String getTokenInfo(String accessToken) throws CampusException, IOException {
+		return AccessTokenAPI.tokenInfo(accessToken);
+	}
+
+	/**
+	 * Trades the refresh token for a new one and stores it.
+	 */
+	public void refreshToken(AccessToken accessToken) {
+		AccessTokenAPI.startRefresh(accessToken, new RequestListener() {
+			@Override
+			public void onComplete(String response) {
+				app().setAccessTokenFromJson(response);
+			}
+
+			@Override
+			public void onError(CampusException e) {
+				MyLog.e("CAMPUS", "刷新token失败", e);
+			}
+
+			@Override
+			public void onIOException(IOException e) {
+				MyLog.e("CAMPUS", "刷新token失败", e);
+			}
+		});
+	}
+
+	public void storeAccessToken(AccessToken accessToken) {
+		app().setAccessTokenFromJson(accessToken.getJson());
+	}
+
+	/**
+	 * School and class-admin flag are kept as stored.
+	 */
+	public void storeUserInfo(int id, String username, String name, String email, String guid, String avatar,
+			boolean viper) {
+		app().setUserInfo(String.valueOf(id), username, name, email, guid, avatar, viper,
+				SharedPreferencesUtil.getSchool(), app().is_classzone_gm);
+	}
+
+	public void setSchool(String schoolJson) {
+		app().setSchool(schoolJson);
+	}
+
+	public void setRole(String role) {
+		app().setRole(role);
+	}
+
+	public void setClasszones(String classzonesJson) {
+		app().setClasszones(classzonesJson);
+	}
+
+	public void setORGId(int orgId) {
+		app().setOrgID(orgId);
+	}
+
+	public void addJPushTag(String tag) {
+		JpushUtil.addJPushTag(tag);
 	}
 }

@@ -514,8 +514,7 @@ public class Homework extends BaseActivity{
 						jsonStr.key("text");
 						jsonStr.value(homeworkMsg.content_text);
 						jsonStr.endObject();
-						ClasszonesAPI classzonesAPI = new ClasszonesAPI(
-								BaseApplication.getCampus().getAccessToken());
+						ClasszonesAPI classzonesAPI = new ClasszonesAPI();
 						String type = "";
 						String title = "";
 						if (mMultimediaMsgType.getValue() == MultimediaMsg.MsgType.HOMEWORK
@@ -545,7 +544,8 @@ public class Homework extends BaseActivity{
 								@Override
 								public void onComplete(String response) {
 									try {
-										JSONObject notice = new JSONObject(response);
+										JSONObject notice = new JSONObject(response).getJSONArray("notices")
+												.getJSONObject(0).getJSONObject("notice");
 										homeworkMsg.id = notice.optString("id", "");
 										homeworkMsg.time = notice
 												.optString("created_at", "");

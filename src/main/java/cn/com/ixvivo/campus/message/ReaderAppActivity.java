@@ -11,8 +11,9 @@ import android.widget.TextView;
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
 import cn.com.ixvivo.campus.config.JPushConfig;
-import cn.com.ixvivo.campus.service.NotificationHelper;
+import cn.com.ixvivo.campus.util.NotificationHelper;
 import cn.com.ixvivo.campus.ui.BaseActivity;
+import cn.com.ixvivo.campus.ui.activity.ReaderAppDetailDefaultActivity;
 
 import java.util.ArrayList;
 import cn.com.ixvivo.campus.db.entity.MultimediaMsg;
@@ -91,8 +92,8 @@ public class ReaderAppActivity extends BaseActivity {
 						|| msgtype == MultimediaMsg.MsgType.NOTICE.getValue()) {
 					Intent intent = new Intent(ReaderAppActivity.this,
 							ReaderAppDetailDefaultActivity.class);
-					intent.putExtra("date", date);
-					intent.putExtra("msgtype", msgtype);
+					intent.putExtra("readerappcode", MultimediaMsg.MsgType.getMsgType(msgtype).getContentType());
+					intent.putExtra("readerappname", MultimediaMsg.MsgType.getMsgType(msgtype).getName());
 					startActivity(intent);
 				}
 			}

@@ -14,10 +14,11 @@ import android.widget.ProgressBar;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
+import cn.com.ixvivo.campus.config.Campus;
 import cn.com.ixvivo.campus.config.JPushConfig;
 import cn.com.ixvivo.campus.db.entity.MultimediaMsg;
 import cn.com.ixvivo.campus.db.entity.Sms;
-import cn.com.ixvivo.campus.service.NotificationHelper;
+import cn.com.ixvivo.campus.util.NotificationHelper;
 import cn.com.ixvivo.campus.ui.BaseActivity;
 
 public class OaActivity extends BaseActivity {
@@ -72,7 +73,7 @@ public class OaActivity extends BaseActivity {
 
 		});
 		
-		mWebView.loadUrl("http://203.0.113.10:8188/renrent/mobileLogin.action?id=" + BaseApplication.getCampus().getUserId() + "&token=" + BaseApplication.getCampus().getAccessToken().getToken());
+		mWebView.loadUrl(Campus.API_SERVER_IP + "/renrent/mobileLogin.action?id=" + BaseApplication.getCampus().getUserId() + "&token=" + BaseApplication.getCampus().getAccessToken().getToken());
 		
 		BaseApplication.getDbManager().updateSmsReadState(String.valueOf(BaseApplication.getCampus().getUserId()), Sms.ContentType.OA.getValue());
 		Intent intent = new Intent(JPushConfig.REFRESH_UI);

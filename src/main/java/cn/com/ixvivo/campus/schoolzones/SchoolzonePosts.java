@@ -26,7 +26,7 @@ import cn.com.ixvivo.campus.http.CampusException;
 import cn.com.ixvivo.campus.http.api.SchoolzonesAPI;
 import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.ui.BaseActivity;
-import cn.com.ixvivo.campus.ui.Login;
+import cn.com.ixvivo.campus.ui.activity.LoginActivity;
 import cn.com.ixvivo.campus.ui.PullDownView;
 import cn.com.ixvivo.campus.util.MyLog;
 import cn.com.ixvivo.campus.util.UserUtil;
@@ -286,6 +286,7 @@ public class SchoolzonePosts extends BaseActivity implements
         ArrayList<SchoolzonePost> more_data = getData(pageNo);
         if (more_data != null && more_data.size() != 0) {
             data.addAll(more_data);
+            mAdapter.notifyDataSetChanged();
             count = more_data.size();
         }
         return count;
@@ -526,6 +527,6 @@ public class SchoolzonePosts extends BaseActivity implements
         UserUtil.logoutClearData(this);
         finish();
         // The current screen is finished, so Back from the login screen does not return here.
-        startActivity(new Intent(SchoolzonePosts.this, Login.class));
+        startActivity(new Intent(SchoolzonePosts.this, LoginActivity.class));
     }
 }

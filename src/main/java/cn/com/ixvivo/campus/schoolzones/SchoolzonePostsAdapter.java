@@ -40,14 +40,14 @@ import cn.com.ixvivo.campus.db.DbManager;
 import cn.com.ixvivo.campus.http.CampusException;
 import cn.com.ixvivo.campus.http.api.PostsAPI;
 import cn.com.ixvivo.campus.http.RequestListener;
-import cn.com.ixvivo.campus.ui.ImageViewPager;
+import cn.com.ixvivo.campus.ui.activity.ImageViewPager;
 import cn.com.ixvivo.campus.db.entity.Role;
 import cn.com.ixvivo.campus.util.ImageUtil;
 import cn.com.ixvivo.campus.util.JSONUtils;
 import cn.com.ixvivo.campus.util.MyLog;
 import cn.com.ixvivo.campus.util.SmileyParser;
 import cn.com.ixvivo.campus.util.Tools;
-import cn.com.ixvivo.campus.widget.MyTextView;
+import cn.com.ixvivo.campus.ui.widget.MyTextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -143,7 +143,7 @@ public class SchoolzonePostsAdapter extends BaseAdapter {
 		this.data = data;
 		// -1 matches no row, so the first tap on a comment icon closes nothing.
 		mLastPosition = -1;
-		postsApi = new PostsAPI(BaseApplication.getCampus().getAccessToken());
+		postsApi = new PostsAPI();
 		SmileyParser.init(context);
 		mParser = SmileyParser.getInstance();
 		
@@ -311,7 +311,7 @@ public class SchoolzonePostsAdapter extends BaseAdapter {
 			}
 			// The delete action appears only on the user's own posts. Otherwise it is hidden,
 			// because a recycled row may still show it.
-			if (authorJson.optInt("id") == BaseApplication.getCampus().getUserId()) {
+			if (authorJson.optInt("id") == Integer.parseInt(BaseApplication.getCampus().getUserId())) {
 				holder.mDeleteTextView.setVisibility(View.VISIBLE);
 				holder.mDeleteTextView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -354,9 +354,8 @@ public class SchoolzonePostsAdapter extends BaseAdapter {
 																// removal, so notifyDataSetChanged sees the shorter
 																// list.
 																currentIndex = position;
-																DbManager db = new DbManager(mContext);
+																DbManager db = BaseApplication.getDbManager();
 																db.deleteSchoolzonePost(data.get(position).id);
-																db.closeDB();
 																data.remove(position);
 																handler.sendEmptyMessage(7);
 																handler.sendEmptyMessage(5);
@@ -516,7 +515,7 @@ public class SchoolzonePostsAdapter extends BaseAdapter {
 						holder.mCommentListLL.addView(commentTextView);
 
 						// 评论发表者是用户，可以删除此条评论
-						if (commentAuthorJsonObj.optInt("id") == BaseApplication.getCampus().getUserId()) {
+						if (commentAuthorJsonObj.optInt("id") == Integer.parseInt(BaseApplication.getCampus().getUserId())) {
 							int commentId = new JSONObject(
 									subCommentJsonObj.optString("comment", ""))
 									.optInt("id", 0);
@@ -746,7 +745,7 @@ public class SchoolzonePostsAdapter extends BaseAdapter {
 					holder.mCommentListLL.addView(commentTextView);
 
 					// 若此条评论发布者是用户，则此条评论可以删除
-					if (commentAuthorJsonObj.optInt("id") == BaseApplication.getCampus().getUserId()) {
+					if (commentAuthorJsonObj.optInt("id") == Integer.parseInt(BaseApplication.getCampus().getUserId())) {
 						int commentId = new JSONObject(
 								subCommentJsonObj.optString("comment", ""))
 								.optInt("id", 0);
@@ -1055,11 +1054,10 @@ public class SchoolzonePostsAdapter extends BaseAdapter {
 																		.optString(
 																				"comments",
 																				"");
-																DbManager db = new DbManager(mContext);
+																DbManager db = BaseApplication.getDbManager();
 																db.updateSchoolzonePostComments(
 																		data.get(position).id,
 																		comments);
-																db.closeDB();
 																data.get(position).comments = comments;
 																handler.sendEmptyMessage(3);
 															} catch (JSONException e) {

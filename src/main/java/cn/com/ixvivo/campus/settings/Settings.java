@@ -26,10 +26,12 @@ public class Settings extends PreferenceActivity {
 	}
 
 	private void findPreference() {
-		// These keys must match R.xml.settings. If a key is absent, the field stays null and its
-		// clicks are not handled here.
+		// These keys must match R.xml.settings. The boxes show the voice/vibrate state the
+		// notifications read, not the preference file's own copy.
 		mConfigInfoVoice = (CheckBoxPreference) findPreference("config_info_voice");
 		mConfigInfoVibrate = (CheckBoxPreference) findPreference("config_info_vibrate");
+		mConfigInfoVoice.setChecked(BaseApplication.getCampus().isNotificationVoice());
+		mConfigInfoVibrate.setChecked(BaseApplication.getCampus().isNotificationVibrate());
 	}
 
 	@Override

@@ -163,7 +163,23 @@ public class Studios extends BaseActivity implements AbsListView.OnScrollListene
 	}
 
 	private ArrayList<Studio> getData(int pageNo) {
-		return null;
+		ArrayList<Studio> studios = new ArrayList<Studio>();
+		for (SchoolzonePost post : BaseApplication.getDbManager().getSchoolzonePosts(String.valueOf(schoolId), pageNo, PAGE_SIZE)) {
+			studios.add(toStudio(post));
+		}
+		return studios;
+	}
+
+	private Studio toStudio(SchoolzonePost post) {
+		Studio studio = new Studio();
+		studio.id = post.id;
+		studio.message = post.message;
+		studio.comments = post.comments;
+		studio.likes = post.likes;
+		studio.photos = post.photos;
+		studio.createTime = post.createTime;
+		studio.updateTime = post.updateTime;
+		return studio;
 	}
 
 	Runnable synLastSchoolzonePostsThread = new Runnable() {
@@ -250,6 +266,7 @@ public class Studios extends BaseActivity implements AbsListView.OnScrollListene
 		// A null or empty page counts as 0 new items.
 		if (more_data != null && more_data.size() != 0) {
 			data.addAll(more_data);
+			mAdapter.notifyDataSetChanged();
 			count = more_data.size();
 		}
 		return count;
@@ -270,7 +287,7 @@ public class Studios extends BaseActivity implements AbsListView.OnScrollListene
 			// -1 is Activity.RESULT_OK; a cancelled sender adds nothing.
 			if (resultCode == -1) {
 				String postId = data.getStringExtra("id");
-				Studio post = null;
+				Studio post = toStudio(BaseApplication.getDbManager().getSchoolzonePost(postId));
 				mAdapter.addItem(post);
 				mAdapter.notifyDataSetInvalidated();
 			}

@@ -26,7 +26,7 @@ import cn.com.ixvivo.campus.R;
 import cn.com.ixvivo.campus.classzones.ImageAdapter;
 import cn.com.ixvivo.campus.http.api.PostsAPI;
 import cn.com.ixvivo.campus.ui.AsyncImageView;
-import cn.com.ixvivo.campus.ui.ImageViewPager;
+import cn.com.ixvivo.campus.ui.activity.ImageViewPager;
 import cn.com.ixvivo.campus.util.ImageUtil;
 import cn.com.ixvivo.campus.util.JSONUtils;
 import cn.com.ixvivo.campus.util.MyLog;
@@ -62,7 +62,7 @@ public class StudiosAdapter extends BaseAdapter {
         // Keeps the caller's list itself, so changes on either side are shared.
         this.data = data;
         this.mLastPosition = -1;
-        this.postsApi = new PostsAPI(BaseApplication.getCampus().getAccessToken());
+        this.postsApi = new PostsAPI();
 		// init must run before getInstance returns a usable parser.
 		SmileyParser.init(context);
         mParser = SmileyParser.getInstance();

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import cn.com.ixvivo.campus.BaseApplication;
+import cn.com.ixvivo.campus.config.Campus;
 import cn.com.ixvivo.campus.util.ImageUtil;
 import cn.com.ixvivo.campus.util.MyLog;
 import cn.com.ixvivo.campus.util.Tools;
@@ -162,7 +163,7 @@ public class AsyncImageView extends ImageView {
 					img_url = fileName;
 					isLocalFile = true;
 				} else {
-					img_url = "http://203.0.113.10/fileserver/file/f?fid=" + fileName;
+					img_url = Campus.API_SERVER_IP + "/fileserver/file/f?fid=" + fileName;
 				}
 
 				int File_NAME = Integer.parseInt(args[1].toString());

@@ -17,24 +17,23 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import cn.com.ixvivo.campus.BaseApplication;
-import cn.com.ixvivo.campus.Constants;
 import cn.com.ixvivo.campus.R;
 import cn.com.ixvivo.campus.db.entity.School;
-import cn.com.ixvivo.campus.letter.LetterUtil;
 import cn.com.ixvivo.campus.db.entity.Officer;
-import cn.com.ixvivo.campus.publicplatform.PlatformUtil;
 import cn.com.ixvivo.campus.http.CampusException;
-import cn.com.ixvivo.campus.sdk.android.Oauth2AccessToken;
+import cn.com.ixvivo.campus.db.entity.AccessToken;
 import cn.com.ixvivo.campus.http.api.AccountAPI;
 import cn.com.ixvivo.campus.http.api.ClasszonesAPI;
 import cn.com.ixvivo.campus.http.api.OAAPI;
 import cn.com.ixvivo.campus.http.RequestListener;
-import cn.com.ixvivo.campus.service.thread.GetClassMembersTask;
+import cn.com.ixvivo.campus.http.task.GetClassMembersTask;
+import cn.com.ixvivo.campus.http.task.PlatformUtil;
 import cn.com.ixvivo.campus.service.thread.GetPhoneAlbumTask;
 import cn.com.ixvivo.campus.db.entity.Role;
+import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
+import cn.com.ixvivo.campus.util.LetterUtil;
 import cn.com.ixvivo.campus.util.MD5;
 import cn.com.ixvivo.campus.util.MyLog;
-import cn.com.ixvivo.campus.util.SharedPreferencesUtil;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
@@ -309,7 +308,7 @@ public class Login extends BaseActivity {
 				handler.sendEmptyMessage(2);
 				String  response = ((BaseApplication)Login.this.getApplication()).getCampus().authorize(username, password);
 				if (response != null && !TextUtils.isEmpty(response) && response.indexOf('{') >= 0) {
-					Oauth2AccessToken accessToken = new Oauth2AccessToken(response);
+					AccessToken accessToken = new AccessToken(response);
 					((BaseApplication) Login.this.getApplication()).getCampus().storeAccessToken(accessToken);
 					handler.sendEmptyMessage(4);
 					new AccountAPI(((BaseApplication) Login.this.getApplication()).getCampus().getAccessToken()).getUserInfo(new RequestListener(){
@@ -371,7 +370,7 @@ public class Login extends BaseActivity {
 						}
 					});
 					handler.sendEmptyMessage(5);
-					new ClasszonesAPI(((BaseApplication) Login.this.getApplication()).getCampus().getAccessToken()).getClasszonsInfo(new RequestListener(){
+					new ClasszonesAPI().getClasszonsInfo(new RequestListener(){
 						@Override
 						public void onIOException(IOException e) {
 							MyLog.e("CAMPUS","获取班级信息失败",e);
@@ -396,7 +395,7 @@ public class Login extends BaseActivity {
 						
 					});
 					handler.sendEmptyMessage(7);
-					new OAAPI(((BaseApplication) Login.this.getApplication()).getCampus().getAccessToken()).getContactList(((BaseApplication) Login.this.getApplication()).getCampus().getUserId(),new RequestListener(){
+					OAAPI.getContactList(((BaseApplication) Login.this.getApplication()).getCampus().getUserId(),new RequestListener(){
 						@Override
 						public void onIOException(IOException e) {
 							Log.e("OA_CONTACTS","get contacts error!",e);
@@ -449,7 +448,7 @@ public class Login extends BaseActivity {
 									((BaseApplication) Login.this.getApplication()).getCampus().addJPushTag(organizationsTag);
 								}
 								if(officers!=null && officers.size()>0) {
-									SharedPreferencesUtil.getInstance(Login.this).putString(Constants.KEY_DEPARTMENT_OF_EDUCATION_NAME_KEY, officers.get(0).getOrgName());
+									BaseApplication.getInstance().setOrgName(officers.get(0).getOrgName());
 								}
 							} catch (JSONException e) {
 								Log.e("OA_CONTACTS","get contacts error!",e);
@@ -493,7 +492,7 @@ public class Login extends BaseActivity {
 	private void syn() {
 		new GetClassMembersTask(Login.this).execute();
 		new GetPhoneAlbumTask().execute();
-		LetterUtil.getinstenc().parseJasonPlatformThread(Login.this);
+		LetterUtil.getinstenc().parseJasonLetterThread(Login.this);
 		PlatformUtil.getinstenc().parseJasonOAThread(Login.this);
 		PlatformUtil.getinstenc().parseJasonPlatformThread(Login.this);
 	}

@@ -11,7 +11,9 @@ import android.widget.ImageView;
 import cn.com.ixvivo.campus.R;
 import cn.com.ixvivo.campus.service.listener.UmengFeedBackListener;
 import cn.com.ixvivo.campus.settings.Settings;
-import cn.com.ixvivo.campus.user.ChangePassword;
+import cn.com.ixvivo.campus.ui.activity.AboutMe;
+import cn.com.ixvivo.campus.ui.activity.ChangePassword;
+import cn.com.ixvivo.campus.ui.activity.Recharge;
 import cn.com.ixvivo.campus.util.UserUtil;
 
 import com.umeng.fb.UMFeedbackService;
@@ -25,6 +27,7 @@ public class SettingsActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_fragment_setting);
 		ImageView view = (ImageView)this.findViewById(R.id.setting_app_new);
 		
 		View changePasswordView = this.findViewById(R.id.setting_group_change_password_layout);

@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
+import cn.com.ixvivo.campus.config.Campus;
 import cn.com.ixvivo.campus.util.ImageUtil;
 import cn.com.ixvivo.campus.util.MyLog;
 
@@ -120,7 +121,7 @@ public class SimpleImageView extends BaseActivity {
 					fileName = fileName.substring(fileName.indexOf("=")+1,fileName.length());
 				}
 			}else{
-				img_url = "http://203.0.113.23"+"/fileserver/file/f?fid="+fileName;
+				img_url = Campus.API_SERVER_IP+"/fileserver/file/f?fid="+fileName;
 			}
 			
 			// 1为图片显示加载 ,2为头像显示加载

@@ -12,10 +12,11 @@ import android.widget.ProgressBar;
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
 import cn.com.ixvivo.campus.http.CampusException;
-import cn.com.ixvivo.campus.sdk.android.Oauth2AccessToken;
+import cn.com.ixvivo.campus.db.entity.AccessToken;
 import cn.com.ixvivo.campus.http.api.AccountAPI;
 import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.db.entity.Role;
+import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
 import cn.com.ixvivo.campus.util.MyLog;
 
 import com.umeng.fb.NotificationType;
@@ -66,7 +67,7 @@ public class Welcome extends BaseActivity {
 		super.onDestroy();
 	}
 
-	class GetAuthTokenTask extends AsyncTask<Oauth2AccessToken, Void, Integer> {
+	class GetAuthTokenTask extends AsyncTask<AccessToken, Void, Integer> {
 
 		@Override
 		protected void onPreExecute() {
@@ -79,8 +80,8 @@ public class Welcome extends BaseActivity {
 		 * main screen.
 		 */
 		@Override
-		protected Integer doInBackground(Oauth2AccessToken... params) {
-			Oauth2AccessToken token = params[0];
+		protected Integer doInBackground(AccessToken... params) {
+			AccessToken token = params[0];
 			try {
 				String result = BaseApplication.getCampus().getTokenInfo(
 						token.getToken());

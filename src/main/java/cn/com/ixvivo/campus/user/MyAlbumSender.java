@@ -138,7 +138,7 @@ public class MyAlbumSender extends BaseActivity {
 	private void init() {
 
 		handler = new MyHandler(this);
-		dbManager = new DbManager(this);
+		dbManager = BaseApplication.getDbManager();
 		dirPath = BaseApplication.fileRootPath + File.separator + "camera" + File.separator + "myalbum" + File.separator + Tools.convert2ShortDate(System.currentTimeMillis())
 				+ File.separator;
 
@@ -157,7 +157,7 @@ public class MyAlbumSender extends BaseActivity {
 		// 0 means the extra is absent, so the logged-in user is used.
 		userId = bundle.getInt(Constants.KEY_USER_ID, 0);
 		if (userId == 0) {
-			userId = BaseApplication.getCampus().getUserId();
+			userId = Integer.parseInt(BaseApplication.getCampus().getUserId());
 		}
 		
 		isToChild = bundle.getBoolean("toChild", false);
@@ -737,11 +737,9 @@ public class MyAlbumSender extends BaseActivity {
 	}
 	@Override
 	public void onDestroy() {
-		// Dismisses the dialog only while it is showing, before the database is closed.
 		if(progressDialog != null && progressDialog.isShowing()){
 			this.dismissDialog(DIALOG_PROGRESS);
 		}
-		dbManager.closeDB();
 		super.onDestroy();
 	}
 }

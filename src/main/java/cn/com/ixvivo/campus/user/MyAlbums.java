@@ -115,7 +115,7 @@ public class MyAlbums extends BaseActivity implements AbsListView.OnScrollListen
 			mTitleName.setText("成长记录");
 			new Thread(synMyParentsThread).start();
 		}else{
-			userId = BaseApplication.getCampus().getUserId();
+			userId = Integer.parseInt(BaseApplication.getCampus().getUserId());
 			mTitleName.setText("家长日志");
 			new Thread(synMyStudioThread).start();
 		}
@@ -239,12 +239,9 @@ public class MyAlbums extends BaseActivity implements AbsListView.OnScrollListen
 																	// reports status true; message 0 then reloads the
 																	// list from the database.
 																	if (status) {
-																		DbManager dbManager = new DbManager(
-																				MyAlbums.this);
+																		DbManager dbManager = BaseApplication.getDbManager();
 																		dbManager
 																				.deleteArticle(articleId);
-																		dbManager
-																				.closeDB();
 																		handler.sendEmptyMessage(0);
 																	}
 																} catch (JSONException e) {

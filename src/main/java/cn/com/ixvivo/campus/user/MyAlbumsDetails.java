@@ -14,11 +14,11 @@ import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
 import cn.com.ixvivo.campus.classzones.ImageAdapter;
 import cn.com.ixvivo.campus.ui.BaseActivity;
-import cn.com.ixvivo.campus.ui.ImageViewPager;
+import cn.com.ixvivo.campus.ui.activity.ImageViewPager;
 import cn.com.ixvivo.campus.util.ImageUtil;
 import cn.com.ixvivo.campus.util.MyLog;
 import cn.com.ixvivo.campus.util.Tools;
-import cn.com.ixvivo.campus.widget.MyTextView;
+import cn.com.ixvivo.campus.ui.widget.MyTextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;

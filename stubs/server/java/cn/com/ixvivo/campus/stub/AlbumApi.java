@@ -35,7 +35,11 @@ class AlbumApi {
 		p.albumId = albumId;
 		String name = upload.fileName == null ? "" : upload.fileName.replaceAll(".*[/\\\\]", "");
 		p.fileName = name.isEmpty() ? p.id + ".jpg" : name.replaceAll("[^A-Za-z0-9._-]", "_");
-		p.contentType = upload.contentType == null ? "image/jpeg" : upload.contentType;
+		p.contentType = upload.contentType;
+		if (p.contentType == null || p.contentType.equals("application/octet-stream")) {
+			String lower = p.fileName.toLowerCase();
+			p.contentType = lower.endsWith(".png") ? "image/png" : lower.endsWith(".gif") ? "image/gif" : "image/jpeg";
+		}
 		p.data = upload.data;
 		p.createdAt = System.currentTimeMillis();
 		s.photos.put(p.id, p);

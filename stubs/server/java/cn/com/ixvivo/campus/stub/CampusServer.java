@@ -34,9 +34,21 @@ public class CampusServer {
 	private final HttpServer server;
 	private final ExecutorService executor;
 	private final List<Route> routes = new ArrayList<Route>();
-	final Store store = new Store();
+	Store store;
 
 	private CampusServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		seed();
+		server.createContext("/", this::dispatch);
+		executor = Executors.newCachedThreadPool();
+		server.setExecutor(executor);
+		server.start();
+	}
+
+	/** Loads the seed data into a new store and registers every area's endpoints on it. */
+	private void seed() throws IOException {
+		store = new Store();
+		routes.clear();
 		InputStream seed = CampusServer.class.getResourceAsStream("/campus-seed.json");
 		if (seed == null) {
 			throw new IOException("campus-seed.json not found on the classpath");
@@ -46,7 +58,6 @@ public class CampusServer {
 		} finally {
 			seed.close();
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		store.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
 		new AccountApi(this);
 		new MessageApi(this);
@@ -55,10 +66,6 @@ public class CampusServer {
 		new ActivityApi(this);
 		new PlatformApi(this);
 		new AlbumApi(this);
-		server.createContext("/", this::dispatch);
-		executor = Executors.newCachedThreadPool();
-		server.setExecutor(executor);
-		server.start();
 	}
 
 	public static CampusServer start(int port) throws IOException {
@@ -112,7 +119,7 @@ public class CampusServer {
 		out.close();
 	}
 
-	private Resp answer(Req req) throws Exception {
+	private synchronized Resp answer(Req req) throws Exception {
 		boolean pathFound = false;
 		for (Route r : routes) {
 			Matcher m = r.pattern.matcher(req.path);
@@ -141,6 +148,11 @@ public class CampusServer {
 
 	// ---- hooks a test may call ----
 
+	/** Drops everything the requests changed and loads the seed data again. */
+	public synchronized void reset() throws IOException {
+		seed();
+	}
+
 	/** Makes a user VIP until endTime (epoch ms); endTime 0 ends it. */
 	public void setVip(int userId, long endTime) {
 		synchronized (store) {
@@ -163,6 +175,14 @@ public class CampusServer {
 			Store.Token t = store.tokens.get(accessToken);
 			t.createdAt = System.currentTimeMillis();
 			t.expiresIn = seconds;
+		}
+	}
+
+	/** Publishes a new app version for /app_versions.json (the seed has the app's own version). */
+	public void setAppVersion(String version, String log) {
+		synchronized (store) {
+			store.appVersion.addProperty("version", version);
+			store.appVersion.addProperty("log", log);
 		}
 	}
 

@@ -27,6 +27,10 @@ class ContactsApi {
 		o.addProperty("name", c.name);
 		o.addProperty("schid", s.school.get("id").getAsInt());
 		o.addProperty("schname", Store.str(s.school, "name", ""));
+		JsonObject school = new JsonObject();
+		school.addProperty("id", s.school.get("id").getAsInt());
+		school.addProperty("name", Store.str(s.school, "name", ""));
+		o.add("school", school);
 		return o;
 	}
 

@@ -13,8 +13,10 @@ public class AccessToken {
 	private String refresh_token;
 	private long expires_in;
 	private long created_at;
+	private String json;
 
 	public AccessToken(String json) {
+		this.json = json;
 		try {
 			JSONObject obj = new JSONObject(json);
 			access_token = obj.optString("access_token", null);
@@ -32,6 +34,13 @@ public class AccessToken {
 
 	public String getToken() {
 		return access_token;
+	}
+
+	/**
+	 * The JSON the token was built from.
+	 */
+	public String getJson() {
+		return json;
 	}
 
 	public String getRefresh_token() {

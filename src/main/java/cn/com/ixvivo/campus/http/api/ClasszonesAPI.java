@@ -146,6 +146,13 @@ public class ClasszonesAPI extends CampusAPI {
 				listener);
 	}
 
+	public void getClasszonePosts(RequestListener listener, String classId, long timeline) {
+		CampusParameters parameters = new CampusParameters();
+		parameters.add("timeline", timeline);
+		parameters.add("per_page", Integer.MAX_VALUE);
+		request(SERVER_URL_PRIX + "/" + classId + "/posts", parameters, "GET", listener);
+	}
+
 	/**
 	 * 
 	 * 获取班级动态（按页码）

@@ -36,8 +36,7 @@ public class GetClassNoticesTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 
-		ClasszonesAPI classzonesAPI = new ClasszonesAPI(BaseApplication
-				.getCampus().getAccessToken());
+		ClasszonesAPI classzonesAPI = new ClasszonesAPI();
 
 		List<Classzone> classzones = BaseApplication.getCampus()
 				.getClasszones();
@@ -145,7 +144,7 @@ public class GetClassNoticesTask extends AsyncTask<Void, Void, Void> {
 			// therefore get the same sync time.
 			long latestTime = BaseApplication.getDbManager()
 					.getMultimediaMsgLatestTime(
-							BaseApplication.getCampus().getUserId());
+							Integer.parseInt(BaseApplication.getCampus().getUserId()));
 			BaseApplication.getCampus().setSynNoticeTime(classzone.id,
 					latestTime);
 		}

@@ -38,8 +38,7 @@ public class SynClasszoneNoticesThread implements Runnable {
 
 		// Runnable form of the class-notice sync. It requests notices per class zone, stores each
 		// as a received, unread message, then saves a sync time for each class.
-		ClasszonesAPI classzonesAPI = new ClasszonesAPI(BaseApplication
-				.getCampus().getAccessToken());
+		ClasszonesAPI classzonesAPI = new ClasszonesAPI();
 
 		List<Classzone> classzones = BaseApplication.getCampus()
 				.getClasszones();
@@ -146,7 +145,7 @@ public class SynClasszoneNoticesThread implements Runnable {
 			// class zone.
 			long latestTime = BaseApplication.getDbManager()
 					.getMultimediaMsgLatestTime(
-							BaseApplication.getCampus().getUserId());
+							Integer.parseInt(BaseApplication.getCampus().getUserId()));
 			BaseApplication.getCampus().setSynNoticeTime(classzone.id,
 					latestTime);
 		}

@@ -83,7 +83,7 @@ public class SynMyAlbumThread implements Runnable {
 				}
 			}},userId,timeline);
 		// store the album sync time for this user
-		long latestTime = BaseApplication.getDbManager().getMultimediaMsgLatestTime(BaseApplication.getCampus().getUserId());
+		long latestTime = BaseApplication.getDbManager().getMyAlbumLatestTime(userId);
 		BaseApplication.getCampus().setSynMyAlbumTime(userId, latestTime);
 	}
 }

@@ -51,7 +51,7 @@ public class SynVipInfoThread implements Runnable {
 						BaseApplication.getCampus().setVip();
 						// The recharge request is nested so that it runs only once the account is
 						// known to be VIP.
-						RechargeAPI api = new RechargeAPI(BaseApplication.getCampus().getAccessToken());
+						RechargeAPI api = new RechargeAPI();
 						api.detail(new RequestListener(){
 							@Override
 							public void onIOException(IOException e) {
