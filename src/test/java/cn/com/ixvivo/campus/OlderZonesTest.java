@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import cn.com.ixvivo.campus.classzones.ClasszonePosts;
-import cn.com.ixvivo.campus.config.Campus;
 import cn.com.ixvivo.campus.db.entity.AbleType;
 import cn.com.ixvivo.campus.db.entity.Classzone;
 import cn.com.ixvivo.campus.db.entity.ClasszonePost;
@@ -70,8 +69,6 @@ public class OlderZonesTest
 	public void setUp() throws Exception
 	{
 		TestServer.reset();
-		// Robolectric creates the Application, and with it config.Campus, before @Before runs.
-		Campus.API_SERVER_IP = TestServer.url();
 	}
 
 	/** Signs in as the login screen does: token, then the user's info, classes and school. */
