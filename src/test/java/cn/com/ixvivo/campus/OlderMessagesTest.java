@@ -19,7 +19,6 @@ import com.google.gson.JsonParser;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,13 +68,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class OlderMessagesTest
 {
 	private CampusServer server;
-
-	/** campus.server must be set before the Application (created ahead of @Before) loads config.Campus. */
-	@BeforeClass
-	public static void serverUp() throws Exception
-	{
-		TestServer.url();
-	}
 
 	@Before
 	public void setUp() throws Exception

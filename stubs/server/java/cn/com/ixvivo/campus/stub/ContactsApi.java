@@ -118,12 +118,13 @@ class ContactsApi {
 
 	private Resp officers(Req req) {
 		Store.User me = s.users.get(req.intParam("uid", -1));
-		if (me == null || !s.hasRole(me, "officer")) {
-			return Resp.error(404, "no such officer");
+		if (me == null) {
+			return Resp.error(404, "no such user");
 		}
 		JsonArray array = new JsonArray();
 		for (Store.User u : s.users.values()) {
-			if (!s.hasRole(u, "officer")) {
+			// only an officer has the OA address list; anybody else gets an empty one
+			if (!s.hasRole(me, "officer") || !s.hasRole(u, "officer")) {
 				continue;
 			}
 			JsonObject o = new JsonObject();
