@@ -3,12 +3,17 @@ package cn.com.ixvivo.campus;
 import android.app.Activity;
 import android.content.Intent;
 
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.URI;
 
 import cn.com.ixvivo.campus.stub.CampusServer;
+import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
+import cn.com.ixvivo.campus.ui.activity.LoginActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +37,21 @@ public class TestServer
 		url();
 		server.reset();
 		return server;
+	}
+
+	/**
+	 * Logs in as a user does (the login screen, the two fields, the button) and opens the screen that the login
+	 * starts, the main tab screen when it succeeds; returns that screen.
+	 */
+	public static Activity login(String username, String password) throws InterruptedException
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_user_edit)).setText(username);
+		((EditText) login.findViewById(R.id.login_passwd_edit)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		Intent next = settle(login);
+		return next == null ? login
+				: Robolectric.buildActivity(FragmentTabActivity.class, next).setup().get();
 	}
 
 	/** Runs the main looper and background work until quiet; returns the next activity the screen started, or null. */

@@ -68,6 +68,7 @@ public class AlbumFolderActivity extends BaseActivity {
 				// getSerializableExtra in AlbumActivity.
 				intent.putExtra(Constants.ALBUM_KEY, (Serializable) dataList.get(position));
 				intent.putExtra("picCount", picCount);
+				intent.putExtra(AlbumActivity.MAX_NUM, picCount);
 				intent.putExtra("sendBtnRes", sendBtnRes);
 				startActivityForResult(intent, 11);
 			}
@@ -77,12 +78,14 @@ public class AlbumFolderActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// On OK the child's extras, including "selectedPic", are copied onto the launching intent.
+		// On OK the child's extras are copied onto the launching intent, its picture list
+		// (SELECTED_PIC) under "selectedPic".
 		// Code 0 closes this screen too, and any other code, such as 1 from the child's back
 		// button, keeps it open.
 		if (requestCode == 11) {
 			if (resultCode == RESULT_OK) { // 点击确定按钮
 				mIntent.putExtras(data.getExtras());
+				mIntent.putStringArrayListExtra("selectedPic", data.getStringArrayListExtra(AlbumActivity.SELECTED_PIC));
 				setResult(RESULT_OK, mIntent);
 				finish();
 			} else if (resultCode == 0) {
