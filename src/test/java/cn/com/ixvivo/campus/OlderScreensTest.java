@@ -2,11 +2,14 @@ package cn.com.ixvivo.campus;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,6 +202,7 @@ public class OlderScreensTest
 	public void olderPictureFlowReturnsPictureToCaller() throws Exception
 	{
 		signIn("teacher1", "teacher123");
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		Homework homework = Robolectric.buildActivity(Homework.class).setup().get();
 		GridView grid = (GridView) homework.findViewById(R.id.homework_send_image_content_gv);
 
@@ -247,6 +251,48 @@ public class OlderScreensTest
 		shadowOf(homework).receiveResult(folders, shadowOf(folderScreen).getResultCode(), shadowOf(folderScreen).getResultIntent());
 		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals("file://" + photo.getPath(), grid.getAdapter().getItem(1));
+	}
+
+	/** Android's media scanner, which turns the camera's file:// output into a content Uri (here it keeps the file Uri). */
+	public static class MediaScanner extends ContentProvider
+	{
+		@Override
+		public Bundle call(String method, String arg, Bundle extras)
+		{
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			return null;
+		}
+
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
 	}
 
 	/** J48: a picture on the stub's file server is shown, zoomable, by the single-picture viewer. */
