@@ -1,12 +1,19 @@
 package cn.com.ixvivo.campus;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
@@ -14,47 +21,314 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import cn.com.ixvivo.campus.stub.CampusServer;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import cn.com.ixvivo.campus.db.DbManager;
+import cn.com.ixvivo.campus.db.entity.ActivePost;
 import cn.com.ixvivo.campus.ui.activity.ActiveActivity;
+import cn.com.ixvivo.campus.ui.activity.ActiveContentActivity;
+import cn.com.ixvivo.campus.ui.activity.ActiveContentMessageActivity;
+import cn.com.ixvivo.campus.ui.activity.ActiveContentSenderActivity;
+import cn.com.ixvivo.campus.ui.activity.ActiveDetailActivity;
+import cn.com.ixvivo.campus.ui.activity.AlbumActivity;
+import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
+import cn.com.ixvivo.campus.ui.activity.ImageViewPager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Activities (issue 8, jobs J27-J31): the list and its sync, an activity's posts with likes and comments, posting to
+ * an activity, detail and summary, notifications.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h2400dp")
 public class ActivitiesTest
 {
-	private CampusServer server;
+	private Activity tab;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = TestServer.reset();
+		TestServer.reset();
 	}
 
-	@Test
-	public void explore() throws Exception
+	/** Logs in, opens the discover tab and its activities button; returns the activity list. */
+	private ActiveActivity activities(String user, String password) throws Exception
 	{
-		Activity tab = TestServer.login("parent1", "parent123");
+		tab = TestServer.login(user, password);
 		TestServer.settle(tab);
-		System.out.println("BADGE " + tab.findViewById(R.id.desktop_diconver_new).getVisibility());
-		System.out.println("ACTIVES " + BaseApplication.getDbManager().getActive().size());
 		tab.findViewById(R.id.fragment_tab_discovery_layout).performClick();
 		tab.findViewById(R.id.goto_active).performClick();
-		Intent i = shadowOf(tab).getNextStartedActivity();
-		ActiveActivity list = Robolectric.buildActivity(ActiveActivity.class, i).setup().get();
+		ActiveActivity list = Robolectric.buildActivity(ActiveActivity.class, shadowOf(tab).getNextStartedActivity()).setup().get();
 		TestServer.settle(list);
-		ListView lv = ((PullToRefreshListView) list.findViewById(R.id.active_pullToRefreshListview)).getRefreshableView();
-		System.out.println("CHILDREN " + lv.getChildCount() + " count " + lv.getAdapter().getCount() + " headers " + lv.getHeaderViewsCount());
-		for (int k = 0; k < lv.getChildCount(); k++)
-			dump(lv.getChildAt(k), "");
+		return list;
 	}
 
-	static void dump(View v, String ind)
+	/** Taps the activity's row in the list; returns its posts screen. */
+	private ActiveContentActivity posts(ActiveActivity list, int activityId) throws Exception
 	{
-		System.out.println(ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-		if (v instanceof android.view.ViewGroup)
-			for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++)
-				dump(((android.view.ViewGroup) v).getChildAt(k), ind + "  ");
+		ListView lv = listView(list, R.id.active_pullToRefreshListview);
+		for (int i = 0; i < lv.getCount(); i++)
+			if (lv.getItemIdAtPosition(i) == activityId)
+				lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, activityId);
+		ActiveContentActivity posts = Robolectric.buildActivity(ActiveContentActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		TestServer.settle(posts);
+		return posts;
+	}
+
+	private static ListView listView(Activity a, int id)
+	{
+		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	}
+
+	/** The visible texts of a view and its children, joined by "|". */
+	private static String texts(View v)
+	{
+		StringBuilder b = new StringBuilder();
+		collect(v, b);
+		return b.toString();
+	}
+
+	private static void collect(View v, StringBuilder b)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			b.append(((TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), b);
+	}
+
+	/** The list's rows (the children backed by the adapter's items), in order. */
+	private static List<View> rows(ListView lv)
+	{
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < lv.getChildCount(); i++)
+		{
+			int position = lv.getFirstVisiblePosition() + i;
+			if (position >= lv.getHeaderViewsCount() && position < lv.getCount() - lv.getFooterViewsCount())
+				rows.add(lv.getChildAt(i));
+		}
+		return rows;
+	}
+
+	private static View row(ListView lv, String text)
+	{
+		for (View row : rows(lv))
+			if (texts(row).contains(text))
+				return row;
+		return null;
+	}
+
+	private static void confirm() throws Exception
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private static Object field(Object o, String name) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static DbManager db()
+	{
+		return BaseApplication.getDbManager();
+	}
+
+	private static ActivePost stored(int activityId, String text)
+	{
+		for (ActivePost p : db().getActivePosts(activityId))
+			if (p.text.equals(text))
+				return p;
+		return null;
+	}
+
+	/** J27: the sync at start stores the activities and lights the discover badge; the list shows them; opening the new content puts the badge out. */
+	@Test
+	public void activitiesAreSyncedListedAndBadgeGoesOffOnceRead() throws Exception
+	{
+		ActiveActivity list = activities("teacher1", "teacher123");
+		assertEquals(3, db().getActive().size());
+		assertTrue(db().getActive(5001).is_new_content);
+		View badge = tab.findViewById(R.id.desktop_diconver_new);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+
+		ListView lv = listView(list, R.id.active_pullToRefreshListview);
+		List<View> rows = rows(lv);
+		assertEquals(3, rows.size());
+		String open = texts(rows.get(0));
+		assertTrue(open, open.startsWith("我的暑假生活|"));
+		assertTrue(open, open.matches(".*\\d+年\\d+月\\d+日-\\d+年\\d+月\\d+日\\|班级\\|2人已抢先一步,赶紧去瞧瞧!\\|"));
+		assertEquals("班级图书角|永久有效|班级|活动开始啦,快来抢沙发!|", texts(rows.get(1)));
+		assertTrue(texts(rows.get(2)), texts(rows.get(2)).matches("读书节\\|.*-.*\\|个人\\|已结束\\|"));
+
+		ActiveContentActivity posts = posts(list, 5001);
+		assertFalse(db().getActive(5001).is_new_content);
+		assertEquals(0, db().getUnreadActivePostCount());
+		posts.finish();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(tab);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(tab);
+		assertEquals(View.GONE, badge.getVisibility());
+	}
+
+	/** J28: header from the stored activity, the three tabs, like and unlike, comment and delete it, delete one's own post. */
+	@Test
+	public void postsTabsLikesCommentsAndDelete() throws Exception
+	{
+		ActiveContentActivity posts = posts(activities("parent1", "parent123"), 5001);
+		assertTrue(texts(posts.findViewById(android.R.id.content)), texts(posts.findViewById(android.R.id.content)).contains("我的暑假生活|"));
+		ListView lv = listView(posts, R.id.active_posts_pullToRefreshListview);
+		assertEquals(2, rows(lv).size());
+		assertTrue(texts(rows(lv).get(0)).startsWith("李妈妈|"));
+		assertEquals(View.VISIBLE, rows(lv).get(0).findViewById(R.id.active_post_delete).getVisibility());
+		assertEquals(View.GONE, rows(lv).get(1).findViewById(R.id.active_post_delete).getVisibility());
+
+		posts.findViewById(R.id.active_posts_recommend_tv).performClick();
+		TestServer.settle(posts);
+		assertEquals(1, rows(lv).size());
+		assertNotNull(row(lv, "我去了海边。"));
+		posts.findViewById(R.id.active_posts_classzone_tv).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		TestServer.settle(posts);
+		assertEquals(2, rows(lv).size());
+		posts.findViewById(R.id.active_posts_all_tv).performClick();
+		TestServer.settle(posts);
+		assertEquals(2, rows(lv).size());
+
+		row(lv, "我去了海边。").findViewById(R.id.active_post_like_clickarea).performClick();
+		TestServer.settle(posts);
+		View sea = row(lv, "我去了海边。");
+		assertEquals("1", ((TextView) sea.findViewById(R.id.active_post_like_clickarea)).getText().toString());
+		assertEquals("李妈妈", ((TextView) sea.findViewById(R.id.active_post_likes_name)).getText().toString());
+		assertTrue(stored(5001, "我去了海边。").like_str.contains("李妈妈"));
+		sea.findViewById(R.id.active_post_like_clickarea).performClick();
+		TestServer.settle(posts);
+		assertEquals("赞", ((TextView) row(lv, "我去了海边。").findViewById(R.id.active_post_like_clickarea)).getText().toString());
+		assertFalse(stored(5001, "我去了海边。").like_str.contains("李妈妈"));
+
+		row(lv, "我去了海边。").findViewById(R.id.active_post_comment_clickarea).performClick();
+		View input = ((PopupWindow) field(posts, "mInputCommentWindow")).getContentView();
+		((EditText) input.findViewById(R.id.classzone_post_comment_input_content)).setText("真漂亮");
+		input.findViewById(R.id.classzone_post_comment_send).performClick();
+		TestServer.settle(posts);
+		sea = row(lv, "我去了海边。");
+		assertTrue(texts(sea), texts(sea).contains("李妈妈:真漂亮|"));
+		assertTrue(stored(5001, "我去了海边。").comment_str.contains("真漂亮"));
+		ViewGroup comments = (ViewGroup) sea.findViewById(R.id.active_post_comment_list_ll);
+		comments.getChildAt(0).performLongClick();
+		confirm();
+		TestServer.settle(posts);
+		assertFalse(texts(row(lv, "我去了海边。")).contains("真漂亮"));
+		assertFalse(stored(5001, "我去了海边。").comment_str.contains("真漂亮"));
+
+		row(lv, "全家一起去爬山。").findViewById(R.id.active_post_delete).performClick();
+		confirm();
+		TestServer.settle(posts);
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertNull(row(lv, "全家一起去爬山。"));
+		assertNull(stored(5001, "全家一起去爬山。"));
+	}
+
+	private static String picture(String name) throws Exception
+	{
+		File f = File.createTempFile("pic" + name, ".png");
+		f.deleteOnExit();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", f);
+		return "file://" + f.getAbsolutePath();
+	}
+
+	/** Opens the sender from the posts screen's join button; returns it with the intent that started it. */
+	private ActiveContentSenderActivity sender(ActiveContentActivity posts) throws Exception
+	{
+		posts.findViewById(R.id.active_content_header_join).performClick();
+		Intent intent = shadowOf(posts).getNextStartedActivity();
+		assertEquals(ActiveContentSenderActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(ActiveContentSenderActivity.class, intent).setup().get();
+	}
+
+	private static void pick(ActiveContentSenderActivity sender, String... pictures) throws Exception
+	{
+		GridView grid = (GridView) sender.findViewById(R.id.active_content_image);
+		int add = grid.getAdapter().getCount() - 1;
+		grid.performItemClick(grid.getChildAt(add), add, add);
+		Intent album = shadowOf(sender).getNextStartedActivity();
+		assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+		shadowOf(sender).receiveResult(album, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("selected_pic", new ArrayList<String>(Arrays.asList(pictures))));
+	}
+
+	/** J29: a type, a text and two pictures are uploaded and posted; the post shows in the activity and its picture opens the viewer. */
+	@Test
+	public void postWithPicturesShowsInActivity() throws Exception
+	{
+		ActiveContentActivity posts = posts(activities("parent1", "parent123"), 5001);
+		ActiveContentSenderActivity sender = sender(posts);
+		sender.findViewById(R.id.select_type).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertEquals("家长学校", ((TextView) sender.findViewById(R.id.active_content_log)).getText().toString());
+		((EditText) sender.findViewById(R.id.active_content_text)).setText("我们去了博物馆。");
+		pick(sender, picture("a"), picture("b"));
+		sender.findViewById(R.id.active_content_send).performClick();
+		TestServer.settle(sender);
+		assertTrue(sender.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(sender).getResultCode());
+
+		shadowOf(posts).receiveResult(sender.getIntent(), Activity.RESULT_OK, shadowOf(sender).getResultIntent());
+		TestServer.settle(posts);
+		ListView lv = listView(posts, R.id.active_posts_pullToRefreshListview);
+		View mine = rows(lv).get(0);
+		assertTrue(texts(mine), texts(mine).contains("我们去了博物馆。"));
+		GridView grid = (GridView) mine.findViewById(R.id.active_post_content_image_gv);
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		Intent viewer = shadowOf(posts).getNextStartedActivity();
+		assertEquals(ImageViewPager.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(2, viewer.getStringArrayListExtra(ImageViewPager.IMAGES).size());
+		assertEquals(1, viewer.getIntExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", -1));
+	}
+
+	/** J30: the detail shows scope, participants, privacy and description; the author's summary is sent, stored and shown. */
+	@Test
+	public void authorSubmitsSummary() throws Exception
+	{
+		ActiveContentActivity posts = posts(activities("teacher1", "teacher123"), 5001);
+		posts.findViewById(R.id.active_content_header_summary_info_iv).performClick();
+		ActiveDetailActivity detail = Robolectric.buildActivity(ActiveDetailActivity.class, shadowOf(posts).getNextStartedActivity()).setup().get();
+		String shown = texts(detail.findViewById(android.R.id.content));
+		assertTrue(shown, shown.contains("[活动范围] 班级|[参加对象] 同学 家长|[活动隐私] 公开(全网用户可查看)|分享你的暑假故事和照片。|"));
+		EditText summary = (EditText) detail.findViewById(R.id.active_summary);
+		assertEquals(View.VISIBLE, summary.getVisibility());
+		summary.setText("大家的暑假都很精彩。");
+		detail.findViewById(R.id.active_summary_submit).performClick();
+		TestServer.settle(detail);
+		assertEquals("大家的暑假都很精彩。", ((TextView) detail.findViewById(R.id.active_detail_summary)).getText().toString());
+		assertEquals(View.GONE, summary.getVisibility());
+		assertEquals("大家的暑假都很精彩。", db().getActive(5001).summary);
+	}
+
+	/** J31: another member's like and comment on my post are listed (comment text, like icon, post preview) and marked read. */
+	@Test
+	public void notificationsOfLikesAndCommentsAreListedAndRead() throws Exception
+	{
+		// TODO
 	}
 }

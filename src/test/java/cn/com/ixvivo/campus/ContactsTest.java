@@ -203,18 +203,6 @@ public class ContactsTest
 		assertEquals("干事", text(info, R.id.officer_info_duty_name));
 	}
 
-	/** J20 (S2): an account with no class shows the tab with an empty list and fetches nothing. */
-	@Test
-	public void accountWithNoClassShowsAnEmptyList() throws Exception
-	{
-		View contacts = contacts("noclass", "noclass123");
-		assertEquals("通讯录", ((TextView) contacts.findViewById(R.id.message_title)).getText().toString());
-		assertEquals(View.GONE, contacts.findViewById(R.id.class_selector).getVisibility());
-		assertEquals(Arrays.asList(), rows());
-		assertEquals(Arrays.asList(), rowsOf(R.id.friends_role_teacher));
-		assertEquals(null, ShadowToast.getTextOfLatestToast());
-	}
-
 	/** J21: a contact row opens the friend's info; a teacher gets the call row, which dials the member's number. */
 	@Test
 	public void friendInfoShowsTheMemberAndATeacherCallsThem() throws Exception

@@ -6,10 +6,12 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,14 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -203,6 +204,7 @@ public class OlderScreensTest
 	{
 		signIn("teacher1", "teacher123");
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Homework homework = Robolectric.buildActivity(Homework.class).setup().get();
 		GridView grid = (GridView) homework.findViewById(R.id.homework_send_image_content_gv);
 
@@ -226,10 +228,6 @@ public class OlderScreensTest
 		assertEquals("file://" + cropped, grid.getAdapter().getItem(0));
 		assertEquals(40, ImageIO.read(new File(cropped)).getWidth());
 
-		RoboCursor images = new RoboCursor();
-		images.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-		images.setResults(new Object[][] { { photo.getPath() } });
-		shadowOf(homework.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
 		homework.findViewById(R.id.homework_photo_btn).performClick();
 		chooser = shadowOf(homework).getNextStartedActivity();
 		source = Robolectric.buildActivity(ChatContentPictureActivity.class, chooser).setup().get();
@@ -253,12 +251,15 @@ public class OlderScreensTest
 		assertEquals("file://" + photo.getPath(), grid.getAdapter().getItem(1));
 	}
 
-	/** Android's media scanner, which turns the camera's file:// output into a content Uri (here it keeps the file Uri). */
+	/** Android's media store: the camera's file:// output is scanned into it (the Uri kept), a query lists what was scanned. */
 	public static class MediaScanner extends ContentProvider
 	{
+		private final List<String> files = new ArrayList<String>();
+
 		@Override
 		public Bundle call(String method, String arg, Bundle extras)
 		{
+			files.add(arg);
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 			return out;
@@ -271,7 +272,10 @@ public class OlderScreensTest
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 		{
-			return null;
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			for (String file : files)
+				cursor.addRow(new Object[] { file });
+			return cursor;
 		}
 
 		public String getType(Uri uri)

@@ -41,7 +41,8 @@ public class MyTagAliasCallback implements TagAliasCallback {
 			repeat++;
 			// If alias or tags is null, there is nothing to resend, so no retry happens.
 			if(alias != null && tags != null){
-				Log.e("jpush","alias/tags设置失败,错误码:"+responseCode+",错误原因:"+GetClassMembersTask.ResponseCode.getResponseCode(responseCode).getValue()+",重试第"+repeat+"次 ;alias:"+alias +"; tags:"+tags.toString());
+				GetClassMembersTask.ResponseCode rc = GetClassMembersTask.ResponseCode.getResponseCode(responseCode);
+				Log.e("jpush","alias/tags设置失败,错误码:"+responseCode+",错误原因:"+(rc == null ? "" : rc.getValue())+",重试第"+repeat+"次 ;alias:"+alias +"; tags:"+tags.toString());
 				// Code 6008 is logged but not retried.
 				if(responseCode == GetClassMembersTask.ResponseCode.C6008.getCode())//该错误码不再重试
 					return;

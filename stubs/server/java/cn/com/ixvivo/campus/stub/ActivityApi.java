@@ -5,8 +5,10 @@ package cn.com.ixvivo.campus.stub;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import com.google.gson.JsonArray;
@@ -15,6 +17,8 @@ import com.google.gson.JsonObject;
 class ActivityApi {
 	private static final String JSON = "(?:\\.json)?";
 	private final Store s;
+	/** When each user ("user:activity") last fetched an activity's contents; newer contents of others are new to them. */
+	private final Map<String, Long> seen = new HashMap<String, Long>();
 
 	ActivityApi(CampusServer server) {
 		s = server.store;
@@ -81,12 +85,24 @@ class ActivityApi {
 		JsonArray array = new JsonArray();
 		for (Store.Activity a : list) {
 			if (array.size() < perPage) {
-				array.add(Store.wrap("activity", s.activityJson(a, req.user)));
+				JsonObject o = s.activityJson(a, req.user);
+				o.addProperty("is_new_content", hasNewContent(a, req.user));
+				array.add(Store.wrap("activity", o));
 			}
 		}
 		JsonObject o = new JsonObject();
 		o.add("activities", array);
 		return Resp.json(o);
+	}
+
+	private boolean hasNewContent(Store.Activity a, Store.User u) {
+		Long since = seen.get(u.id + ":" + a.id);
+		for (Store.Content c : s.contents) {
+			if (c.activityId == a.id && c.authorId != u.id && (since == null || c.createdAt > since)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private Resp notifications(Req req) {
@@ -176,6 +192,7 @@ class ActivityApi {
 		if (a == null || !visible(a, req.user)) {
 			return Resp.error(404, "no such activity");
 		}
+		seen.put(req.user.id + ":" + a.id, System.currentTimeMillis());
 		long maxTime = req.longParam("max_time", 0);
 		int classId = req.intParam("classzone_id", 0);
 		boolean recommend = flag(req, "is_recommend", "isrecommend", "recommend");
@@ -211,7 +228,7 @@ class ActivityApi {
 			return Resp.error(404, "no such activity");
 		}
 		if (a.finishedAt > 0 && a.finishedAt < System.currentTimeMillis()) {
-			return Resp.error(422, "activity is over");
+			return Resp.error(200, "activity is over");
 		}
 		Store.Content c = new Store.Content();
 		c.id = s.newId();

@@ -643,7 +643,7 @@ public class Store {
 		o.addProperty("comments_count", c.comments.size());
 		o.addProperty("visits_count", c.visits);
 		o.addProperty("text", c.text);
-		o.addProperty("recommend_time", c.recommendTime);
+		o.addProperty("recommend_time", c.recommendTime.isEmpty() ? "0" : c.recommendTime);
 		o.addProperty("person_category_list", c.category);
 		o.addProperty("guid", users.containsKey(c.authorId) ? users.get(c.authorId).guid : "");
 		o.add("author", author(c.authorId));

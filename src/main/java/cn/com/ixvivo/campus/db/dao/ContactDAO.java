@@ -45,7 +45,7 @@ public class ContactDAO extends DAO {
 
     /**
      * Maps each officer's uid to a contact entry. The header is the upper-cased first letter of
-     * the stored pinyin, for example "wangli" -> "W". When no pinyin is stored, the header is
+     * the stored pinyin, for example "wangli" -> "W". When no pinyin is stored, the pinyin is
      * computed from the name.
      */
     private Map<String, UserEMC> getOfficerContact() {
@@ -62,7 +62,9 @@ public class ContactDAO extends DAO {
         		String pinyinName = each.getName_pinyin();
         		if (TextUtils.isEmpty(pinyinName)) {
         			pinyinName = Text_Util.getStringPinYin(each.getName());
-        		} else {
+        			user.setPinyin(pinyinName);
+        		}
+        		if (!TextUtils.isEmpty(pinyinName)) {
         			pinyinName = pinyinName.substring(0, 1).toUpperCase();
         		}
         		user.setHeader(pinyinName);

@@ -47,8 +47,10 @@ public class GetClassMembersTask extends AsyncTask<Void, Void, Void> {
 			if (classzones == null || classzones.size() == 0) {
 				return null;
 			}
-			// Old contacts are cleared first so the callback fills the table from empty.
-			dao.deleteFriends();
+			// With one class, old contacts are cleared first so the callback fills the table from
+			// empty. With more, the contacts tab refreshes the chosen class itself.
+			if (classzones.size() == 1)
+				dao.deleteFriends();
 			ClasszonesCallback callback = new ClasszonesCallback();
 			ClasszonesAPI classzonesApi = new ClasszonesAPI();
 			StringBuilder jpushTags = new StringBuilder();

@@ -1330,6 +1330,8 @@ public class ActiveContentActivity extends BaseActivity {
             break;
 
         }
+        BaseApplication.getDbManager().updateActivePostRead(activity_id);
+        BaseApplication.getDbManager().updateActiveIsNewContent(activity_id);
         if (mAdapter == null) {
             mAdapter = new ActiveContentAdapter(this, data);
             mAdapter.setImageItemClickListener(mImageItemClickListener);

@@ -381,6 +381,7 @@ public class FragmentTabActivity extends BaseFragmentActivity implements
 		super.onResume();
 		updateMessageCount();
 		freshNewVersionImg();
+		freshDisconverNewImg();
 		Log.i("luohaoxin",
 				this.toString() + " "
 						+ (System.currentTimeMillis() - start));
