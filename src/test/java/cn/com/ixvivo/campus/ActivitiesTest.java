@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +37,10 @@ import javax.imageio.ImageIO;
 
 import cn.com.ixvivo.campus.db.DbManager;
 import cn.com.ixvivo.campus.db.entity.ActivePost;
+import cn.com.ixvivo.campus.http.CampusException;
+import cn.com.ixvivo.campus.http.RequestListener;
+import cn.com.ixvivo.campus.http.api.AccountAPI;
+import cn.com.ixvivo.campus.http.api.ActiveAPI;
 import cn.com.ixvivo.campus.ui.activity.ActiveActivity;
 import cn.com.ixvivo.campus.ui.activity.ActiveContentActivity;
 import cn.com.ixvivo.campus.ui.activity.ActiveContentMessageActivity;
@@ -329,6 +334,40 @@ public class ActivitiesTest
 	@Test
 	public void notificationsOfLikesAndCommentsAreListedAndRead() throws Exception
 	{
-		// TODO
+		BaseApplication.getInstance().setAccessTokenFromJson(AccountAPI.validateAccount("teacher1", "teacher123"));
+		new ActiveAPI().likeActivePost(5102, IGNORE);
+		new ActiveAPI().createActivePostComment(5102, "爬得真高", IGNORE);
+
+		ActiveContentActivity posts = posts(activities("parent1", "parent123"), 5001);
+		posts.findViewById(R.id.active_post_message_btn).performClick();
+		ActiveContentMessageActivity messages = Robolectric.buildActivity(ActiveContentMessageActivity.class,
+				shadowOf(posts).getNextStartedActivity()).setup().get();
+		TestServer.settle(messages);
+		ListView lv = (ListView) messages.findViewById(R.id.active_post_message_listview);
+		assertEquals(2, lv.getChildCount());
+		View comment = lv.getChildAt(0), like = lv.getChildAt(1);
+		assertTrue(texts(comment), texts(comment).matches("王老师\\|爬得真高\\|.*\\|全家一起去爬山。\\|"));
+		assertEquals(View.GONE, comment.findViewById(R.id.active_post_like_icon).getVisibility());
+		assertTrue(texts(like), texts(like).matches("王老师\\|.*\\|全家一起去爬山。\\|"));
+		assertEquals(View.VISIBLE, like.findViewById(R.id.active_post_like_icon).getVisibility());
+		assertEquals(2, db().getActiveNotifications(5001).size());
+		assertEquals(0, db().getAllActiveUnreadNotificationsCount());
 	}
+
+	private static final RequestListener IGNORE = new RequestListener()
+	{
+		public void onComplete(String response)
+		{
+		}
+
+		public void onIOException(IOException e)
+		{
+			throw new AssertionError(e);
+		}
+
+		public void onError(CampusException e)
+		{
+			throw new AssertionError(e);
+		}
+	};
 }

@@ -56,7 +56,7 @@ public class DiscoverTest
 		System.out.println("AFTER DOWN COUNT " + list.getAdapter().getCount() + " children " + list.getChildCount());
 		for (int i = 0; i < list.getChildCount(); i++)
 			dump(list.getChildAt(i), "");
-		list.setSelection(list.getAdapter().getCount() - 1);
+		for (int k = 0; k < 100; k++) list.scrollListBy(300);
 		TestServer.settle(tabs);
 		System.out.println("LASTVIS0 " + list.getLastVisiblePosition() + " first " + list.getFirstVisiblePosition());
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -65,7 +65,7 @@ public class DiscoverTest
 		System.out.println("STATE " + ptr.getState() + " cur " + ptr.getCurrentMode());
 		TestServer.settle(tabs);
 		System.out.println("AFTER UP COUNT " + list.getAdapter().getCount() + " toast " + ShadowToast.getTextOfLatestToast());
-		list.setSelection(list.getAdapter().getCount() - 1);
+		for (int k = 0; k < 100; k++) list.scrollListBy(300);
 		TestServer.settle(tabs);
 		pull(ptr, false);
 		TestServer.settle(tabs);

@@ -85,10 +85,13 @@ public class MessagesTest
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, "hw.png");
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 		android.net.Uri uri = send.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		java.io.OutputStream out = send.getContentResolver().openOutputStream(uri);
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
-		out.close();
-		System.out.println("PROBE insert " + uri);
+		android.database.Cursor c0 = send.getContentResolver().query(uri, null, null, null, null);
+		c0.moveToFirst();
+		String path = c0.getString(c0.getColumnIndex(MediaStore.Images.Media.DATA));
+		c0.close();
+		new File(path).getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(path));
+		System.out.println("PROBE insert " + uri + " " + path);
 		GridView grid = (GridView) send.findViewById(R.id.homework_send_image_content_gv);
 		shadowOf(grid).performItemClick(0);
 		next = shadowOf(send).getNextStartedActivity();

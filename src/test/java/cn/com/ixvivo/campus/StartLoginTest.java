@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -281,7 +282,12 @@ public class StartLoginTest
 	@Test
 	public void logoutClearsTheUserAndStopsPush() throws Exception
 	{
-		Activity tab = TestServer.login("teacher1", "teacher123");
+		LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) first.findViewById(R.id.login_user_edit)).setText("teacher1");
+		((EditText) first.findViewById(R.id.login_passwd_edit)).setText("teacher123");
+		first.findViewById(R.id.login_btn).performClick();
+		ActivityController<FragmentTabActivity> screen = Robolectric.buildActivity(FragmentTabActivity.class, TestServer.settle(first)).setup();
+		Activity tab = screen.get();
 		tab.findViewById(R.id.fragment_tab_setting_layout).performClick();
 		tab.findViewById(R.id.setting_group_logout_btn).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
@@ -304,10 +310,16 @@ public class StartLoginTest
 		assertEquals(null, JpushUtil.getJPushTagSet());
 		assertTrue(JPushInterface.isPushStopped(tab));
 
+		screen.destroy();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
 		assertEquals("teacher1", ((EditText) login.findViewById(R.id.login_user_edit)).getText().toString());
 		restart();
 		assertEquals(LoginActivity.class.getName(), launch());
+
+		tab = TestServer.login("parent1", "parent123");
+		assertEquals("2", BaseApplication.getCampus().getUserId());
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.desktop_weixin_count).getVisibility());
+		assertFalse(JPushInterface.isPushStopped(tab));
 	}
 
 	private static BaseApplication app()
