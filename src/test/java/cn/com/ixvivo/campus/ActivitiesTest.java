@@ -49,6 +49,7 @@ import cn.com.ixvivo.campus.ui.activity.ActiveDetailActivity;
 import cn.com.ixvivo.campus.ui.activity.AlbumActivity;
 import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
 import cn.com.ixvivo.campus.ui.activity.ImageViewPager;
+import cn.com.ixvivo.campus.ui.adapter.ImageAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -149,9 +150,32 @@ public class ActivitiesTest
 
 	private static Object field(Object o, String name) throws Exception
 	{
-		Field f = o.getClass().getDeclaredField(name);
+		return field(o.getClass(), o, name);
+	}
+
+	private static Object field(Class<?> c, Object o, String name) throws Exception
+	{
+		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	/** Pulls the posts list down (reload) or up (next page) as a drag would, through the screen's own listener. */
+	@SuppressWarnings("unchecked")
+	private static void pull(ActiveContentActivity posts, boolean up) throws Exception
+	{
+		PullToRefreshListView ptr = (PullToRefreshListView) posts.findViewById(R.id.active_posts_pullToRefreshListview);
+		PullToRefreshBase.OnRefreshListener2<ListView> l = (PullToRefreshBase.OnRefreshListener2<ListView>) field(PullToRefreshBase.class, ptr, "mOnRefreshListener2");
+		if (up)
+			l.onPullUpToRefresh(ptr);
+		else
+			l.onPullDownToRefresh(ptr);
+		TestServer.settle(posts);
+	}
+
+	private static int count(ListView lv)
+	{
+		return lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
 
 	private static DbManager db()
@@ -270,7 +294,7 @@ public class ActivitiesTest
 		return Robolectric.buildActivity(ActiveContentSenderActivity.class, intent).setup().get();
 	}
 
-	private static void pick(ActiveContentSenderActivity sender, String... pictures) throws Exception
+	private static Intent pick(ActiveContentSenderActivity sender, String... pictures) throws Exception
 	{
 		GridView grid = (GridView) sender.findViewById(R.id.active_content_image);
 		int add = grid.getAdapter().getCount() - 1;
@@ -279,6 +303,28 @@ public class ActivitiesTest
 		assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
 		shadowOf(sender).receiveResult(album, Activity.RESULT_OK,
 				new Intent().putStringArrayListExtra("selected_pic", new ArrayList<String>(Arrays.asList(pictures))));
+		return album;
+	}
+
+	/** J28 paging: ten posts a page; pulling up adds the next page, an empty one says so; pulling down reloads page one. */
+	@Test
+	public void postsArePagedByTen() throws Exception
+	{
+		ActiveActivity list = activities("parent1", "parent123");
+		for (int i = 1; i <= 9; i++)
+			new ActiveAPI().createActiveContent(5001, "作品" + i, "心情随笔", null, false, IGNORE);
+		ActiveContentActivity posts = posts(list, 5001);
+		ListView lv = listView(posts, R.id.active_posts_pullToRefreshListview);
+		assertEquals(10, count(lv));
+		assertNull(stored(5001, "我去了海边。"));
+		pull(posts, true);
+		assertEquals(11, count(lv));
+		assertNotNull(stored(5001, "我去了海边。"));
+		pull(posts, true);
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+		assertEquals(11, count(lv));
+		pull(posts, false);
+		assertEquals(10, count(lv));
 	}
 
 	/** J29: a type, a text and two pictures are uploaded and posted; the post shows in the activity and its picture opens the viewer. */
@@ -309,6 +355,67 @@ public class ActivitiesTest
 		assertEquals(ImageViewPager.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(2, viewer.getStringArrayListExtra(ImageViewPager.IMAGES).size());
 		assertEquals(1, viewer.getIntExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", -1));
+	}
+
+	/** J29 branches: up to nine pictures; the add tile asks the album only for the pictures still free and goes once nine are picked. */
+	@Test
+	public void senderTakesAtMostNinePictures() throws Exception
+	{
+		ActiveContentSenderActivity sender = sender(posts(activities("parent1", "parent123"), 5001));
+		assertEquals(9, pick(sender, "file:///1.png", "file:///2.png", "file:///3.png", "file:///4.png", "file:///5.png", "file:///6.png", "file:///7.png").getIntExtra("maxnum", 0));
+		assertEquals(2, pick(sender, "file:///8.png", "file:///9.png").getIntExtra("maxnum", 0));
+		GridView grid = (GridView) sender.findViewById(R.id.active_content_image);
+		assertEquals(9, grid.getAdapter().getCount());
+		assertFalse(((ImageAdapter) grid.getAdapter()).getData().contains(ActiveContentSenderActivity.ADD_PIC_URL));
+	}
+
+	/** J29 branches: no text, an ended activity, the server's "error" reply and a picture that cannot be sent are refused, and the screen says so. */
+	@Test
+	public void postingIsRefusedWithoutTextForEndedActivityAndOnFailure() throws Exception
+	{
+		ActiveActivity list = activities("parent1", "parent123");
+		ActiveContentActivity ended = posts(list, 5002);
+		assertEquals(View.GONE, ended.findViewById(R.id.active_posts_bottom).getVisibility());
+		ended.findViewById(R.id.active_content_header_join).performClick();
+		assertEquals("活动已经结束", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(ended).getNextStartedActivity());
+
+		// a sender opened before the activity ended
+		ActiveContentSenderActivity late = Robolectric.buildActivity(ActiveContentSenderActivity.class,
+				new Intent(ended, ActiveContentSenderActivity.class).putExtra("activity_id", 5002)).setup().get();
+		late.findViewById(R.id.active_content_send).performClick();
+		assertEquals("请输入活动作品内容", ShadowToast.getTextOfLatestToast());
+		((EditText) late.findViewById(R.id.active_content_text)).setText("好书推荐");
+		late.findViewById(R.id.active_content_send).performClick();
+		TestServer.settle(late);
+		assertEquals("活动作品发布失败，请检查网络", ShadowToast.getTextOfLatestToast());
+		assertFalse(late.isFinishing());
+		assertNull(stored(5002, "好书推荐"));
+
+		ActiveContentActivity posts = posts(list, 5001);
+		ActiveContentSenderActivity sender = sender(posts);
+		((EditText) sender.findViewById(R.id.active_content_text)).setText("看不到的图");
+		pick(sender, "file:///missing/picture.png");
+		sender.findViewById(R.id.active_content_send).performClick();
+		TestServer.settle(sender);
+		assertEquals("图片上传失败，请检查网络", ShadowToast.getTextOfLatestToast());
+		assertFalse(sender.isFinishing());
+		pull(posts, false);
+		assertEquals(2, count(listView(posts, R.id.active_posts_pullToRefreshListview)));
+	}
+
+	/** J30 branches: a summary written by the author reaches the others with the sync; they get no editor. */
+	@Test
+	public void summaryReachesOthersWithoutEditor() throws Exception
+	{
+		BaseApplication.getInstance().setAccessTokenFromJson(AccountAPI.validateAccount("teacher1", "teacher123"));
+		new ActiveAPI().createActiveSummary(5001, "大家的暑假都很精彩。", IGNORE);
+		ActiveContentActivity posts = posts(activities("parent1", "parent123"), 5001);
+		posts.findViewById(R.id.active_content_header_summary_info_iv).performClick();
+		ActiveDetailActivity detail = Robolectric.buildActivity(ActiveDetailActivity.class, shadowOf(posts).getNextStartedActivity()).setup().get();
+		assertEquals("大家的暑假都很精彩。", ((TextView) detail.findViewById(R.id.active_detail_summary)).getText().toString());
+		assertEquals(View.GONE, detail.findViewById(R.id.active_summary).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.active_summary_submit).getVisibility());
 	}
 
 	/** J30: the detail shows scope, participants, privacy and description; the author's summary is sent, stored and shown. */

@@ -2,6 +2,7 @@ package cn.com.ixvivo.campus;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -36,8 +40,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -105,6 +110,35 @@ public class SettingsTest
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
+	/**
+	 * Starts the main screen again as a notification does (no login: the user state comes from the prefs) and turns to
+	 * the settings tab. Its start tasks are held until its tabs are up, as on a phone, where the network answers after
+	 * the first layout.
+	 */
+	private static Activity mainScreenAgain() throws Exception
+	{
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Activity tab = Robolectric.buildActivity(FragmentTabActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : held)
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+		TestServer.settle(tab);
+		tab.findViewById(R.id.fragment_tab_setting_layout).performClick();
+		return tab;
+	}
+
+	/** The version check's latest notice that is showing, or null. */
+	private static AlertDialog updateNotice()
+	{
+		AlertDialog notice = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && d.isShowing() && "软件版本更新".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+				notice = (AlertDialog) d;
+		return notice;
+	}
+
 	/** J6: the tab shows what the server says of the user, and each row opens its screen. */
 	@Test
 	public void settingsTabShowsTheUserAndOpensEachRow() throws Exception
@@ -160,17 +194,12 @@ public class SettingsTest
 		c.close();
 		picture.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "png", picture);
-		System.err.println("DBG picture=" + picture);
 		((ViewGroup) info.findViewById(R.id.settings_myinfo_avatar_large).getParent()).performClick();
 		Intent pick = shadowOf(info).getNextStartedActivity();
 		assertEquals(1, pick.getIntExtra(AlbumActivity.MAX_NUM, 0));
 		AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, pick).setup().get();
 		TestServer.settle(album);
 		GridView grid = (GridView) album.findViewById(R.id.gv_media_in_folder);
-		System.err.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " items=" + (grid.getAdapter().getCount() > 0 ? grid.getAdapter().getItem(0) : null));
-		c = info.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-		System.err.println("DBG cursor=" + c + " count=" + (c == null ? -1 : c.getCount()));
-		c.moveToFirst(); String p = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA)); System.err.println("DBG path=" + p + " exists=" + new File(p).length());
 		assertEquals(2, grid.getAdapter().getCount());
 		grid.getAdapter().getView(1, null, grid).findViewById(R.id.ll_chk_media_select_wrap).performClick();
 		album.findViewById(R.id.btn_media_finish).performClick();
@@ -260,34 +289,49 @@ public class SettingsTest
 		assertTrue(((CheckBox) again.findViewById(R.id.checkBox2)).isChecked());
 	}
 
-	/** J10: a newer version on the server: the update dialog with its notes, About's update row, the download. */
+	/** J10: a newer version on the server: the update notice with its notes, About's update row, the download. */
 	@Test
 	public void newerVersionIsOfferedAndDownloaded() throws Exception
 	{
+		File apk = new File(BaseApplication.fileRootPath, "renrentong1.1.apk");
+		apk.delete();
+		apk.getParentFile().mkdirs();
 		server.setAppVersion("1.1", "新增班级相册");
 		Activity tab = settingsTab("teacher1", "teacher123");
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dialog);
-		assertEquals("新增班级相册", shadowOf(dialog).getMessage().toString());
+		AlertDialog notice = updateNotice();
+		assertEquals("新增班级相册", shadowOf(notice).getMessage().toString());
 		assertTrue(shown(tab, R.id.setting_app_new));
 
 		AboutMe about = open(tab, R.id.setting_group_about_me_layout, AboutMe.class);
 		assertTrue(shown(about, R.id.about_me_update));
 		assertEquals("新增班级相册", text(about, R.id.update_info));
 
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestServer.settle(tab);
-		File apk = new File(BaseApplication.fileRootPath, "renrentong1.1.apk");
-		assertTrue(apk.getPath(), apk.exists());
 		assertEquals("stand-in package campus-1.1.apk", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
 	}
 
-	/** The same version as installed: no dialog, About says it is the latest. */
+	/** A new major or minor number must be taken (no "later", no way back from About); a new third number may wait. */
+	@Test
+	public void onlyAPatchVersionMayWait() throws Exception
+	{
+		server.setAppVersion("1.1", "");
+		Activity tab = settingsTab("teacher1", "teacher123");
+		assertFalse(updateNotice().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
+		assertFalse(shown(open(tab, R.id.setting_group_about_me_layout, AboutMe.class), R.id.about_me_back_btn));
+
+		server.setAppVersion("1.0.1", "");
+		tab = settingsTab("teacher1", "teacher123");
+		assertEquals("以后再说", updateNotice().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		assertTrue(shown(open(tab, R.id.setting_group_about_me_layout, AboutMe.class), R.id.about_me_back_btn));
+	}
+
+	/** The same version as installed: no notice, About says it is the latest, and its back button closes it. */
 	@Test
 	public void sameVersionIsTheLatest() throws Exception
 	{
 		Activity tab = settingsTab("teacher1", "teacher123");
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(updateNotice());
 		assertFalse(shown(tab, R.id.setting_app_new));
 		AboutMe about = open(tab, R.id.setting_group_about_me_layout, AboutMe.class);
 		assertFalse(shown(about, R.id.about_me_update));
@@ -325,15 +369,11 @@ public class SettingsTest
 		assertEquals("暂不支持在线支付", ShadowToast.getTextOfLatestToast());
 		assertFalse(BaseApplication.getInstance().viper);
 
+		assertFalse(shown(mainScreenAgain(), R.id.vip_label));
+
 		long end = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
 		server.setVip(2, end);
-		Activity vip = settingsTab("parent1", "parent123");
-		System.err.println("DBG viper=" + BaseApplication.getInstance().viper + " same=" + (vip == tab));
-		TestServer.settle(vip);
-		System.err.println("DBG date=" + text(vip, R.id.vip_date) + " tabdate=" + text(tab, R.id.vip_date));
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("check_vip_end_time").putExtra("vip_end_time", 5000000000000L));
-		TestServer.settle(vip);
-		System.err.println("DBG2 date=" + text(vip, R.id.vip_date) + " tabdate=" + text(tab, R.id.vip_date) + " " + shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+		Activity vip = mainScreenAgain();
 		assertTrue(shown(vip, R.id.vip_label));
 		assertTrue(shown(vip, R.id.vip_date));
 		assertEquals("(" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(end)) + ")", text(vip, R.id.vip_date));

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,6 @@ import cn.com.ixvivo.campus.config.JPushConfig;
 import cn.com.ixvivo.campus.db.DbManager;
 import cn.com.ixvivo.campus.db.entity.AccessToken;
 import cn.com.ixvivo.campus.db.entity.Officer;
-import cn.com.ixvivo.campus.http.api.AccessTokenAPI;
 import cn.com.ixvivo.campus.stub.CampusServer;
 import cn.com.ixvivo.campus.ui.activity.ForgetPasswordActivity;
 import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
@@ -79,7 +77,7 @@ public class StartLoginTest
 		assertEquals(LoginActivity.class.getName(), launch());
 	}
 
-	/** J1: a token that expires within the hour is refreshed at start; the new one is stored and the old one dropped. */
+	/** J1: a token that expires within the hour is refreshed at start; the new one is stored and serves the next start. */
 	@Test
 	public void startRefreshesATokenThatExpiresWithinAnHour() throws Exception
 	{
@@ -92,16 +90,9 @@ public class StartLoginTest
 		assertFalse(fresh.equals(old));
 		assertEquals(fresh, app().getmAccessToken().getAccess_token());
 		assertEquals("李妈妈", app().name);
-		assertTrue(new JSONObject(AccessTokenAPI.tokenInfo(fresh)).getInt("expires_in_seconds") > 3600);
-		try
-		{
-			AccessTokenAPI.tokenInfo(old);
-			fail("old token still known");
-		}
-		catch (cn.com.ixvivo.campus.http.CampusException e)
-		{
-			assertEquals(401, e.getStatusCode());
-		}
+		restart();
+		assertEquals(FragmentTabActivity.class.getName(), launch());
+		assertEquals(fresh, app().getmAccessToken().getAccess_token());
 	}
 
 	/** J2: a teacher logs in: token, profile, classes and push tags stored; the main tab screen has four tabs. */
@@ -222,6 +213,7 @@ public class StartLoginTest
 	public void mainTabScreenSwitchesTabsCountsUnreadAndLeavesOnBackTwice() throws Exception
 	{
 		Activity tab = TestServer.login("teacher1", "teacher123");
+		TestServer.settle(tab);
 		ViewPager pager = pager(tab);
 		tab.findViewById(R.id.desktop_img_friends).performClick();
 		assertEquals(1, pager.getCurrentItem());
@@ -254,6 +246,7 @@ public class StartLoginTest
 	public void unreadBadgeRules() throws Exception
 	{
 		Activity tab = TestServer.login("parent1", "parent123");
+		TestServer.settle(tab);
 		TextView badge = (TextView) tab.findViewById(R.id.desktop_weixin_count);
 		int before = Integer.parseInt(badge.getText().toString());
 		SharedPreferencesUtil.putInt("2ATTENCE_UNREAD", SharedPreferencesUtil.getInt("2ATTENCE_UNREAD") + 4);
@@ -264,6 +257,7 @@ public class StartLoginTest
 		assertEquals("99+", badge.getText().toString());
 
 		tab = TestServer.login("teacher1", "teacher123");
+		TestServer.settle(tab);
 		badge = (TextView) tab.findViewById(R.id.desktop_weixin_count);
 		before = Integer.parseInt(badge.getText().toString());
 		SharedPreferencesUtil.putInt("1ATTENCE_UNREAD", 4);

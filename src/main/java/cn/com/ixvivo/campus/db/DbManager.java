@@ -309,6 +309,16 @@ public class DbManager {
     }
 
     /**
+     * 删除一条班级动态
+     *
+     * @param id 班级动态id
+     */
+    public void deleteClasszonePostById(String id) {
+        String sqlStr = "delete from classzone_posts where id=?";
+        db.execSQL(sqlStr, new Object[]{id});
+    }
+
+    /**
      * 删除校园动态
      *
      * @param id 校园动态id

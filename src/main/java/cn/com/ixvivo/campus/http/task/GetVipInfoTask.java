@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import cn.com.ixvivo.campus.BaseApplication;
+import cn.com.ixvivo.campus.config.JPushConfig;
 import cn.com.ixvivo.campus.http.CampusException;
 import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.http.api.AccountAPI;
@@ -38,6 +39,7 @@ public class GetVipInfoTask extends AsyncTask<Void, Void, Void> {
 							// 判断当前用户是否是VIP用户
 							if (isViper) {
 								BaseApplication.getInstance().setViper(true);
+								context.sendBroadcast(new Intent(JPushConfig.REFRESH_UI));
 								// 获取VIP的到期的时间
 								RechargeAPI mRechargeAPI = new RechargeAPI();
 								mRechargeAPI.detail(new RequestListener() {

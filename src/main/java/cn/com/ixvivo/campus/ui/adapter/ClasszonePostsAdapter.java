@@ -449,7 +449,7 @@ public class ClasszonePostsAdapter extends BaseAdapter {
 																// refresh and scroll see the shortened list. Message
 																// 5 scrolls to where the removed post was.
 																currentIndex=position;
-																DbManager.getSQLiteDatabase().delete("classzone_posts", "id=?", new String[]{data.get(position).id});
+																dbManager.deleteClasszonePostById(data.get(position).id);
 																handler.post(new Runnable() {
 																	public void run() {
 																		data.remove(position);

@@ -17,6 +17,7 @@ import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
 import cn.com.ixvivo.campus.config.JPushConfig;
 import cn.com.ixvivo.campus.db.DbManager;
+import cn.com.ixvivo.campus.db.entity.Active;
 import cn.com.ixvivo.campus.db.entity.Attendance;
 import cn.com.ixvivo.campus.db.entity.Letter;
 import cn.com.ixvivo.campus.db.entity.MultimediaMsg;
@@ -24,6 +25,7 @@ import cn.com.ixvivo.campus.db.entity.OANews;
 import cn.com.ixvivo.campus.db.entity.PlatformNews;
 import cn.com.ixvivo.campus.db.entity.Role;
 import cn.com.ixvivo.campus.ui.BaseFragment;
+import cn.com.ixvivo.campus.ui.activity.ActiveActivity;
 import cn.com.ixvivo.campus.ui.activity.Attendances;
 import cn.com.ixvivo.campus.ui.activity.LetterListActivity;
 import cn.com.ixvivo.campus.ui.activity.MainTopRightDialog;
@@ -33,8 +35,10 @@ import cn.com.ixvivo.campus.ui.activity.ReaderAppDetailDefaultActivity;
 import cn.com.ixvivo.campus.util.SmileyParser;
 import cn.com.ixvivo.campus.util.Tools;
 
+import java.util.ArrayList;
+
 /**
- * Message tab. One row per channel (notice, homework, attendance, letters, OA, news) with its
+ * Message tab. One row per channel (notice, homework, attendance, letters, OA, news, activities) with its
  * unread count and latest item from the local database; a row opens the channel's screen.
  * Teachers also get the button that starts a new homework or notice.
  */
@@ -47,6 +51,7 @@ public class FragmentForMessage extends BaseFragment {
 	private View mLetterLayout;
 	private View mOALayout;
 	private View mNewsLayout;
+	private View mActiveLayout;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -59,6 +64,7 @@ public class FragmentForMessage extends BaseFragment {
 		super.onActivityCreated(savedInstanceState);
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(JPushConfig.REFRESH_UI);
+		intentFilter.addAction("refresh_actions");
 		refreshUI = new RefreshUI();
 		getActivity().registerReceiver(refreshUI, intentFilter);
 
@@ -103,6 +109,7 @@ public class FragmentForMessage extends BaseFragment {
 		mLetterLayout = view.findViewById(R.id.headerview_4_renrentong_letter_layout);
 		mOALayout = view.findViewById(R.id.headerview_4_renrentong_oa_layout);
 		mNewsLayout = view.findViewById(R.id.headerview_4_renrentong_news_layout);
+		mActiveLayout = view.findViewById(R.id.headerview_4_renrentong_active_layout);
 
 		mAttendanceLayout.setVisibility(role.contains(Role.Family.getName()) ? View.VISIBLE : View.GONE);
 		mOALayout.setVisibility(role.contains(Role.Officer.getName()) ? View.VISIBLE : View.GONE);
@@ -141,6 +148,12 @@ public class FragmentForMessage extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				go(PublicPlatformMainActivity.class);
+			}
+		});
+		mActiveLayout.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				go(ActiveActivity.class);
 			}
 		});
 	}
@@ -197,6 +210,13 @@ public class FragmentForMessage extends BaseFragment {
 				R.id.renrentong_platform_time, db.getPlatforUnread(id),
 				news == null ? "" : news.getTitle(),
 				news == null ? "" : Tools.weixinStyleShortTime(Long.parseLong(news.getCreatedAt())));
+
+		ArrayList<Active> actives = db.getActive();
+		setRow(mActiveLayout, R.id.renrentong_message_active_count, R.id.renrentong_message_active_text,
+				R.id.renrentong_message_active_time, db.getAllActiveUnreadNotificationsCount()
+						+ db.getUnreadActivePostCount() + db.getNewContentActiveCount(),
+				actives.isEmpty() ? "" : actives.get(0).title,
+				actives.isEmpty() ? "" : Tools.weixinStyleShortTime(actives.get(0).created_at));
 	}
 
 	/**
