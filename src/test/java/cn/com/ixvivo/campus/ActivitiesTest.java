@@ -327,6 +327,28 @@ public class ActivitiesTest
 		assertEquals(10, count(lv));
 	}
 
+	/** J28 branch: a post longer than ten lines is folded; its button unfolds and folds it again. */
+	@Test
+	public void longPostFoldsAtTenLines() throws Exception
+	{
+		ActiveActivity list = activities("parent1", "parent123");
+		new ActiveAPI().createActiveContent(5001, "第1行<br/>第2行<br/>第3行<br/>第4行<br/>第5行<br/>第6行<br/>第7行<br/>第8行<br/>第9行<br/>第10行<br/>第11行<br/>第12行",
+				"心情随笔", null, false, IGNORE);
+		ActiveContentActivity posts = posts(list, 5001);
+		View row = rows(listView(posts, R.id.active_posts_pullToRefreshListview)).get(0);
+		TextView more = (TextView) row.findViewById(R.id.active_post_more_info_tv);
+		TextView text = (TextView) row.findViewById(R.id.active_post_content_text);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		assertEquals("显示更多", more.getText().toString());
+		assertEquals(10, text.getMaxLines());
+		more.performClick();
+		assertEquals("收起", more.getText().toString());
+		assertEquals(Integer.MAX_VALUE, text.getMaxLines());
+		more.performClick();
+		assertEquals("显示更多", more.getText().toString());
+		assertEquals(10, text.getMaxLines());
+	}
+
 	/** J29: a type, a text and two pictures are uploaded and posted; the post shows in the activity and its picture opens the viewer. */
 	@Test
 	public void postWithPicturesShowsInActivity() throws Exception

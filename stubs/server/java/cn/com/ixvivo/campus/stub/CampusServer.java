@@ -207,6 +207,59 @@ public class CampusServer {
 		}
 	}
 
+	/** A card swipe at the school gate now (record type 1 in, 2 out), as /api/attendances then lists it. */
+	public void swipeCard(int personId, int recordType) {
+		synchronized (store) {
+			Store.Attendance a = new Store.Attendance();
+			a.id = store.newId();
+			a.personId = personId;
+			a.recordType = recordType;
+			a.cardNumber = store.users.get(personId).cardNumber;
+			a.deviceNumber = "GATE-1";
+			a.recordTime = a.createdAt = System.currentTimeMillis();
+			store.attendances.add(a);
+		}
+	}
+
+	/** The platform publishes a group of articles now (the first title is its head); returns their ids. */
+	public List<Integer> publishNews(String author, String... titles) {
+		synchronized (store) {
+			List<Store.News> group = new ArrayList<Store.News>();
+			List<Integer> ids = new ArrayList<Integer>();
+			long now = System.currentTimeMillis();
+			for (String title : titles) {
+				Store.News n = new Store.News();
+				n.id = store.newId();
+				n.author = author;
+				n.title = title;
+				n.description = title;
+				n.msgType = "news";
+				n.body = title;
+				n.createdAt = now;
+				group.add(n);
+				ids.add(n.id);
+			}
+			store.newsGroups.add(group);
+			return ids;
+		}
+	}
+
+	/** An OA mail to every officer, sent now; returns its id. */
+	public int sendMail(String author, String title) {
+		synchronized (store) {
+			Store.Mail m = new Store.Mail();
+			m.id = store.newId();
+			m.author = author;
+			m.title = title;
+			m.look = "0";
+			m.msgType = "mail";
+			m.body = title;
+			m.createdAt = System.currentTimeMillis();
+			store.mails.add(m);
+			return m.id;
+		}
+	}
+
 	static JsonObject paramsJson(Req req) {
 		JsonObject o = new JsonObject();
 		o.addProperty("path", req.path);
