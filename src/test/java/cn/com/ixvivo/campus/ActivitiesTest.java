@@ -47,7 +47,6 @@ import cn.com.ixvivo.campus.ui.activity.ActiveContentMessageActivity;
 import cn.com.ixvivo.campus.ui.activity.ActiveContentSenderActivity;
 import cn.com.ixvivo.campus.ui.activity.ActiveDetailActivity;
 import cn.com.ixvivo.campus.ui.activity.AlbumActivity;
-import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
 import cn.com.ixvivo.campus.ui.activity.ImageViewPager;
 import cn.com.ixvivo.campus.ui.adapter.ImageAdapter;
 

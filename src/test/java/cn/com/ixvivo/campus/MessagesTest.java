@@ -9,10 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -34,6 +39,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -65,7 +71,6 @@ import cn.com.ixvivo.campus.util.SharedPreferencesUtil;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import static org.junit.Assert.assertEquals;
@@ -88,14 +93,44 @@ public class MessagesTest
 	public void setUp() throws Exception
 	{
 		server = TestServer.reset();
+		// a new database, as in a new install (the handle is static and would outlive the test)
+		BaseApplication.getDbManager().closeDB();
+		BaseApplication.getInstance().initDB();
 	}
 
 	// ---- helpers ----
 
+	/** Waits until the background tasks the screens started are done, then lets the screen take their results. */
+	private static Intent settle(Activity activity) throws Exception
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0, i = 0; quiet < 3 && i < 1000; i++)
+		{
+			ShadowLooper.idleMainLooper();
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			Thread.sleep(10);
+		}
+		return TestServer.settle(activity);
+	}
+
+	/** A finger pulls the list down from its top, or up from its end, far enough to refresh. */
+	private static void drag(PullToRefreshListView pull, boolean up)
+	{
+		ListView lv = pull.getRefreshableView();
+		lv.setSelection(up ? lv.getCount() - 1 : 0);
+		ShadowLooper.idleMainLooper();
+		long t = SystemClock.uptimeMillis();
+		float x = pull.getWidth() / 2, y = pull.getHeight() / 2, step = up ? -40 : 40;
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, x, y + step * i, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, x, y + step * 10, 0));
+	}
+
 	private static Activity tab(String user, String password) throws Exception
 	{
 		Activity tab = TestServer.login(user, password);
-		TestServer.settle(tab);
+		settle(tab);
 		return tab;
 	}
 
@@ -121,7 +156,7 @@ public class MessagesTest
 		assertNotNull(next);
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		T screen = Robolectric.buildActivity(cls, next).setup().get();
-		TestServer.settle(screen);
+		settle(screen);
 		return screen;
 	}
 
@@ -238,7 +273,7 @@ public class MessagesTest
 		letter.setBelong(2);
 		BaseApplication.getDbManager().saveLetter(letter);
 		tab.sendBroadcast(new Intent(JPushConfig.REFRESH_UI));
-		TestServer.settle(tab);
+		settle(tab);
 		assertEquals("明天见", text(tab, R.id.renrentong_message_letter_text));
 	}
 
@@ -318,12 +353,12 @@ public class MessagesTest
 
 		((EditText) send.findViewById(R.id.homework_sendmessage)).setText("背诵古诗一首");
 		send.findViewById(R.id.homework_send_btn).performClick();
-		TestServer.settle(send);
+		settle(send);
 		assertTrue(send.isFinishing());
 		assertEquals(2, server.pushes().size());
 		List<MultimediaMsg> sent = BaseApplication.getDbManager().getAllMultimediaMsg("1", MultimediaMsg.MsgType.HOMEWORK.getValue());
 		assertEquals(2, sent.size()); // one per class
-		assertTrue(sent.get(0).content_photo.contains("/files/photos/"));
+		assertTrue(new JSONArray(sent.get(0).content_photo).getJSONObject(0).getString("full").startsWith(server.baseUrl()));
 
 		// the teacher's own list shows it with the class and the picture
 		ReaderAppDetailDefaultActivity own = list(tab, R.id.headerview_4_renrentong_homework_layout);
@@ -404,14 +439,14 @@ public class MessagesTest
 		assertEquals(a, grid.getAdapter().getItem(0));
 
 		send.findViewById(R.id.homework_send_btn).performClick();
-		TestServer.settle(send);
+		settle(send);
 		assertTrue(send.isFinishing());
 		assertEquals(1, server.pushes().size());
 		assertEquals("productclasszone_102", server.pushes().get(0).get("receiverValue").getAsString());
 		MultimediaMsg sent = BaseApplication.getDbManager().getLastMultimediaMsg("1", MultimediaMsg.MsgType.NOTICE.getValue());
 		assertTrue(sent.content_text.endsWith(" 学校通知"));
 		assertEquals("一年级2班", sent.className);
-		assertEquals(1, new org.json.JSONArray(sent.content_photo).length());
+		assertEquals(1, new JSONArray(sent.content_photo).length());
 	}
 
 	/** J16: the teacher deletes an own notice; it is gone from the list, the database and the server. */
@@ -427,7 +462,7 @@ public class MessagesTest
 		assertEquals("家长会", text(rows.get(0), R.id.renrentong_reader_app_item_detail_title));
 		delete.performClick();
 		confirm();
-		TestServer.settle(list);
+		settle(list);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		rows = rows(list);
 		assertEquals(1, rows.size());
@@ -435,8 +470,8 @@ public class MessagesTest
 		assertEquals(1, BaseApplication.getDbManager().getAllMultimediaMsg("1", MultimediaMsg.MsgType.NOTICE.getValue()).size());
 
 		// a full reload from the server does not bring it back
-		pull(list, R.id.renrentong_reader_app_item_detail_listview).setRefreshing(false);
-		TestServer.settle(list);
+		drag(pull(list, R.id.renrentong_reader_app_item_detail_listview), false);
+		settle(list);
 		assertEquals(1, rows(list).size());
 
 		// a parent sees no delete button on the teacher's notice
@@ -453,7 +488,7 @@ public class MessagesTest
 		assertEquals("反馈完成", ((TextView) feedback).getText().toString());
 		feedback.performClick();
 		confirm();
-		TestServer.settle(list);
+		settle(list);
 		assertEquals("反馈成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("已反馈完成", text(rows(list).get(0), R.id.feedback));
 		assertEquals(1, BaseApplication.getDbManager().getLastMultimediaMsg("2", MultimediaMsg.MsgType.HOMEWORK.getValue()).family_feedback);
@@ -525,7 +560,7 @@ public class MessagesTest
 		push.putString(JPushInterface.EXTRA_MESSAGE, "收到了吗");
 		push.putString(JPushInterface.EXTRA_EXTRA, "{\"jpush_message_content_type\":0}");
 		new JPushReceiver().onReceive(letters, new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtras(push));
-		TestServer.settle(letters);
+		settle(letters);
 		assertEquals("收到了吗", text(rows(letters, R.id.oa_list_news).get(0), R.id.letter_msg));
 		NotificationManager nm = (NotificationManager) letters.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> shown = shadowOf(nm).getAllNotifications();
@@ -533,7 +568,7 @@ public class MessagesTest
 		Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
 		assertEquals(LetterListActivity.class.getName(), tap.getComponent().getClassName());
 		LetterListActivity fromNotification = Robolectric.buildActivity(LetterListActivity.class, tap).setup().get();
-		TestServer.settle(fromNotification);
+		settle(fromNotification);
 		assertEquals(4, rows(fromNotification, R.id.oa_list_news).size());
 	}
 
@@ -570,16 +605,14 @@ public class MessagesTest
 		ReaderAppDetailDefaultActivity list = list(tab, R.id.headerview_4_renrentong_notice_layout);
 		assertEquals(20, rows(list).size());
 		PullToRefreshListView pull = pull(list, R.id.renrentong_reader_app_item_detail_listview);
-		pull.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-		pull.setRefreshing(false);
-		TestServer.settle(list);
+		drag(pull, true);
+		settle(list);
 		List<View> rows = rows(list);
 		assertEquals(22, rows.size());
 		assertEquals("春游通知", text(rows.get(21), R.id.renrentong_reader_app_item_detail_title));
 
-		pull.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-		pull.setRefreshing(false);
-		TestServer.settle(list);
+		drag(pull, true);
+		settle(list);
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 		assertEquals(22, rows(list).size());
 	}

@@ -6,13 +6,13 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -111,7 +110,7 @@ public class SettingsTest
 	}
 
 	/**
-	 * Starts the main screen again as a notification does (no login: the user state comes from the prefs) and turns to
+	 * Starts the main screen again as a notification does (no login: the app keeps the user it has) and turns to
 	 * the settings tab. Its start tasks are held until its tabs are up, as on a phone, where the network answers after
 	 * the first layout.
 	 */
@@ -194,6 +193,7 @@ public class SettingsTest
 		c.close();
 		picture.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "png", picture);
+
 		((ViewGroup) info.findViewById(R.id.settings_myinfo_avatar_large).getParent()).performClick();
 		Intent pick = shadowOf(info).getNextStartedActivity();
 		assertEquals(1, pick.getIntExtra(AlbumActivity.MAX_NUM, 0));

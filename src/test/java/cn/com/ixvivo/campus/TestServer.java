@@ -2,15 +2,20 @@ package cn.com.ixvivo.campus;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.SystemClock;
 
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import cn.com.ixvivo.campus.db.DbManager;
 import cn.com.ixvivo.campus.stub.CampusServer;
 import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
 import cn.com.ixvivo.campus.ui.activity.LoginActivity;
@@ -32,9 +37,21 @@ public class TestServer
 		return server.baseUrl();
 	}
 
+	/**
+	 * Reloads the seed data, and starts the test on what Android gives a new process: the previous test's background
+	 * work ended and its queued results dropped, and the database (a static handle that outlives the Application
+	 * under Robolectric) opened anew in this Application's data directory.
+	 */
 	public static CampusServer reset() throws IOException
 	{
 		url();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++)
+			SystemClock.sleep(20);
+		ShadowPausedLooper.resetLoopers();
+		if (DbManager.getSQLiteDatabase() != null)
+			BaseApplication.getDbManager().closeDB();
+		BaseApplication.getInstance().initDB();
 		server.reset();
 		return server;
 	}

@@ -16,6 +16,7 @@ import cn.com.ixvivo.campus.db.entity.MultimediaMsg;
 import cn.com.ixvivo.campus.db.entity.Role;
 import cn.com.ixvivo.campus.db.entity.Sms;
 import cn.com.ixvivo.campus.http.task.PlatformUtil;
+import cn.com.ixvivo.campus.service.thread.SynAttendanceThread;
 import cn.com.ixvivo.campus.ui.fragment.FragmentForDiscover;
 import cn.com.ixvivo.campus.util.LetterUtil;
 import cn.com.ixvivo.campus.util.NotificationHelper;
@@ -151,6 +152,8 @@ public class JPushReceiver extends BroadcastReceiver {
 						|| sms.content_type == Sms.ContentType.Notice.getValue()) {
 					notificationText = "您有新的" + notificationTitle;
 				} else if (sms.content_type == Sms.ContentType.Attendance.getValue()) {
+					new Thread(new SynAttendanceThread(Integer.valueOf(
+							BaseApplication.getCampus().getUserId()), context)).start();
 					notificationText = "您有新的" + notificationTitle;
 				} else if (sms.content_type == Sms.ContentType.OA.getValue() 
 						&& Role.Officer.getName().equals(BaseApplication.getCampus().getRole())) {

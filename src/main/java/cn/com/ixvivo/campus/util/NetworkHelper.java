@@ -13,13 +13,13 @@ import cn.com.ixvivo.campus.BaseApplication;
  */
 public class NetworkHelper {
 	/**
-	 * These statics are a snapshot. Only refreshNetworkInfo updates them, and the getters return
-	 * the last values.
+	 * These statics are a snapshot. refreshNetworkInfo and ConnectionChangeReceiver update them,
+	 * and the getters return the last values.
 	 */
-	static int networkType;// 网络类型
+	public static int networkType;// 网络类型
 	static String networkName;// 网络名称
 
-	static boolean networkAvailable;// 网络状态
+	public static boolean networkAvailable;// 网络状态
 
 	/**
 	 * 刷新网络状态

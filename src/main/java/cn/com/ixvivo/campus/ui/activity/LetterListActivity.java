@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import cn.com.ixvivo.campus.BaseApplication;
 import cn.com.ixvivo.campus.R;
+import cn.com.ixvivo.campus.config.JPushConfig;
 import cn.com.ixvivo.campus.db.entity.Letter;
 import cn.com.ixvivo.campus.http.RunAsyTask;
 import cn.com.ixvivo.campus.ui.adapter.LetterAdapter;
@@ -206,6 +207,7 @@ public class LetterListActivity extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("refresh_action_posts");
 		filter.addAction("refresh_actions");
+		filter.addAction(JPushConfig.REFRESH_UI);
 		refreshUI = new RefreshUI();
 		registerReceiver(refreshUI, filter);
 		
