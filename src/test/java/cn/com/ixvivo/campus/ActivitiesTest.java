@@ -11,8 +11,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.robolectric.shadows.ShadowInstrumentation;
-
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -23,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -47,8 +46,11 @@ import cn.com.ixvivo.campus.ui.activity.ActiveContentMessageActivity;
 import cn.com.ixvivo.campus.ui.activity.ActiveContentSenderActivity;
 import cn.com.ixvivo.campus.ui.activity.ActiveDetailActivity;
 import cn.com.ixvivo.campus.ui.activity.AlbumActivity;
+import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
 import cn.com.ixvivo.campus.ui.activity.ImageViewPager;
 import cn.com.ixvivo.campus.ui.adapter.ImageAdapter;
+import cn.com.ixvivo.campus.ui.fragment.ContactlistFragment;
+import cn.com.ixvivo.campus.ui.fragment.FragmentForDiscover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +73,10 @@ public class ActivitiesTest
 	public void setUp() throws Exception
 	{
 		TestServer.reset();
+		// screens of an earlier test stay in these fields; a device would have ended them with the process
+		FragmentTabActivity.mInstance = null;
+		ContactlistFragment.mInstance = null;
+		FragmentForDiscover.mInstance = null;
 	}
 
 	/** Logs in, opens the discover tab and its activities button; returns the activity list. */

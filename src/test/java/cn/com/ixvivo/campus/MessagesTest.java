@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +60,7 @@ import cn.com.ixvivo.campus.ui.activity.AlbumActivity;
 import cn.com.ixvivo.campus.ui.activity.AlbumImageViewPagerActivity;
 import cn.com.ixvivo.campus.ui.activity.Attendances;
 import cn.com.ixvivo.campus.ui.activity.ClasszoneSelectClassActivity;
+import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
 import cn.com.ixvivo.campus.ui.activity.HomeworkFeedbackActivity;
 import cn.com.ixvivo.campus.ui.activity.ImageViewPager;
 import cn.com.ixvivo.campus.ui.activity.LetterListActivity;
@@ -67,6 +69,8 @@ import cn.com.ixvivo.campus.ui.activity.PublicOAMainActivity;
 import cn.com.ixvivo.campus.ui.activity.PublicPlatformMainActivity;
 import cn.com.ixvivo.campus.ui.activity.ReaderAppDetailDefaultActivity;
 import cn.com.ixvivo.campus.ui.activity.SendMessageActivity;
+import cn.com.ixvivo.campus.ui.fragment.ContactlistFragment;
+import cn.com.ixvivo.campus.ui.fragment.FragmentForDiscover;
 import cn.com.ixvivo.campus.util.SharedPreferencesUtil;
 
 import cn.jpush.android.api.JPushInterface;
@@ -88,14 +92,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessagesTest
 {
 	private CampusServer server;
+	/** The screens opened from the tab, closed when another user logs in. */
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() throws Exception
 	{
 		server = TestServer.reset();
-		// a new database, as in a new install (the handle is static and would outlive the test)
+		// a new process: a new database and none of the last test's screens (their handles are static)
 		BaseApplication.getDbManager().closeDB();
 		BaseApplication.getInstance().initDB();
+		FragmentTabActivity.mInstance = null;
+		ContactlistFragment.mInstance = null;
+		FragmentForDiscover.mInstance = null;
+		screens.clear();
 	}
 
 	// ---- helpers ----
@@ -117,18 +127,24 @@ public class MessagesTest
 	private static void drag(PullToRefreshListView pull, boolean up)
 	{
 		ListView lv = pull.getRefreshableView();
-		lv.setSelection(up ? lv.getCount() - 1 : 0);
-		ShadowLooper.idleMainLooper();
+		lv.setSelection(up ? lv.getCount() - 1 - lv.getFooterViewsCount() : 0);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
 		long t = SystemClock.uptimeMillis();
 		float x = pull.getWidth() / 2, y = pull.getHeight() / 2, step = up ? -40 : 40;
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 10; i++)
 			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, x, y + step * i, 0));
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, x, y + step * 10, 0));
+		assertTrue(pull.isRefreshing());
 	}
 
 	private static Activity tab(String user, String password) throws Exception
 	{
+		for (ActivityController<?> screen : screens)
+			screen.pause().stop().destroy();
+		screens.clear();
 		Activity tab = TestServer.login(user, password);
 		settle(tab);
 		return tab;
@@ -155,9 +171,10 @@ public class MessagesTest
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertNotNull(next);
 		assertEquals(cls.getName(), next.getComponent().getClassName());
-		T screen = Robolectric.buildActivity(cls, next).setup().get();
-		settle(screen);
-		return screen;
+		ActivityController<T> controller = Robolectric.buildActivity(cls, next).setup();
+		screens.add(controller);
+		settle(controller.get());
+		return controller.get();
 	}
 
 	/** Opens the notice (or homework) list from the message tab. */

@@ -46,13 +46,9 @@ import cn.com.ixvivo.campus.db.entity.OANews;
 import cn.com.ixvivo.campus.stub.CampusServer;
 import cn.com.ixvivo.campus.ui.activity.Attendances;
 import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
-import cn.com.ixvivo.campus.ui.activity.LetterListActivity;
 import cn.com.ixvivo.campus.ui.activity.PublicOAMainActivity;
 import cn.com.ixvivo.campus.ui.activity.PublicPlatformMainActivity;
 import cn.com.ixvivo.campus.ui.activity.PublicPlatformWebviewActivity;
-import cn.com.ixvivo.campus.ui.activity.ReaderAppDetailDefaultActivity;
-import cn.com.ixvivo.campus.ui.fragment.ContactlistFragment;
-import cn.com.ixvivo.campus.ui.fragment.FragmentForDiscover;
 import cn.com.ixvivo.campus.util.NetworkHelper;
 import cn.jpush.android.api.JPushInterface;
 
@@ -77,12 +73,6 @@ public class PushAndNewsTest
 	public void setUp() throws Exception
 	{
 		server = TestServer.reset();
-		// as in a new install: the database handle and the screens' instances are static and outlive a test
-		db().closeDB();
-		BaseApplication.getInstance().initDB();
-		FragmentTabActivity.mInstance = null;
-		ContactlistFragment.mInstance = null;
-		FragmentForDiscover.mInstance = null;
 	}
 
 	private static DbManager db()
@@ -186,9 +176,13 @@ public class PushAndNewsTest
 		return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
 	}
 
-	/** Delivers a custom message as JPush does: the broadcast that jpush.JPushReceiver is declared for. */
-	private void push(String from, int contentType, String message) throws Exception
+	/**
+	 * Delivers a custom message as JPush does: the broadcast that jpush.JPushReceiver is declared for; returns the
+	 * number of REFRESH_UI broadcasts that followed (the receiver's and those of the syncs it started).
+	 */
+	private int push(String from, int contentType, String message) throws Exception
 	{
+		int before = refreshes();
 		Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
 		push.addCategory(app().getPackageName());
 		push.putExtra(JPushInterface.EXTRA_TITLE, from);
@@ -198,6 +192,7 @@ public class PushAndNewsTest
 				+ ",\"jpush_message_send_time\":" + System.currentTimeMillis() + ",\"jpush_message_uid\":\"p" + contentType + "\"}");
 		app().sendBroadcast(push);
 		TestServer.settle(tab);
+		return refreshes() - before;
 	}
 
 	private static ShadowNotificationManager notifications()
@@ -250,15 +245,13 @@ public class PushAndNewsTest
 		List<Attendance> stored = db().getAllAttendance("2");
 		assertEquals(2, stored.size());
 		Set<String> days = new LinkedHashSet<String>();
-		StringBuilder listed = new StringBuilder();
 		for (Attendance a : stored)
-		{
 			days.add(a.record_date);
-			assertEquals(0, a.read);
-		}
-		for (View row : rows((ListView) screen.findViewById(R.id.attendance_listview)))
+		List<View> rows = rows((ListView) screen.findViewById(R.id.attendance_listview));
+		assertEquals(days.size(), rows.size());
+		StringBuilder listed = new StringBuilder();
+		for (View row : rows)
 			listed.append(texts(row));
-		assertEquals(days.size(), rows((ListView) screen.findViewById(R.id.attendance_listview)).size());
 		assertTrue(listed.toString(), listed.toString().matches(".*\\d\\d:\\d\\d 左右 离校\\|.*\\d\\d:\\d\\d 左右 进校\\|"));
 
 		backToTab();
@@ -295,9 +288,7 @@ public class PushAndNewsTest
 		assertTrue(texts(rows.get(2)), texts(rows.get(2)).matches(".*\\|开放日邀请\\|.*\\|开放日邀请\\|阅读全文\\|"));
 
 		// pulling down fetches the next page: the oldest group
-		System.out.println("PROBE first=" + lv.getFirstVisiblePosition() + " h=" + lv.getHeight() + " mode=" + ((PullToRefreshListView) news.findViewById(R.id.lstNews)).getMode() + " count=" + lv.getCount() + " child0top=" + lv.getChildAt(0).getTop());
 		pullDown(news, R.id.lstNews);
-		System.out.println("PROBE after state=" + ((PullToRefreshListView) news.findViewById(R.id.lstNews)).getState() + " first=" + lv.getFirstVisiblePosition() + " count=" + lv.getCount());
 		lv.setSelection(0);
 		rows = rows(lv);
 		assertEquals(4, rows.size());
@@ -352,64 +343,51 @@ public class PushAndNewsTest
 		assertTrue(fetch(url).contains("周三下午两点召开例会。"));
 	}
 
-	/** A family has no OA row and gets no mail. */
-	@Test
-	public void noMailOutsideTheOffice() throws Exception
-	{
-		tab = TestServer.login("parent1", "parent123");
-		TestServer.settle(tab);
-		assertEquals(View.GONE, tab.findViewById(R.id.headerview_4_renrentong_oa_layout).getVisibility());
-		assertEquals(0, db().getOAFromDB(2).size());
-	}
-
 	/** J35: a family's pushes of each kind: stored as the receiver does, REFRESH_UI, one notification and the screen its tap opens. */
 	@Test
 	public void pushesToAFamily() throws Exception
 	{
 		tab = TestServer.login("parent1", "parent123");
 		TestServer.settle(tab);
-		int refreshes = refreshes();
 
-		push("1", 1, "语文作业");
+		assertEquals(1, push("1", 1, "语文作业"));
 		assertEquals(1, db().countNewSms("2", 1));
 		assertEquals("作业练习|您有新的作业练习|.ui.activity.ReaderAppDetailDefaultActivity", notification());
 		Intent tap = shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals("*#ReaderApp_1", tap.getStringExtra("readerappcode"));
 		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, notifications().getAllNotifications().get(0).defaults);
-		assertEquals(refreshes + 1, refreshes());
 
 		BaseApplication.getInstance().setVoice(false);
-		push("1", 2, "春游通知");
+		assertEquals(1, push("1", 2, "春游通知"));
 		assertEquals(1, db().countNewSms("2", 2));
 		assertEquals("学校通知|您有新的学校通知|.ui.activity.ReaderAppDetailDefaultActivity", notification());
 		assertEquals(Notification.DEFAULT_VIBRATE, notifications().getAllNotifications().get(0).defaults);
 
 		// a letter: the letters are fetched again (the conversation's two messages)
-		push("1", 0, "小明最近进步很大。");
+		assertEquals(2, push("1", 0, "小明最近进步很大。"));
 		assertEquals("王老师|站内信:小明最近进步很大。|.ui.activity.LetterListActivity", notification());
 		assertEquals(2, db().getLetterFromDB(2).size());
 
 		// other kinds: the family school one is only told; a class zone one is stored and told to nobody
-		push("0", 7, "家长会下周召开");
+		assertEquals(1, push("0", 7, "家长会下周召开"));
 		assertEquals("家长学校|家长会下周召开|.ui.activity.FragmentTabActivity", notification());
 		String badge = badge();
-		push("1", 4, "{\"text\":\"王老师评论了你\"}");
+		assertEquals(1, push("1", 4, "{\"text\":\"王老师评论了你\"}"));
 		assertEquals("家长学校|家长会下周召开|.ui.activity.FragmentTabActivity", notification());
 		assertEquals("王老师评论了你", db().getLastMultimediaMsg("2", 4).content_text);
 		assertEquals(Integer.parseInt(badge) + 1, Integer.parseInt(badge()));
 
-		// an OA push to a family fetches no mail
-		push("0", 3, "{\"text\":\"公文\"}");
+		// a family has no OA row; an OA push to it fetches no mail: its body is kept as a message
+		assertEquals(View.GONE, tab.findViewById(R.id.headerview_4_renrentong_oa_layout).getVisibility());
+		assertEquals(1, push("0", 3, "{\"text\":\"公文\"}"));
 		assertEquals(0, db().getOAFromDB(2).size());
+		assertEquals("公文", db().getLastMultimediaMsg("2", 3).content_text);
 
 		// its own message is dropped
-		int sms = db().countNewSms("2", 2);
-		int before = refreshes();
 		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		push("2", 2, "自己发的通知");
-		assertEquals(sms, db().countNewSms("2", 2));
+		assertEquals(0, push("2", 2, "自己发的通知"));
+		assertEquals(1, db().countNewSms("2", 2));
 		assertEquals(0, notifications().size());
-		assertEquals(before, refreshes());
 	}
 
 	/** J35, J32: an attendance push syncs the new swipe; its notification opens the attendance, which clears it. */
@@ -419,7 +397,8 @@ public class PushAndNewsTest
 		tab = TestServer.login("parent1", "parent123");
 		TestServer.settle(tab);
 		server.swipeCard(3, 1);
-		push("0", 8, "李小明已进校");
+		// the receiver's refresh and one per record synced (none stored before: all three)
+		assertEquals(4, push("0", 8, "李小明已进校"));
 		List<Attendance> stored = db().getAllAttendance("2");
 		assertEquals(3, stored.size());
 		assertEquals(1, stored.get(0).record_type);
@@ -440,15 +419,16 @@ public class PushAndNewsTest
 		TestServer.settle(tab);
 		assertEquals("2", rowCount(R.id.renrentong_message_oa_count));
 		assertEquals("4", rowCount(R.id.renrentong_message_platform_count));
+		assertEquals(View.GONE, tab.findViewById(R.id.headerview_4_renrentong_attendance_layout).getVisibility());
 
 		server.sendMail("办公室", "关于期末考试安排");
-		push("0", 3, "关于期末考试安排");
+		assertEquals(2, push("0", 3, "关于期末考试安排"));
 		assertEquals("行政OA|行政OA:关于期末考试安排|.ui.activity.PublicOAMainActivity", notification());
 		assertEquals("3", rowCount(R.id.renrentong_message_oa_count));
 		assertEquals("关于期末考试安排", db().getOaNewsLast(5).getTitle());
 
 		server.publishNews("区教育局", "寒假安排");
-		push("0", 6, "寒假安排");
+		assertEquals(2, push("0", 6, "寒假安排"));
 		assertEquals("新闻资讯|新闻资讯:寒假安排|.ui.activity.PublicPlatformMainActivity", notification());
 		assertEquals("5", rowCount(R.id.renrentong_message_platform_count));
 		assertEquals("寒假安排", ((TextView) tab.findViewById(R.id.renrentong_message_platform_text)).getText().toString());

@@ -18,6 +18,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import cn.com.ixvivo.campus.db.DbManager;
 import cn.com.ixvivo.campus.stub.CampusServer;
 import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
+import cn.com.ixvivo.campus.ui.fragment.ContactlistFragment;
+import cn.com.ixvivo.campus.ui.fragment.FragmentForDiscover;
 import cn.com.ixvivo.campus.ui.activity.LoginActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +42,8 @@ public class TestServer
 	/**
 	 * Reloads the seed data, and starts the test on what Android gives a new process: the previous test's background
 	 * work ended and its queued results dropped, and the database (a static handle that outlives the Application
-	 * under Robolectric) opened anew in this Application's data directory.
+	 * under Robolectric) opened anew in this Application's data directory, and no screen of the previous test left
+	 * where the app keeps its running screens.
 	 */
 	public static CampusServer reset() throws IOException
 	{
@@ -52,6 +55,9 @@ public class TestServer
 		if (DbManager.getSQLiteDatabase() != null)
 			BaseApplication.getDbManager().closeDB();
 		BaseApplication.getInstance().initDB();
+		FragmentTabActivity.mInstance = null;
+		ContactlistFragment.mInstance = null;
+		FragmentForDiscover.mInstance = null;
 		server.reset();
 		return server;
 	}
