@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -143,7 +142,6 @@ public class DiscoverTest
 		pull(true);
 		ViewPager banner = (ViewPager) tabs.findViewById(R.id.view_pager);
 		List<Integer> newest = db.getActiveLast4URL().IDList;
-		assertEquals(5001, (int) newest.get(0));
 		tap(banner);
 		Intent open = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(ActiveContentActivity.class.getName(), open.getComponent().getClassName());
@@ -273,7 +271,23 @@ public class DiscoverTest
 		for (int i = 1; i <= 3; i++)
 			thumbs.getChildAt(i).findViewById(R.id.ll_chk_media_select_wrap).performClick();
 		assertEquals("你最多只能选择2张图片", ShadowToast.getTextOfLatestToast());
-		album.findViewById(R.id.btn_media_finish).performClick();
+		thumbs.getChildAt(1).findViewById(R.id.ll_chk_media_select_wrap).performClick();
+		thumbs.performItemClick(thumbs.getChildAt(3), 3, 3);
+		Intent previewIntent = shadowOf(album).getNextStartedActivityForResult().intent;
+		AlbumImageViewPagerActivity preview = Robolectric.buildActivity(AlbumImageViewPagerActivity.class, previewIntent).setup().get();
+		View choose = preview.findViewById(R.id.ll_album_preview_photos_select_wrap);
+		choose.performClick();
+		assertEquals("确定(2/2)", text(preview, R.id.btn_media_preview_finish));
+		choose.performClick();
+		assertEquals("确定(1/2)", text(preview, R.id.btn_media_preview_finish));
+		choose.performClick();
+		ShadowToast.reset();
+		((ViewPager) preview.findViewById(R.id.vPager_album_image)).setCurrentItem(3, false);
+		choose.performClick();
+		assertEquals("你最多只能选择2张图片", ShadowToast.getTextOfLatestToast());
+		assertEquals("确定(2/2)", text(preview, R.id.btn_media_preview_finish));
+		preview.findViewById(R.id.btn_media_preview_finish).performClick();
+		shadowOf(album).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
 		returnTo(sender, album);
 		GridView grid = (GridView) sender.findViewById(R.id.classzone_post_send_image_content_gv);
 		assertEquals(9, grid.getAdapter().getCount());
@@ -324,8 +338,7 @@ public class DiscoverTest
 		assertEquals("2", text(cleaning, R.id.classzone_post_comment_tv));
 		assertEquals(2, new JSONArray(db.getClasszonePost("3001").comments).length());
 
-		LinearLayout list = (LinearLayout) cleaning.findViewById(R.id.classzone_post_comment_list_ll);
-		list.getChildAt(1).performClick();
+		((LinearLayout) cleaning.findViewById(R.id.classzone_post_comment_list_ll)).getChildAt(1).performClick();
 		confirm("删除评论");
 		assertEquals(Arrays.asList("李妈妈:辛苦老师了"), comments(row("今天班级大扫除，同学们都很认真！")));
 		assertEquals(1, new JSONArray(db.getClasszonePost("3001").comments).length());

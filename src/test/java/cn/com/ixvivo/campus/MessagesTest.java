@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,8 +49,8 @@ import cn.com.ixvivo.campus.db.entity.MultimediaMsg;
 import cn.com.ixvivo.campus.http.CampusException;
 import cn.com.ixvivo.campus.http.CampusParameters;
 import cn.com.ixvivo.campus.http.HttpManager;
-import cn.com.ixvivo.campus.http.api.CampusAPI;
 import cn.com.ixvivo.campus.http.RequestListener;
+import cn.com.ixvivo.campus.http.api.CampusAPI;
 import cn.com.ixvivo.campus.http.api.ClasszonesAPI;
 import cn.com.ixvivo.campus.jpush.JPushReceiver;
 import cn.com.ixvivo.campus.stub.CampusServer;
@@ -80,7 +79,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -328,7 +326,7 @@ public class MessagesTest
 		assertEquals("9", text(tab, R.id.desktop_weixin_count));
 
 		// opening the notice list reads them; a later sync asks only for what is newer than the stored notice
-		list(tab, R.id.headerview_4_renrentong_notice_layout).finish();
+		list(tab, R.id.headerview_4_renrentong_notice_layout);
 		assertEquals(0, SharedPreferencesUtil.getInt("2NOTICE_UNREAD"));
 		Activity again = tab("parent1", "parent123");
 		assertFalse(shown(again, R.id.renrentong_message_notice_count));
@@ -385,7 +383,7 @@ public class MessagesTest
 
 		// a parent of class 101 receives it: row, list, picture
 		Activity parent = tab("parent1", "parent123");
-		assertEquals("1", text(parent, R.id.renrentong_message_homework_count));
+		assertEquals("2", text(parent, R.id.renrentong_message_homework_count)); // it and the seeded homework
 		assertTrue(text(parent, R.id.renrentong_message_homework_text).endsWith(" 作业练习"));
 		ReaderAppDetailDefaultActivity received = list(parent, R.id.headerview_4_renrentong_homework_layout);
 		List<View> rows = rows(received);
@@ -529,7 +527,6 @@ public class MessagesTest
 		View button = rows(done).get(0).findViewById(R.id.feedback);
 		assertEquals("已反馈完成", ((TextView) button).getText().toString());
 		assertFalse(button.hasOnClickListeners());
-		done.finish();
 
 		Activity tab = tab("parent1", "parent123");
 		ReaderAppDetailDefaultActivity notices = list(tab, R.id.headerview_4_renrentong_notice_layout);

@@ -101,7 +101,6 @@ public class AlbumImageViewPagerActivity extends BaseActivity implements ViewPag
 		currentPage = getIntent().getIntExtra(INDICATOR, 0);
 		files = getIntent().getStringArrayListExtra(IMAGES);
 		selectedFiles = getIntent().getStringArrayListExtra(SELECTED_IMAGES);
-		// Number selected on entry; checkboxWrapClick uses it to size its limit.
 		selectedNum = selectedFiles.size();
 		maxnum = getIntent().getIntExtra(MAXNUM, 9);
 		mViewPager.setAdapter(new ImagePagerAdapter(files));
@@ -186,10 +185,8 @@ public class AlbumImageViewPagerActivity extends BaseActivity implements ViewPag
 		if (selectedFiles == null) {
 			selectedFiles = new ArrayList<String>();
 		}
-		if (mCheckBox.isChecked()) {
-			// The limit here is maxnum minus the count on entry, compared with the whole list
-			// size: with maxnum 9 and 3 passed in, adding stops once the list holds 6.
-			if (selectedFiles.size() >= (maxnum - selectedNum)) {
+		if (!mCheckBox.isChecked()) {
+			if (selectedFiles.size() >= maxnum) {
 				Toast.makeText(AlbumImageViewPagerActivity.this, "你最多只能选择" + maxnum + "张图片", 1000).show();
 				return;
 			}
