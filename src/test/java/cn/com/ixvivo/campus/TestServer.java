@@ -52,9 +52,7 @@ public class TestServer
 		for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++)
 			SystemClock.sleep(20);
 		ShadowPausedLooper.resetLoopers();
-		if (DbManager.getSQLiteDatabase() != null)
-			BaseApplication.getDbManager().closeDB();
-		BaseApplication.getInstance().initDB();
+		BaseApplication.dbManager = new DbManager(BaseApplication.getInstance());
 		FragmentTabActivity.mInstance = null;
 		ContactlistFragment.mInstance = null;
 		FragmentForDiscover.mInstance = null;
