@@ -59,7 +59,6 @@ import cn.com.ixvivo.campus.ui.activity.AlbumActivity;
 import cn.com.ixvivo.campus.ui.activity.AlbumImageViewPagerActivity;
 import cn.com.ixvivo.campus.ui.activity.Attendances;
 import cn.com.ixvivo.campus.ui.activity.ClasszoneSelectClassActivity;
-import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
 import cn.com.ixvivo.campus.ui.activity.HomeworkFeedbackActivity;
 import cn.com.ixvivo.campus.ui.activity.ImageViewPager;
 import cn.com.ixvivo.campus.ui.activity.LetterListActivity;
@@ -68,8 +67,6 @@ import cn.com.ixvivo.campus.ui.activity.PublicOAMainActivity;
 import cn.com.ixvivo.campus.ui.activity.PublicPlatformMainActivity;
 import cn.com.ixvivo.campus.ui.activity.ReaderAppDetailDefaultActivity;
 import cn.com.ixvivo.campus.ui.activity.SendMessageActivity;
-import cn.com.ixvivo.campus.ui.fragment.ContactlistFragment;
-import cn.com.ixvivo.campus.ui.fragment.FragmentForDiscover;
 import cn.com.ixvivo.campus.util.SharedPreferencesUtil;
 
 import cn.jpush.android.api.JPushInterface;
@@ -97,12 +94,6 @@ public class MessagesTest
 	public void setUp() throws Exception
 	{
 		server = TestServer.reset();
-		// a new process: a new database and none of the last test's screens (their handles are static)
-		BaseApplication.getDbManager().closeDB();
-		BaseApplication.getInstance().initDB();
-		FragmentTabActivity.mInstance = null;
-		ContactlistFragment.mInstance = null;
-		FragmentForDiscover.mInstance = null;
 		screens.clear();
 	}
 
