@@ -176,7 +176,7 @@ public class ContactsTest
 	public void failedFetchShowsTheToast() throws Exception
 	{
 		View contacts = contacts("teacher1", "teacher123");
-		TestServer.reset(); // the server forgets the session
+		server.reset(); // the server forgets the session
 		chooseClass(contacts, R.id.class_selector, 0);
 		TestServer.settle(tab);
 		assertEquals("通讯录数据获取失败", ShadowToast.getTextOfLatestToast());

@@ -402,9 +402,8 @@ public class ClasszonePostsAdapter extends BaseAdapter {
 			if(avatar.startsWith("{")){
 				avatar = new JSONObject(avatar).optString("medium", "");
 			}
-			// The delete link is shown only on the current user's own posts, comparing the author
-			// id as a number.
-			if(author.optInt("id")==Integer.valueOf(BaseApplication.getCampus().getUserId())){
+			// The delete link is shown only on the current user's own posts.
+			if(String.valueOf(author.optInt("id")).equals(BaseApplication.getCampus().getUserId())){
 				holder.mDeleteTextView.setVisibility(View.VISIBLE);
 				holder.mDeleteTextView.setOnClickListener(new OnClickListener() {
 					@Override
@@ -586,7 +585,7 @@ public class ClasszonePostsAdapter extends BaseAdapter {
 						holder.mCommentListLL.addView(textView);
 						// Only the current user's own comments become clickable for deletion. The
 						// comment id defaults to 0 when missing.
-						if(commentAuthor.optInt("id")==Integer.valueOf(BaseApplication.getCampus().getUserId())){
+						if(String.valueOf(commentAuthor.optInt("id")).equals(BaseApplication.getCampus().getUserId())){
 							int commentId=new JSONObject(commentJson.optString("comment", "")).optInt("id", 0);
 							textView.setOnClickListener(new CommentDeleteClickListener(commentId,position));
 						}
