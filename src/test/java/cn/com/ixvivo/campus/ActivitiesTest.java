@@ -52,6 +52,7 @@ import cn.com.ixvivo.campus.ui.adapter.ImageAdapter;
 import cn.com.ixvivo.campus.ui.fragment.ContactlistFragment;
 import cn.com.ixvivo.campus.ui.fragment.FragmentForDiscover;
 
+import static cn.com.ixvivo.campus.TestServer.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -106,25 +107,6 @@ public class ActivitiesTest
 	private static ListView listView(Activity a, int id)
 	{
 		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-	}
-
-	/** The visible texts of a view and its children, joined by "|". */
-	private static String texts(View v)
-	{
-		StringBuilder b = new StringBuilder();
-		collect(v, b);
-		return b.toString();
-	}
-
-	private static void collect(View v, StringBuilder b)
-	{
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			b.append(((TextView) v).getText()).append('|');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), b);
 	}
 
 	/** The list's rows (the children backed by the adapter's items), in order. */

@@ -85,23 +85,9 @@ public class PushAndNewsTest
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The visible texts of a view and its children, joined by "|". */
 	private static String texts(View v)
 	{
-		StringBuilder b = new StringBuilder();
-		collect(v, b);
-		return b.toString();
-	}
-
-	private static void collect(View v, StringBuilder b)
-	{
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			b.append(((TextView) v).getText()).append('|');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), b);
+		return TestServer.texts(v);
 	}
 
 	private static String texts(Activity a, int id)

@@ -6,8 +6,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,12 +13,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): the stub server up, the Application created, the launcher activity launched as Android
@@ -47,9 +43,7 @@ public class StartApp
 			System.out.println("screen: " + shown.getClass().getName());
 		}
 		View root = shown.getWindow().getDecorView();
-		StringBuilder text = new StringBuilder();
-		collect(root, text);
-		System.out.println(text);
+		System.out.println(TestServer.texts(root).replace('|', '\n'));
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
@@ -60,16 +54,5 @@ public class StartApp
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("saved " + png.getAbsolutePath());
-	}
-
-	private static void collect(View v, StringBuilder text)
-	{
-		if (!v.isShown())
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			text.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), text);
 	}
 }

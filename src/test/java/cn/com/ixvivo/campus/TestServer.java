@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -73,6 +76,25 @@ public class TestServer
 		Intent next = settle(login);
 		return next == null ? login
 				: Robolectric.buildActivity(FragmentTabActivity.class, next).setup().get();
+	}
+
+	/** The visible texts of a view and its children, joined by "|". */
+	public static String texts(View v)
+	{
+		StringBuilder b = new StringBuilder();
+		collect(v, b);
+		return b.toString();
+	}
+
+	private static void collect(View v, StringBuilder b)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			b.append(((TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), b);
 	}
 
 	/** Runs the main looper and background work until quiet; returns the next activity the screen started, or null. */
