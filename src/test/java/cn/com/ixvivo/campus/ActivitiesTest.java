@@ -46,11 +46,8 @@ import cn.com.ixvivo.campus.ui.activity.ActiveContentMessageActivity;
 import cn.com.ixvivo.campus.ui.activity.ActiveContentSenderActivity;
 import cn.com.ixvivo.campus.ui.activity.ActiveDetailActivity;
 import cn.com.ixvivo.campus.ui.activity.AlbumActivity;
-import cn.com.ixvivo.campus.ui.activity.FragmentTabActivity;
 import cn.com.ixvivo.campus.ui.activity.ImageViewPager;
 import cn.com.ixvivo.campus.ui.adapter.ImageAdapter;
-import cn.com.ixvivo.campus.ui.fragment.ContactlistFragment;
-import cn.com.ixvivo.campus.ui.fragment.FragmentForDiscover;
 
 import static cn.com.ixvivo.campus.TestServer.texts;
 import static org.junit.Assert.assertEquals;
@@ -74,10 +71,6 @@ public class ActivitiesTest
 	public void setUp() throws Exception
 	{
 		TestServer.reset();
-		// screens of an earlier test stay in these fields; a device would have ended them with the process
-		FragmentTabActivity.mInstance = null;
-		ContactlistFragment.mInstance = null;
-		FragmentForDiscover.mInstance = null;
 	}
 
 	/** Logs in, opens the discover tab and its activities button; returns the activity list. */
