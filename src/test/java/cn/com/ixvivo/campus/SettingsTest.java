@@ -300,6 +300,9 @@ public class SettingsTest
 		Activity tab = settingsTab("teacher1", "teacher123");
 		AlertDialog notice = updateNotice();
 		assertEquals("新增班级相册", shadowOf(notice).getMessage().toString());
+		// the settings tab shows the badge when it resumes, as when the user comes back to the main screen
+		TestServer.main.pause().resume();
+		TestServer.settle(tab);
 		assertTrue(shown(tab, R.id.setting_app_new));
 
 		AboutMe about = open(tab, R.id.setting_group_about_me_layout, AboutMe.class);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedLooper;
 
@@ -34,6 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestServer
 {
 	private static CampusServer server;
+
+	/** The main tab screen that the last {@link #login} opened, to drive its lifecycle. */
+	public static ActivityController<FragmentTabActivity> main;
 
 	public static synchronized String url() throws IOException
 	{
@@ -74,8 +78,10 @@ public class TestServer
 		((EditText) login.findViewById(R.id.login_passwd_edit)).setText(password);
 		login.findViewById(R.id.login_btn).performClick();
 		Intent next = settle(login);
-		return next == null ? login
-				: Robolectric.buildActivity(FragmentTabActivity.class, next).setup().get();
+		if (next == null)
+			return login;
+		main = Robolectric.buildActivity(FragmentTabActivity.class, next).setup();
+		return main.get();
 	}
 
 	/** The visible texts of a view and its children, joined by "|". */
