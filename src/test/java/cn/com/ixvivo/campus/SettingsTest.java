@@ -172,6 +172,10 @@ public class SettingsTest
 		assertTrue(shown(student, R.id.settings_myinfo_role_student));
 		assertFalse(shown(student, R.id.settings_myinfo_role_teacher));
 		assertFalse(shown(student, R.id.recharge_rl));
+
+		Activity officer = settingsTab("officer1", "officer123");
+		assertFalse(shown(officer, R.id.settings_myinfo_role_teacher));
+		assertFalse(shown(officer, R.id.recharge_rl));
 	}
 
 	/** J7: a picture picked from the phone's images becomes the avatar on the server and on the settings tab. */
