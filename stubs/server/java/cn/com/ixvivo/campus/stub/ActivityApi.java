@@ -210,11 +210,9 @@ class ActivityApi {
 				return Long.compare(y.createdAt, x.createdAt);
 			}
 		});
-		int perPage = Math.max(1, req.intParam("per_page", 10));
-		int page = Math.max(1, req.intParam("page", 1));
 		JsonArray array = new JsonArray();
-		for (long i = (long) (page - 1) * perPage; i < list.size() && i < (long) page * perPage; i++) {
-			array.add(Store.wrap("activity_content", s.contentJson(list.get((int) i))));
+		for (Store.Content c : req.page(list, req.perPage(10))) {
+			array.add(Store.wrap("activity_content", s.contentJson(c)));
 		}
 		JsonObject o = new JsonObject();
 		o.add("activity_contents", array);

@@ -53,11 +53,9 @@ class ClasszoneApi {
 				return Long.compare(b.createdAt, a.createdAt);
 			}
 		});
-		int perPage = Math.max(1, req.intParam("per_page", 20));
-		int page = Math.max(1, req.intParam("page", 1));
 		JsonArray array = new JsonArray();
-		for (long i = (long) (page - 1) * perPage; i < list.size() && i < (long) page * perPage; i++) {
-			array.add(Store.wrap("status_message", s.postJson(list.get((int) i))));
+		for (Store.Post p : req.page(list, req.perPage(20))) {
+			array.add(Store.wrap("status_message", s.postJson(p)));
 		}
 		JsonObject o = new JsonObject();
 		o.add("status_messages", array);

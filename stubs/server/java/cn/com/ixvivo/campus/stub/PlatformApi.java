@@ -88,12 +88,11 @@ class PlatformApi {
 				return Long.compare(b.get(0).createdAt, a.get(0).createdAt);
 			}
 		});
-		int perPage = Math.max(1, req.intParam("per_page", 3));
-		int page = Math.max(1, req.intParam("page", 1));
+		int perPage = req.perPage(3);
 		JsonArray datas = new JsonArray();
-		for (int i = (page - 1) * perPage; i < groups.size() && i < page * perPage; i++) {
+		for (List<Store.News> items : req.page(groups, perPage)) {
 			JsonArray news = new JsonArray();
-			for (Store.News n : groups.get(i)) {
+			for (Store.News n : items) {
 				JsonObject o = new JsonObject();
 				o.addProperty("id", String.valueOf(n.id));
 				o.addProperty("author", n.author);
@@ -111,7 +110,7 @@ class PlatformApi {
 		}
 		JsonObject o = new JsonObject();
 		o.add("datas", datas);
-		o.addProperty("current_page", page);
+		o.addProperty("current_page", req.page());
 		o.addProperty("total_pages", (groups.size() + perPage - 1) / perPage);
 		return Resp.json(o);
 	}
@@ -147,11 +146,9 @@ class PlatformApi {
 				return Long.compare(b.createdAt, a.createdAt);
 			}
 		});
-		int perPage = Math.max(1, req.intParam("per_page", 20));
-		int page = Math.max(1, req.intParam("page", 1));
+		int perPage = req.perPage(20);
 		JsonArray datas = new JsonArray();
-		for (int i = (page - 1) * perPage; i < list.size() && i < page * perPage; i++) {
-			Store.Mail m = list.get(i);
+		for (Store.Mail m : req.page(list, perPage)) {
 			JsonObject o = new JsonObject();
 			o.addProperty("id", String.valueOf(m.id));
 			o.addProperty("author", m.author);
@@ -164,7 +161,7 @@ class PlatformApi {
 		}
 		JsonObject o = new JsonObject();
 		o.add("datas", datas);
-		o.addProperty("current_page", page);
+		o.addProperty("current_page", req.page());
 		o.addProperty("total_pages", (list.size() + perPage - 1) / perPage);
 		return Resp.json(o);
 	}

@@ -77,6 +77,22 @@ public class Req {
 		return value > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) value;
 	}
 
+	/** The "per_page" parameter, at least 1; byDefault when it is absent. */
+	public int perPage(int byDefault) {
+		return Math.max(1, intParam("per_page", byDefault));
+	}
+
+	/** The "page" parameter, counted from 1. */
+	public int page() {
+		return Math.max(1, intParam("page", 1));
+	}
+
+	/** The requested page of the list: perPage items from (page() - 1) * perPage on. */
+	public <T> List<T> page(List<T> list, int perPage) {
+		long from = Math.min(list.size(), (long) (page() - 1) * perPage);
+		return list.subList((int) from, (int) Math.min(list.size(), from + perPage));
+	}
+
 	public boolean boolParam(String name) {
 		String value = param(name);
 		return value != null && (value.equals("1") || value.equalsIgnoreCase("true"));
