@@ -484,8 +484,8 @@ public class DbManager {
      */
     public ArrayList<SchoolzonePost> getSchoolzonePosts(String schoolId, int pageNo, int pageSize) {
         ArrayList<SchoolzonePost> rtv = new ArrayList<SchoolzonePost>();
-        Cursor c = db.rawQuery("select * from school_posts where class_id=? order by create_at desc  limit " + pageSize
-                + " offset " + pageNo * pageSize, new String[]{schoolId});
+        Cursor c = db.rawQuery("select * from school_posts where class_id=? order by create_at desc limit ? offset ?",
+                new String[]{schoolId, String.valueOf(pageSize), String.valueOf(pageNo * pageSize)});
         for (int i = 0; i < c.getCount(); i++) {
             c.moveToPosition(i);
             rtv.add(readSchoolzonePost(c));
