@@ -194,6 +194,7 @@ public class ActiveContentAdapter extends BaseAdapter{
 
 						@Override
 						public void onGlobalLayout() {
+							contentText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 							int lineCount=contentText.getLineCount();
 							if(lineCount>10){
 								moreText.setVisibility(View.VISIBLE);
