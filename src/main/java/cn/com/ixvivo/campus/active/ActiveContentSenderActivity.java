@@ -285,6 +285,7 @@ public class ActiveContentSenderActivity extends BaseActivity {
 			// failure from an earlier attempt would abort this one.
 			isUploaded = true;
 			success = true;
+			photosId = null;
 			// 上传图片
 			if (imageUrls != null && imageUrls.size() > 0) {
 				handler.sendEmptyMessage(P_BEGIN_UPLOAD_PIC);
