@@ -200,6 +200,9 @@ public class ActiveDetailActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             ActiveDetailActivity outer = mOuter.get();
+            if (outer == null || outer.isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case 0: {
                     outer.dismissDialog(DIALOG_PROGRESS);
