@@ -285,6 +285,7 @@ public class Chat extends BaseActivity {
 		                    }
 		                    break;
 		                case MotionEvent.ACTION_UP:
+		                case MotionEvent.ACTION_CANCEL:
 		                    
 		                    if(RECODE_STATE == RECORD_ING){
 		                        // Leaving RECORD_ING first ends the polling loop, and stops it
@@ -415,16 +416,24 @@ public class Chat extends BaseActivity {
                     PhotosAPI api = new PhotosAPI(BaseApplication.getCampus().getAccessToken());
                     api.uploadPhoto(new RequestListener() {
                         
-                        // Upload failures are only logged. No handler message is sent, so the
-                        // stored row keeps its Sending state.
+                        // Upload failures are logged and reported to the handler, which marks the
+                        // stored row Fail by uid.
                         @Override
                         public void onIOException(IOException e) {
                             MyLog.e("CAMPUS", "聊天图片上传失败", e);    
+                            final Message msg = mHandler.obtainMessage();
+                            msg.what = -1;
+                            msg.obj = sms.uid;
+                            msg.sendToTarget();
                         }
                         
                         @Override
                         public void onError(CampusException e) {
                             MyLog.e("CAMPUS", "聊天图片上传失败 code:"+e.getStatusCode(), e);    
+                            final Message msg = mHandler.obtainMessage();
+                            msg.what = 3;
+                            msg.obj = sms.uid;
+                            msg.sendToTarget();
                         }
                         
                         @Override
@@ -568,11 +577,19 @@ public class Chat extends BaseActivity {
                         @Override
                         public void onIOException(IOException e) {
                             MyLog.e("CAMPUS", "聊天图片上传失败", e);    
+                            final Message msg = mHandler.obtainMessage();
+                            msg.what = -1;
+                            msg.obj = sms.uid;
+                            msg.sendToTarget();
                         }
                         
                         @Override
                         public void onError(CampusException e) {
                             MyLog.e("CAMPUS", "聊天图片上传失败 code:"+e.getStatusCode(), e);    
+                            final Message msg = mHandler.obtainMessage();
+                            msg.what = 3;
+                            msg.obj = sms.uid;
+                            msg.sendToTarget();
                         }
                         
                         @Override
