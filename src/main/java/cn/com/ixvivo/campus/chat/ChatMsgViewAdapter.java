@@ -336,6 +336,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 							context.sendBroadcast(intent);
 						} catch (JSONException e) {
 							MyLog.e("CAMPUS", "发送消息 json解析失败", e);
+							Message msg = mHandler.obtainMessage();
+							msg.what = 3;
+							msg.obj = jpushMessage.uid;
+							msg.sendToTarget();
 						}
 
 					}
