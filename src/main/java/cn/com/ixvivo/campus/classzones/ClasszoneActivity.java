@@ -3,6 +3,7 @@ package cn.com.ixvivo.campus.classzones;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -51,7 +52,16 @@ public class ClasszoneActivity extends BaseActivity {
 		
 		SimpleAdapter adapter = new SimpleAdapter(this, data, R.layout.classzones_item,
 		                                          new String[] {"class"},
-		                                          new int[] {R.id.class_name});
+		                                          new int[] {R.id.class_name}) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View view = super.getView(position, convertView, parent);
+				Button checkboxBtn = (Button) view.findViewById(R.id.checkBox1);
+				checkboxBtn.setBackgroundResource(isSelected(position)
+						? R.drawable.btn_check_on_normal : R.drawable.btn_check_off_normal);
+				return view;
+			}
+		};
 		classListView.setAdapter(adapter);
 		classListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
