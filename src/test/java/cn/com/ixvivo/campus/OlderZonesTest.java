@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import cn.com.ixvivo.campus.classzones.ClasszonePosts;
 import cn.com.ixvivo.campus.db.entity.AbleType;
@@ -159,6 +160,8 @@ public class OlderZonesTest
 		ListView list = (ListView) screen.findViewById(R.id.classzone_posts_listview);
 		screen.onScroll(list, 0, 13, 14);
 		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		// the next page loads two seconds after the scroll stops
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		TestServer.settle(screen);
 		assertEquals(14, adapter.data.size());
 		assertTrue(texts(adapter.data).contains("二班的手工作品展。"));

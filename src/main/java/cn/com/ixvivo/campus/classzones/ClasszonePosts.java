@@ -196,6 +196,11 @@ public class ClasszonePosts extends BaseActivity implements AbsListView.OnScroll
 	 * rather than replaced. Must run on the UI thread, which is why only MyHandler calls it.
 	 */
 	private void freshData() {
+		pageNo = 0;
+		if (mPostsList.getFooterViewsCount() == 0) {
+			mPostsList.addFooterView(loadMoreView);
+			loadMoreView.setVisibility(View.GONE);
+		}
 		ArrayList<ClasszonePost> newData = getData(0);
 		setWallpaper();
 		mAdapter.setData(newData);
@@ -386,11 +391,6 @@ public class ClasszonePosts extends BaseActivity implements AbsListView.OnScroll
 				outer.mRefresh.startAnimation(outer.rotateAnimation);
 				break;
 			case 2:// 加载更多
-				try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-					MyLog.e("CAMPUS", "线程错误", e);
-				}
 				int more_count = outer.loadMore();
 
 				// 更新界面
@@ -739,7 +739,9 @@ public class ClasszonePosts extends BaseActivity implements AbsListView.OnScroll
 		if (visibleLastIndex == mAdapter.data.size()
 				&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			loadMoreView.setVisibility(View.VISIBLE);
-			handler.sendEmptyMessage(2);
+			if (!handler.hasMessages(2)) {
+				handler.sendEmptyMessageDelayed(2, 2000);
+			}
 		}
 	}
 }
