@@ -343,9 +343,17 @@ public class ClasszonePostsAdapter extends BaseAdapter{
 														// index.
 														currentIndex = position;
 														dbManager.deleteClasszonePost(data.get(position).id);
-														data.remove(position);
+														handler.post(new Runnable() {
+															@Override
+															public void run() {
+																data.remove(position);
+																notifyDataSetChanged();
+															}
+														});
 														handler.sendEmptyMessage(7);
 														handler.sendEmptyMessage(5);
+													} else {
+														handler.sendEmptyMessage(8);
 													}
 												} catch (JSONException e) {
 													handler.sendEmptyMessage(8);
@@ -402,6 +410,7 @@ public class ClasszonePostsAdapter extends BaseAdapter{
 			contentText.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
+					contentText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					if (contentText.getLineCount() > 10) {
 						moreText.setVisibility(View.VISIBLE);
 					} else {
@@ -562,9 +571,12 @@ public class ClasszonePostsAdapter extends BaseAdapter{
     private void updateLikes(int currentPosition) {
         int first = listView.getFirstVisiblePosition();
         // The child index is the adapter position plus one, minus the first visible list position.
-        // This fits a list with exactly one row ahead of the adapter rows. The row must be on
-        // screen, because getChildAt returns null for rows that are not laid out.
+        // This fits a list with exactly one row ahead of the adapter rows. Rows off screen are
+        // skipped, because getChildAt returns null for rows that are not laid out.
         View view = listView.getChildAt(currentPosition+1-first);
+        if (view == null) {
+            return;
+        }
         ViewHolder holder = (ViewHolder) view.getTag();
 
         if (!JSONUtils.isJSONObjectArray(data.get(currentPosition).likes)) {
@@ -603,8 +615,11 @@ public class ClasszonePostsAdapter extends BaseAdapter{
 	private void updateComments(int currentPosition) {
 	    int first = listView.getFirstVisiblePosition();
 	    // This uses the same child lookup as updateLikes: adapter position plus one, minus the
-	    // first visible list position. The row must be on screen.
+	    // first visible list position. Rows off screen are skipped.
 	    View view = listView.getChildAt(currentPosition+1-first);
+	    if (view == null) {
+	        return;
+	    }
         ViewHolder holder = (ViewHolder) view.getTag();
         try {
         //如果没有喜欢，隐藏分隔线和喜欢布局
@@ -615,6 +630,7 @@ public class ClasszonePostsAdapter extends BaseAdapter{
         
         //显示评论
         if (JSONUtils.isJSONObjectArray(data.get(currentPosition).comments)) {
+            holder.mCommentLL.setVisibility(View.VISIBLE);
             holder.mCommentListLL.setVisibility(View.VISIBLE);
             holder.mCommentListLL.removeAllViews();
             JSONArray comments = new JSONArray(data.get(currentPosition).comments);
