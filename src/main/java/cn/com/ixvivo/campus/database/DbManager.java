@@ -565,7 +565,7 @@ public class DbManager {
 	public List<Friend> findFriends(int class_id, String belong) {
 		List<Friend> Friends = new ArrayList<Friend>();
 		/** 生成SQL查询sql语句 */
-		Cursor c = db.rawQuery("SELECT * FROM friends WHERE remark=? and belong=?",
+		Cursor c = db.rawQuery("SELECT * FROM friends WHERE class_id=? and belong=?",
 				new String[] {String.valueOf(class_id), belong});
 		for (int i = 0; i < c.getCount(); i++) {
 			/** 遍历本地数据库的好友  */
@@ -1287,6 +1287,7 @@ public class DbManager {
 				rtv.add(notification);
 			}
 		}
+		c.close();
 		return rtv;
 	}
 
@@ -1319,6 +1320,7 @@ public class DbManager {
 				rtv.add(notification);
 			}
 		}
+		c.close();
 		return rtv;
 	}
 
@@ -1356,6 +1358,7 @@ public class DbManager {
 				rtv.add(notification);
 			}
 		}
+		c.close();
 		return rtv;
 	}
 
@@ -1432,7 +1435,8 @@ public class DbManager {
 
 	public ArrayList<ActivePost> getActivePosts(int activity_id, int pageNo, int pageSize) {
 		ArrayList<ActivePost> rtv = new ArrayList<ActivePost>();
-		Cursor c = db.rawQuery("select * from active_posts where activity_id=? order by create_at desc ", new String[] {String.valueOf(activity_id)});
+		Cursor c = db.rawQuery("select * from active_posts where activity_id=? order by create_at desc  limit ? offset ?",
+				new String[] {String.valueOf(activity_id), String.valueOf(pageSize), String.valueOf(pageNo * pageSize)});
 		for (int i = 0; i < c.getCount(); i++) {
 			c.moveToPosition(i);
 
@@ -1858,6 +1862,7 @@ public class DbManager {
 		String[] arg = new String[] { String.valueOf(oa.getId()), String.valueOf(oa.getBelong()) };
 		Cursor cursor = db.rawQuery(sql, arg);
 		int count = cursor.getCount();
+		cursor.close();
 		if (count <= 0) {
 			ContentValues values = new ContentValues();
 			values.put("author", oa.getAuthor());
@@ -1916,7 +1921,7 @@ public class DbManager {
 		List<List<PlatformNews>> news = new ArrayList<List<PlatformNews>>();
 		List<PlatformNews> arr = null;
 		PlatformNews pn = null;
-		String sql = "select * from platform_web where belong = ? order by parent_id  ";
+		String sql = "select * from platform_web where belong = ? order by parent_id, id <> parent_id  ";
 		String[] arg = new String[] {String.valueOf(paltform_user_id)};
 		Cursor cursor = db.rawQuery(sql, arg);
 		if (cursor != null) {
@@ -2185,6 +2190,7 @@ public class DbManager {
 		Cursor cursor = null;
 		cursor = db.rawQuery(sql, arg);
 		int count = cursor.getCount();
+		cursor.close();
 		if (count <= 0) {
 			ContentValues values = new ContentValues();
 			values.put("author_avatar", msg.getAuthorAvatarUrl());
