@@ -890,7 +890,7 @@ public class DbManager {
      */
     public List<Friend> findFriends(int classId, String userId) {
         List<Friend> rtv = new ArrayList<Friend>();
-        String sqlStr = "SELECT * FROM friends WHERE remark=? and belong=?";
+        String sqlStr = "SELECT * FROM friends WHERE class_id=? and belong=?";
         Cursor c = db.rawQuery(sqlStr, new String[]{String.valueOf(classId), userId});
         for (int i = 0; i < c.getCount(); i++) {
             c.moveToPosition(i);
@@ -1658,6 +1658,7 @@ public class DbManager {
                 rtv.add(notification);
             }
         }
+        c.close();
         return rtv;
     }
 
@@ -1690,6 +1691,7 @@ public class DbManager {
                 rtv.add(notification);
             }
         }
+        c.close();
         return rtv;
     }
 
@@ -1722,6 +1724,7 @@ public class DbManager {
                 rtv.add(notification);
             }
         }
+        c.close();
         return rtv;
     }
 
@@ -2323,6 +2326,7 @@ public class DbManager {
         String[] arg = new String[]{String.valueOf(oa.getId()), String.valueOf(oa.getBelong())};
         Cursor cursor = db.rawQuery(sql, arg);
         int count = cursor.getCount();
+        cursor.close();
         long rt = 0;
         if (!(count > 0)) {
             ContentValues values = new ContentValues();
@@ -2621,6 +2625,7 @@ public class DbManager {
         Cursor cursor = db.rawQuery(sql, arg);
 
         int count = cursor.getCount();
+        cursor.close();
         long rt = 0;
         if (!(count > 0)) {
             ContentValues values = new ContentValues();
