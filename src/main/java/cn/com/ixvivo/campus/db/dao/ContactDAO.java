@@ -103,7 +103,8 @@ public class ContactDAO extends DAO {
             String pinyinName = cursor.getString(6);
             if (TextUtils.isEmpty(pinyinName)) {
                 pinyinName = Text_Util.getStringPinYin(cursor.getString(1));
-            } else {
+            }
+            if (!TextUtils.isEmpty(pinyinName)) {
                 // Non-empty pinyin becomes its upper-cased first letter, for example "lihua" ->
                 // "L". Empty pinyin falls back to converting the name.
                 pinyinName = pinyinName.substring(0, 1).toUpperCase();
