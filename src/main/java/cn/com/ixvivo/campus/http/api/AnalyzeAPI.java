@@ -75,8 +75,10 @@ public class AnalyzeAPI{
         params.add("userid", BaseApplication.getCampus().getUserId());
         params.add("username", BaseApplication.getCampus().getUserName());
         params.add("name", BaseApplication.getCampus().getName());
-        params.add("schid", BaseApplication.getCampus().getSchool().schId);
-        params.add("schname", BaseApplication.getCampus().getSchool().schName );
+        if(BaseApplication.getCampus().getSchool()!=null){
+        	params.add("schid", BaseApplication.getCampus().getSchool().schId);
+            params.add("schname", BaseApplication.getCampus().getSchool().schName );
+        }
         params.add("alias", alias);
         params.add("tags", tags);
         // Device info is joined with '#' in this order: product, release, SDK.
