@@ -65,10 +65,13 @@ public class VersionAPI{
 			// A higher major or minor number passes true; only a higher third number passes false.
 			// E.g. 1.8.0 to 1.9.0 gives true, 1.8.0 to 1.8.3 gives false.
 			if ((Integer.valueOf(currentNmu[0])< Integer.valueOf(newNum[0]) ||
-					Integer.valueOf(currentNmu[1])<Integer.valueOf( newNum[1]))){
+					(Integer.parseInt(currentNmu[0]) == Integer.parseInt(newNum[0]) &&
+					Integer.valueOf(currentNmu[1])<Integer.valueOf( newNum[1])))){
 				updateImp.doVersionUpdate(true);
 			}
-			else if (Integer.valueOf(currentNmu[2]) < Integer.valueOf(newNum[2])){
+			else if (Integer.parseInt(currentNmu[0]) == Integer.parseInt(newNum[0]) &&
+					Integer.parseInt(currentNmu[1]) == Integer.parseInt(newNum[1]) &&
+					Integer.valueOf(currentNmu[2]) < Integer.valueOf(newNum[2])){
 				updateImp.doVersionUpdate(false);
 			}
 		}
