@@ -425,6 +425,7 @@ public class Homework extends BaseActivity{
 		public void run() {
 			try {
 				photosId = new ArrayList<String>();
+				isUploaded = true;
 				final DbManager dbManager = BaseApplication.getDbManager();
 				final JSONStringer jsonStr = new JSONStringer();
 				// One JSONStringer builds the whole payload: an outer object with an optional
@@ -589,6 +590,7 @@ public class Homework extends BaseActivity{
 							}, sc.id, type, homeworkMsg.content_text, "",
 									title, photosId);
 							if (!success) {
+								handler.sendEmptyMessage(-97);
 								return;
 							}
 						}
