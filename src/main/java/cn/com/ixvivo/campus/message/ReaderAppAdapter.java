@@ -81,9 +81,13 @@ public class ReaderAppAdapter extends BaseAdapter {
 				// Malformed photo JSON is only logged; the image area stays visible.
 				MyLog.e("CAMPUS", "json解析失败", e);
 			}
+		} else {
+			holder.mContentImageRL.setVisibility(View.GONE);
 		}
 		if (!TextUtils.isEmpty(msg.get(position).content_text)) {
 			holder.mContentText.setText(msg.get(position).content_text);
+		} else {
+			holder.mContentText.setText("");
 		}
 		return convertView;
 	}
