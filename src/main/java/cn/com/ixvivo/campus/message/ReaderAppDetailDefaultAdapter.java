@@ -182,11 +182,16 @@ public class ReaderAppDetailDefaultAdapter extends BaseAdapter {
 			content = Tools.replaceBRTag(Tools.replaceEnter(content));
 			holder.mContent.setText(Tools.replaceHtmlTag(content));
 			holder.mIconImage.setImageResource(R.drawable.reader_app_status_icon);
+		}else{
+			holder.mContentTextLL.setVisibility(View.GONE);
 		}
 		final TextView contentText = holder.mContent;
 		final TextView moreText = holder.mMoreTextView;
 		ViewTreeObserver observer  = holder.mContent.getViewTreeObserver(); 
-		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
+		if(holder.mLayoutListener != null){
+			observer.removeGlobalOnLayoutListener(holder.mLayoutListener);
+		}
+		holder.mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener(){
 
 			@Override
 			public void onGlobalLayout() {
@@ -198,7 +203,8 @@ public class ReaderAppDetailDefaultAdapter extends BaseAdapter {
 					moreText.setVisibility(View.GONE);
 				}
 			}
-		});
+		};
+		observer.addOnGlobalLayoutListener(holder.mLayoutListener);
 		holder.mMoreTextView.setOnClickListener(new MoreTextViewClickListener(convertView,position));
 		
 		final ArrayList<String> imgUrls = new ArrayList<String>();
@@ -214,7 +220,6 @@ public class ReaderAppDetailDefaultAdapter extends BaseAdapter {
 			try {
 				JSONArray photoArray = new JSONArray(msg.get(position).content_photo);
 				if(photoArray.length() > 0){
-					holder.mContentImageLL.setVisibility(View.VISIBLE);
 					// A non-empty photo array replaces the img sources taken from the text, so the
 					// two lists are never merged.
 					imgUrls.clear();
@@ -222,6 +227,9 @@ public class ReaderAppDetailDefaultAdapter extends BaseAdapter {
 						JSONObject picJo = new JSONObject(photoArray.get(i).toString());
 						imgUrls.add(picJo.optString("full"));
 					}
+				}
+				if(imgUrls.size() > 0){
+					holder.mContentImageLL.setVisibility(View.VISIBLE);
 					holder.mImageGrid.setAdapter(new ImageAdapter(context,imgUrls,options,listener));
 					ViewGroup.LayoutParams params = holder.mImageGrid.getLayoutParams();
 					if(params == null){
@@ -255,6 +263,8 @@ public class ReaderAppDetailDefaultAdapter extends BaseAdapter {
 						
 					});
 					holder.mIconImage.setImageResource(R.drawable.reader_app_photo_icon);
+				}else{
+					holder.mContentImageLL.setVisibility(View.GONE);
 				}
 			} catch (JSONException e) {
 				MyLog.e("CAMPUS", "json解析失败", e);
@@ -300,6 +310,8 @@ public class ReaderAppDetailDefaultAdapter extends BaseAdapter {
 		if(!TextUtils.isEmpty(msg.get(position).className) && BaseApplication.getCampus().getRole().contains(Role.Teacher.getName())){
 			holder.mReceiveLL.setVisibility(View.VISIBLE);
 			holder.mReceive.setText("【接收班级】" + msg.get(position).className);
+		}else{
+			holder.mReceiveLL.setVisibility(View.GONE);
 		}
 		// The time field must be a numeric string; Long.parseLong throws NumberFormatException
 		// otherwise.
@@ -393,6 +405,7 @@ public class ReaderAppDetailDefaultAdapter extends BaseAdapter {
 		private LinearLayout mContentImageLL;
 		private GridView mImageGrid;
 		private LinearLayout mReceiveLL;
+		private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 	}
 	
 	/**
