@@ -367,6 +367,9 @@ public class SendMessageActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			// Positive codes are 1-based photo indexes used only for the progress text. Zero and
 			// negative codes are fixed states.
+			if(progressDialog==null&&msg.what!=0){
+				return;
+			}
 			if(msg.what>0){
 				progressDialog.setMessage("正在上传第"+msg.what+"张图片...");
 			}else {
@@ -737,6 +740,8 @@ public class SendMessageActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					MyLog.e("CAMPUS", "json解析失败", e);
+					success = false;
+					mHandler.sendEmptyMessage(-97);
 				}
 			}
 		};
