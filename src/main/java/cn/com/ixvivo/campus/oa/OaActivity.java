@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -42,6 +43,7 @@ public class OaActivity extends BaseActivity {
 		
 		mWebView.addJavascriptInterface(new Object() {
 			
+			@JavascriptInterface
 			public void back() {
 				finish();
 			}
