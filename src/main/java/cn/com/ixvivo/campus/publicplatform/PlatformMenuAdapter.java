@@ -40,7 +40,7 @@ public class PlatformMenuAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		PlatformMenuView pmView;
 		 PlatformMenu pm = getItem(position);
-		 if (parent == null) {
+		 if (convertView == null) {
 				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.public_platform_news_sub_item, null);
 				pmView = new PlatformMenuView();
