@@ -185,7 +185,7 @@ public class PublicPlatformMainActivity extends Activity {
 						pn.setShowViewStyle(3);
 					} else if (j == 0) {
 						pn.setShowViewStyle(0);
-					} else if (j == jsonNews.length()) {
+					} else if (j == jsonNews.length() - 1) {
 						pn.setShowViewStyle(2);
 					} else {
 						pn.setShowViewStyle(1);
