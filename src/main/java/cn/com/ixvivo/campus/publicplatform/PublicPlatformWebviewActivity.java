@@ -60,8 +60,7 @@ public class PublicPlatformWebviewActivity extends Activity {
 		          webv.goBack(); // goBack()表示返回webView的上一页面
 		          return true;
 		      } 
-		 finish();
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 	
     /**
