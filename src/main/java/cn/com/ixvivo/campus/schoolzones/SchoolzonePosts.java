@@ -225,11 +225,6 @@ public class SchoolzonePosts extends BaseActivity implements
                     outer.mRefresh.startAnimation(outer.rotateAnimation);
                     break;
                 case 2: // 加载更多数据
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                        MyLog.e("CAMPUS", "线程错误", e);
-                    }
                     // A return of 0 means the next page was empty. The footer is then removed, so
                     // later scrolls to the bottom show no loading row.
                     int more_count = outer.loadMore();
@@ -264,6 +259,11 @@ public class SchoolzonePosts extends BaseActivity implements
         // The adapter's list is refilled in place with the first page (at most PAGE_SIZE rows), so
         // the adapter keeps the same list object.
         ArrayList<SchoolzonePost> newData = getData(0);
+        pageNo = 0;
+        if (mPostsList.getFooterViewsCount() == 0) {
+            mPostsList.addFooterView(loadMoreView);
+            loadMoreView.setVisibility(View.GONE);
+        }
         setWallpaper();
         mAdapter.data.clear();
         mAdapter.data.addAll(newData);
@@ -516,9 +516,10 @@ public class SchoolzonePosts extends BaseActivity implements
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // 如果滚动到最后一行
         if (visibleLastIndex == data.size()
-                && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+                && !handler.hasMessages(2)) {
             loadMoreView.setVisibility(View.VISIBLE);
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessageDelayed(2, 2000);
 
         }
     }
