@@ -356,9 +356,16 @@ public class SchoolzonePostsAdapter extends BaseAdapter {
 																currentIndex = position;
 																DbManager db = BaseApplication.getDbManager();
 																db.deleteSchoolzonePost(data.get(position).id);
-																data.remove(position);
+																handler.post(new Runnable() {
+																	@Override
+																	public void run() {
+																		data.remove(position);
+																	}
+																});
 																handler.sendEmptyMessage(7);
 																handler.sendEmptyMessage(5);
+															} else {
+																handler.sendEmptyMessage(8);
 															}
 														} catch (JSONException e) {
 															
@@ -416,6 +423,8 @@ public class SchoolzonePostsAdapter extends BaseAdapter {
 					new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
 						public void onGlobalLayout() {
+							contentText.getViewTreeObserver()
+									.removeGlobalOnLayoutListener(this);
 							if (contentText.getLineCount() > 10) {
 								moreText.setVisibility(View.VISIBLE);
 							} else {
@@ -647,10 +656,13 @@ public class SchoolzonePostsAdapter extends BaseAdapter {
 		int firstVisiblePosition = listView
 				.getFirstVisiblePosition();
 		// The list has a header at position 0, so the row for data index i is child i + 1 -
-		// firstVisible. For example, with firstVisible 3 and index 4, this is child 2. The row
-		// must be on screen when this runs.
+		// firstVisible. For example, with firstVisible 3 and index 4, this is child 2. A row that
+		// is off screen is left for getView to bind.
 		View convertView = listView.getChildAt(index + 1
 				- firstVisiblePosition);
+		if (convertView == null) {
+			return;
+		}
 		ViewHolder holder = (ViewHolder) convertView.getTag();
 		if (!JSONUtils.isJSONObjectArray(data.get(index).likes)) {
 			holder.mDivider.setVisibility(View.GONE);
@@ -699,6 +711,9 @@ public class SchoolzonePostsAdapter extends BaseAdapter {
 		// index is laid out on screen.
 		View convertView = listView.getChildAt(index + 1
 				- firstVisiblePosition);
+		if (convertView == null) {
+			return;
+		}
 		ViewHolder holder = (ViewHolder) convertView.getTag();
 		try {
 
@@ -709,6 +724,7 @@ public class SchoolzonePostsAdapter extends BaseAdapter {
 
 			if (JSONUtils
 					.isJSONObjectArray(data.get(index).comments)) {
+				holder.mCommentLL.setVisibility(View.VISIBLE);
 				holder.mCommentListLL.setVisibility(View.VISIBLE);
 				holder.mCommentListLL.removeAllViews();
 
