@@ -1,5 +1,7 @@
 package cn.com.ixvivo.campus.service;
 
+import android.os.SystemClock;
+
 public class TimeService {
 	private static final String NTP_SERVER = "3.cn.pool.ntp.org";
 	
@@ -10,7 +12,7 @@ public class TimeService {
 	public static long currentTime() {
 		SntpClient client = new SntpClient();
 		if (client.requestTime(NTP_SERVER, 30000)) {
-			long now = client.getNtpTime() + System.nanoTime() / 1000
+			long now = client.getNtpTime() + SystemClock.elapsedRealtime()
 					- client.getNtpTimeReference();
 			return now;
 		} else {
