@@ -223,12 +223,6 @@ public class Studios extends BaseActivity implements AbsListView.OnScrollListene
 				break;
 			// 2: load the next page. If it returns nothing, the footer is removed for good.
 			case 2:
-				try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-					MyLog.e("CAMPUS", "线程错误", e);
-				}
-
 				int more_count = loadMore();// 获取更多数据
 				loadMoreView.setVisibility(View.GONE); // 添加更多设置完成，隐藏“加载更多”布局
 				if (more_count == 0) {
@@ -241,6 +235,11 @@ public class Studios extends BaseActivity implements AbsListView.OnScrollListene
 	};
 
 	private void freshData() {
+		pageNo = 0;
+		if (mPostsList.getFooterViewsCount() == 0) {
+			mPostsList.addFooterView(loadMoreView);
+			loadMoreView.setVisibility(View.GONE);
+		}
 		ArrayList<Studio> newData = getData(0);
 		setWallpaper();
 		mAdapter.data.clear();
@@ -326,8 +325,8 @@ public class Studios extends BaseActivity implements AbsListView.OnScrollListene
 							schoolzonePost.schoolId = String.valueOf(schoolId);
 							// The whole status_message JSON text is stored, not just its content.
 							schoolzonePost.message = messageDetail.toString();
-							schoolzonePost.createTime = Long.parseLong(messageDetail.optString("created_at", ""));
-							schoolzonePost.updateTime = Long.parseLong(messageDetail.optString("updated_at", ""));
+							schoolzonePost.createTime = messageDetail.optLong("created_at");
+							schoolzonePost.updateTime = messageDetail.optLong("updated_at");
 							schoolzonePost.comments = messageDetail.optString("comments", "");
 							schoolzonePost.likes = messageDetail.optString("likes", "");
 							schoolzonePost.photos = messageDetail.optString("photos", "");
@@ -378,8 +377,8 @@ public class Studios extends BaseActivity implements AbsListView.OnScrollListene
 							schoolzonePost.id = messageDetail.optString("id", "");
 							schoolzonePost.schoolId = String.valueOf(schoolId);
 							schoolzonePost.message = messageDetail.toString();
-							schoolzonePost.createTime = Long.parseLong(messageDetail.optString("created_at", ""));
-							schoolzonePost.updateTime = Long.parseLong(messageDetail.optString("updated_at", ""));
+							schoolzonePost.createTime = messageDetail.optLong("created_at");
+							schoolzonePost.updateTime = messageDetail.optLong("updated_at");
 							schoolzonePost.comments = messageDetail.optString("comments", "");
 							schoolzonePost.likes = messageDetail.optString("likes", "");
 							schoolzonePost.photos = messageDetail.optString("photos", "");
@@ -409,9 +408,10 @@ public class Studios extends BaseActivity implements AbsListView.OnScrollListene
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Loads only when scrolling has stopped and the index equals data.size() exactly.
-		if (visibleLastIndex == data.size() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+		if (visibleLastIndex == data.size() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+				&& !handler.hasMessages(2)) {
 			loadMoreView.setVisibility(View.VISIBLE);
-			handler.sendEmptyMessage(2);// load more
+			handler.sendEmptyMessageDelayed(2, 2000);// load more
 		}
 	}
 
