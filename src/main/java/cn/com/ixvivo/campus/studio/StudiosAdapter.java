@@ -172,7 +172,11 @@ public class StudiosAdapter extends BaseAdapter {
 			holder.mContentText.setText(mParser.addSmileySpans(Tools.replaceHtmlTag(Html.fromHtml(json.optString("text", "")).toString()), 15f, 15f));
 			// created_at must be a numeric string of milliseconds or seconds accepted by
 			// Tools.notDateTime. Long.parseLong throws NumberFormatException, not JSONException.
-			holder.mTime.setText(Tools.notDateTime(Long.parseLong(json.optString("created_at", ""))));
+			try {
+				holder.mTime.setText(Tools.notDateTime(Long.parseLong(json.optString("created_at", ""))));
+			} catch (NumberFormatException e) {
+				holder.mTime.setText("");
+			}
 			
 			//更多按钮的实现
 			final TextView contentText = holder.mContentText;
@@ -184,6 +188,7 @@ public class StudiosAdapter extends BaseAdapter {
 				
 				@Override
 				public void onGlobalLayout() {
+					contentText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					if(contentText.getLineCount() > 10) {
 						moreText.setVisibility(View.VISIBLE);
 					} else {
@@ -369,6 +374,9 @@ public class StudiosAdapter extends BaseAdapter {
         // For example, position 5 with first visible position 3 gives child 3. Only rows currently
         // on screen can be reached this way.
         View view = listView.getChildAt(viewIndex + 1 - firstpos);
+        if(view == null) {
+        	return;
+        }
         ViewHolder holder = (ViewHolder) view.getTag();
         
         StringBuilder sb = new StringBuilder();
@@ -410,6 +418,9 @@ public class StudiosAdapter extends BaseAdapter {
         // Uses the same position-to-child mapping as updateLikes, so it only reaches rows
         // currently on screen.
         View view = listView.getChildAt(viewIndex + 1 - firstpos);
+        if(view == null) {
+        	return;
+        }
         ViewHolder holder = (ViewHolder) view.getTag();
         try {
 			// Only hides the like area. The like names themselves are refreshed by updateLikes.
