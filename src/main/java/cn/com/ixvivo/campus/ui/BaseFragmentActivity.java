@@ -13,18 +13,28 @@ import com.umeng.analytics.MobclickAgent;
 
 public abstract class BaseFragmentActivity extends FragmentActivity {
 	private static BaseFragmentActivity mActivity;
+	private static Context sAppContext;
 	private CustomProgressDialog progressDialog;
 	public Context mcontext;
 	protected boolean mHandleBackKey;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The static field always holds the most recently created instance. getActivity and the
-		// static showToast methods use it, not necessarily the activity on screen.
+		// The static field holds the most recently created instance until it is destroyed.
+		// getActivity uses it, not necessarily the activity on screen.
 		mActivity = this;                                                  
 		mHandleBackKey = false;
 		// Application context, so holding it does not keep this activity alive.
 		mcontext = getApplicationContext();
+		sAppContext = mcontext;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mActivity == this) {
+			mActivity = null;
+		}
+		super.onDestroy();
 	}
 	
 
@@ -94,13 +104,13 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	 * 显示toast
 	 */
 	public static void showToast(String message) {
-		Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
+		Toast.makeText(sAppContext, message, Toast.LENGTH_SHORT).show();
 	}
 	/**
 	 * 显示toast
 	 */
 	public static void showToast(int sid) {
-		Toast.makeText(mActivity, sid, Toast.LENGTH_SHORT).show();
+		Toast.makeText(sAppContext, sid, Toast.LENGTH_SHORT).show();
 	}
 	
 	public void go(Class<?> to){
