@@ -180,9 +180,9 @@ public class ImageViewPagerWeixin extends BaseActivity {
 
     //刷新数据
     private void freshData(){
-        // allDataList must be non-empty, because get(getCurrentItem()) on an empty list throws.
+        // An empty allDataList leaves the checkbox unchecked, since there is no current picture.
         // The checkbox state is always derived from selectedDataList, never kept on its own.
-        if(selectedDataList.contains(allDataList.get(pager.getCurrentItem())))//判断是否为选中的图片
+        if(!allDataList.isEmpty() && selectedDataList.contains(allDataList.get(pager.getCurrentItem())))//判断是否为选中的图片
             mCheckBox.setChecked(true);
         else
             mCheckBox.setChecked(false);
