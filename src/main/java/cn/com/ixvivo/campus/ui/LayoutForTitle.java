@@ -52,6 +52,7 @@ public class LayoutForTitle extends FrameLayout implements View.OnClickListener{
         // re-registering.
         leftbutton.setOnClickListener(this);
         rightbutton.setOnClickListener(this);
+        title.setOnClickListener(this);
         leftbutton.setVisibility(View.GONE);
         rightbutton.setVisibility(View.GONE);
         centimg.setVisibility(View.GONE);
