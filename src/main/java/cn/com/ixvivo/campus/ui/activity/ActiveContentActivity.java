@@ -284,7 +284,7 @@ public class ActiveContentActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Active active = BaseApplication.getDbManager().getActive(activity_id);
-                if (active.is_over) {
+                if (active != null && active.is_over) {
                     Toast.makeText(ActiveContentActivity.this, "活动已经结束", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(ActiveContentActivity.this,
