@@ -34,6 +34,7 @@ public class ActiveContentMessageActivity extends BaseActivity {
 	private ActiveContentMessageAdapter mAdapter;
 	private boolean isAllMsg;
 	private int activity_id;
+	private ArrayList<ActiveNotification> mShownUnread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,9 +69,13 @@ public class ActiveContentMessageActivity extends BaseActivity {
 			sendBroadcast(ha_intent);
 			
 			rtv = BaseApplication.getDbManager().getActiveUnreadNotifications(activity_id);
+			if (mShownUnread != null) {
+				rtv.addAll(mShownUnread);
+			}
+			mShownUnread = rtv;
 		}
-		// Runs on every call, including the refresh after a fetch. After the first load, unread
-		// mode therefore lists only notifications saved since then.
+		// Runs on every call, including the refresh after a fetch. Unread mode keeps the items
+		// already shown and adds the notifications saved since then.
 		BaseApplication.getDbManager().updateActiveNotificationUnread(activity_id);
 		return rtv;
 	}
