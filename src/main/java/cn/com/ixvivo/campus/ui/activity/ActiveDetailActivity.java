@@ -240,9 +240,12 @@ public class ActiveDetailActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			ActiveDetailActivity outer = mOuter.get();
+			if (outer == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
-				outer.dismissDialog(DIALOG_PROGRESS);
+				outer.removeDialog(DIALOG_PROGRESS);
 				if(outer.success){
 					outer.mSummaryEdt.setVisibility(View.GONE);
 					outer.mSubmitBtn.setVisibility(View.GONE);
