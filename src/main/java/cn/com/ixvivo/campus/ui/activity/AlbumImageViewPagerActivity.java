@@ -101,7 +101,7 @@ public class AlbumImageViewPagerActivity extends BaseActivity implements ViewPag
 		currentPage = getIntent().getIntExtra(INDICATOR, 0);
 		files = getIntent().getStringArrayListExtra(IMAGES);
 		selectedFiles = getIntent().getStringArrayListExtra(SELECTED_IMAGES);
-		selectedNum = selectedFiles.size();
+		selectedNum = selectedFiles == null ? 0 : selectedFiles.size();
 		maxnum = getIntent().getIntExtra(MAXNUM, 9);
 		mViewPager.setAdapter(new ImagePagerAdapter(files));
 		mViewPager.setOnPageChangeListener(this);
