@@ -153,7 +153,9 @@ public class ClasszonePostSender extends BaseActivity {
             }
         }
         // Drops the trailing comma, so "A,B," is shown as "A,B".
-        mClasszoneListText.setText(classNames.substring(0, classNames.length() - 1));
+        if(classNames.length() > 0){
+            mClasszoneListText.setText(classNames.substring(0, classNames.length() - 1));
+        }
 
 
         dbManager = BaseApplication.getDbManager();
@@ -323,6 +325,7 @@ public class ClasszonePostSender extends BaseActivity {
             // 每次发送前重置上一次的失败状态
             isUploaded = true;
             success = true;
+            photosId = null;
             if(imageUrls!=null&&imageUrls.size()>0){
                 handler.sendEmptyMessage(P_BEGIN_UPLOAD_PIC);
                 // A fresh list per send, so ids collected in an earlier attempt are not sent
