@@ -181,11 +181,15 @@ public class ClasszoneSelectAbleTypeActivity extends BaseActivity {
                 }
                 return;
             } else {
-                // The child views of the parent are indexed the same way as the roles.
+                // The child views of the parent hold only the visible rows, offset from the roles
+                // by the first visible position. Rows not shown are repainted when next bound.
                 if (position == 0) { // 选择第一项时其它全部清空
                     for (int i = 1; i < roles.length; i++) {
-                        ViewHolder tag = (ViewHolder) parent.getChildAt(i).getTag();
-                        tag.mCheckBoxBtn.setBackgroundResource(R.drawable.btn_check_off_normal);
+                        View child = parent.getChildAt(i - parent.getFirstVisiblePosition());
+                        if (child != null) {
+                            ViewHolder tag = (ViewHolder) child.getTag();
+                            tag.mCheckBoxBtn.setBackgroundResource(R.drawable.btn_check_off_normal);
+                        }
                         for (Iterator<String> iterator = selectedRoles.iterator();
                              iterator.hasNext(); ) {
                             String name = iterator.next();
@@ -197,8 +201,11 @@ public class ClasszoneSelectAbleTypeActivity extends BaseActivity {
                     }
                 } else {
                     if (isSelected(roles[0])) { // 选了其它项时把第一项清空
-                        ViewHolder tag = (ViewHolder) parent.getChildAt(0).getTag();
-                        tag.mCheckBoxBtn.setBackgroundResource(R.drawable.btn_check_off_normal);
+                        View child = parent.getChildAt(0 - parent.getFirstVisiblePosition());
+                        if (child != null) {
+                            ViewHolder tag = (ViewHolder) child.getTag();
+                            tag.mCheckBoxBtn.setBackgroundResource(R.drawable.btn_check_off_normal);
+                        }
                         for (Iterator<String> iterator = selectedRoles.iterator();
                              iterator.hasNext(); ) {
                             String name = iterator.next();
