@@ -373,8 +373,9 @@ public class LoginActivity extends BaseActivity{
 
 								} catch (JSONException e) {
 
-									// A parse failure here sends -1 but leaves errorString empty,
-									// so the contact sync still runs.
+									// A parse failure here sends -1 and sets errorString, so the
+									// contact sync does not run.
+									errorString = "登录失败";
 									handler.sendEmptyMessage(-1);
 									e.printStackTrace();
 								}
