@@ -155,6 +155,9 @@ public class PersonalInfo extends BaseActivity {
 
 	protected void onDestroy() {
 		isCancel = true;
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -295,6 +298,12 @@ public class PersonalInfo extends BaseActivity {
 
 	Handler mHandler = new Handler(new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
+			if (isCancel) {
+				return true;
+			}
+			if (msg.what != 1) {
+				avatarImage = null;// 上传已结束，重建界面时不再重复上传
+			}
 			switch (msg.what) {
 			case -1:
 				progressDialog.dismiss();
