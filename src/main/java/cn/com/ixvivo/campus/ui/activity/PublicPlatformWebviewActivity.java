@@ -58,8 +58,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	    	webv.goBack();
 	        return true;//拦截事件 
 	    }
-	    finish();
-	    return false;
+	    return super.onKeyDown(keyCode, event);
 	}
 	
 
