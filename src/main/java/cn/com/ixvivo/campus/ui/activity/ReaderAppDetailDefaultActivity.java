@@ -196,13 +196,7 @@ public class ReaderAppDetailDefaultActivity extends BaseActivity {
 			}
 
 			try {
-				// A null timeline means a full reload, so this user's cached messages of this type
-				// are deleted before the fresh page is inserted. A paged request only appends.
-				if (timeline == null) {
-					BaseApplication.getDbManager().deleteMultimediaMsg(
-							String.valueOf(userid),msgtype);
-				}
-
+				ArrayList<MultimediaMsg> parsed = new ArrayList<MultimediaMsg>();
 				JSONObject jsonObj = new JSONObject(result);
 				if (jsonObj.has("notices")) {
 					JSONArray jsonArray = jsonObj.getJSONArray("notices");
@@ -250,8 +244,18 @@ public class ReaderAppDetailDefaultActivity extends BaseActivity {
 						// Only the exact string "true" counts as 1.
 						noticeMsg.is_need_feedback = noticeDetail.optString("is_need_feedback").equals("true") ? 1: 0;
 						noticeMsg.family_feedback = noticeDetail.optString("family_feedback").equals("true") ? 1: 0;
-						BaseApplication.getDbManager().newMultimediaMsg(noticeMsg);
+						parsed.add(noticeMsg);
 					}
+				}
+
+				// A null timeline means a full reload, so this user's cached messages of this type
+				// are deleted before the fresh page is inserted. A paged request only appends.
+				if (timeline == null) {
+					BaseApplication.getDbManager().deleteMultimediaMsg(
+							String.valueOf(userid),msgtype);
+				}
+				for (MultimediaMsg parsedMsg : parsed) {
+					BaseApplication.getDbManager().newMultimediaMsg(parsedMsg);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
