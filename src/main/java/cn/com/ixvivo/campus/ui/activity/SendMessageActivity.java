@@ -89,6 +89,9 @@ public class SendMessageActivity extends BaseActivity {
 			// Positive codes are the 1-based number of the picture now uploading, sent from the
 			// upload loop. Zero and negative values are reserved for status codes, so new status
 			// codes must stay at or below zero.
+			if (progressDialog == null && msg.what != 0) {
+				return;
+			}
 			if (msg.what > 0) {
 				progressDialog.setMessage("正在上传第" + msg.what + "张图片...");
 			} else {
@@ -672,6 +675,7 @@ public class SendMessageActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					Log.e(BaseApplication.LOG_TAG, "json解析失败", e);
+					mHandler.sendEmptyMessage(-97);
 				}
 			}
 		};
