@@ -215,6 +215,7 @@ public class ActiveContentAdapter extends BaseAdapter{
 				
 				@Override
 				public void onGlobalLayout() {
+					contentText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					if(contentText.getLineCount()>10){
 						moreText.setVisibility(View.VISIBLE);
 					}else{
