@@ -1183,7 +1183,7 @@ public class ClasszonePostsAdapter extends BaseAdapter {
 	
 	private PopupWindow mInputCommentWindow;
 	public void addItem(ClasszonePost post) {
-		data.add(0,post);
+		data.add(1,post);
 	}
 	/**
 	 * Appends after all posts, behind the header slot at index 0.
