@@ -255,13 +255,13 @@ public class PushAndNewsTest
 	@Test
 	public void platformNews() throws Exception
 	{
-		List<Integer> ids = server.publishNews("区教育局", "运动会报名开始", "运动会赛程", "运动会须知", "志愿者招募");
+		List<Integer> ids = server.publishNews("区教育局", "运动会报名开始", "运动会赛程", "运动会须知", "志愿者招募", "观赛须知");
 		server.publishNews("实验小学", "开放日邀请");
 		tab = TestServer.login("teacher1", "teacher123");
 		TestServer.settle(tab);
-		// page 1 of three groups: 4 + 1 + 3 articles
-		assertEquals("8", rowCount(R.id.renrentong_message_platform_count));
-		assertEquals(8, db().getPlatforUnread(1));
+		// page 1 of three groups: 5 + 1 + 3 articles
+		assertEquals("9", rowCount(R.id.renrentong_message_platform_count));
+		assertEquals(9, db().getPlatforUnread(1));
 
 		PublicPlatformMainActivity news = open(R.id.headerview_4_renrentong_news_layout, PublicPlatformMainActivity.class);
 		assertEquals(0, db().getPlatforUnread(1));
@@ -270,6 +270,7 @@ public class PushAndNewsTest
 		List<View> rows = rows(lv);
 		assertEquals(3, rows.size());
 		assertTrue(texts(rows.get(0)), texts(rows.get(0)).endsWith("|教育局发布新学期安排|校园安全提示|课后服务通知|"));
+		// a row shows a group's first four articles
 		assertTrue(texts(rows.get(1)), texts(rows.get(1)).endsWith("|运动会报名开始|运动会赛程|运动会须知|志愿者招募|"));
 		assertTrue(texts(rows.get(2)), texts(rows.get(2)).matches(".*\\|开放日邀请\\|.*\\|开放日邀请\\|阅读全文\\|"));
 

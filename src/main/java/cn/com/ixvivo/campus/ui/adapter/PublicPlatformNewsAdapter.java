@@ -138,13 +138,13 @@ public class PublicPlatformNewsAdapter extends BaseAdapter {
 			setOneView(pnViewHolder,pnList.get(0));
 		}else{
 			pnViewHolder.moreNewsView.setVisibility(View.VISIBLE);
-			for(int i = 0 ; i < pnList.size() ; i++){
+			for(int i = 0 ; i < pnList.size() && i <= pnViewHolder.subView.length ; i++){
 				PlatformNews pn = pnList.get(i);
 				if(i == 0){
 					setHeadView(pnViewHolder, pn,position);
 				}else{
-					// Entries 1..3 go to sub slots 0..2, so a multi-entry group fits at most four
-					// entries: one head and three subs.
+					// Entries 1..3 go to sub slots 0..2, so a multi-entry group shows at most four
+					// entries: one head and three subs. Later entries are not shown.
 					setSubView(pnViewHolder, pn,i-1);
 				}
 			}
