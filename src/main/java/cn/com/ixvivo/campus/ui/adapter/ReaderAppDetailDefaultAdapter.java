@@ -255,6 +255,9 @@ public class ReaderAppDetailDefaultAdapter extends BaseAdapter {
 			viewHolder.mContent.setText(Tools.replaceHtmlTag(text));
 			viewHolder.mIconImage
 					.setImageResource(R.drawable.reader_app_status_icon);
+		} else {
+			viewHolder.mContentTextLL.setVisibility(View.GONE);
+			viewHolder.mContent.setText("");
 		}
 		final TextView contentText = viewHolder.mContent;
 		final TextView moreText = viewHolder.mMoreTextView;
@@ -266,6 +269,8 @@ public class ReaderAppDetailDefaultAdapter extends BaseAdapter {
 					// 内容超过10行时才显示“显示更多”
 					@Override
 					public void onGlobalLayout() {
+						contentText.getViewTreeObserver()
+								.removeGlobalOnLayoutListener(this);
 						int lineCount = contentText.getLineCount();
 						if (lineCount > 10) {
 							moreText.setVisibility(View.VISIBLE);
@@ -279,7 +284,8 @@ public class ReaderAppDetailDefaultAdapter extends BaseAdapter {
 		// here.
 		viewHolder.mMoreTextView.setOnClickListener(new MoreTextViewClickListener(convertView, position));
 		// The src attribute of every <img> in the HTML becomes the fallback image list.
-		Document doc = Jsoup.parse(msg.get(position).content_text);
+		Document doc = Jsoup.parse(msg.get(position).content_text == null ? ""
+				: msg.get(position).content_text);
 		final ArrayList<String> imgUrls = new ArrayList<String>();
 		Elements elements = doc.body().getElementsByTag("img");
 		for (int i = 0; i < elements.size(); i++) {
@@ -325,6 +331,8 @@ public class ReaderAppDetailDefaultAdapter extends BaseAdapter {
 							});
 					viewHolder.mIconImage
 							.setImageResource(R.drawable.reader_app_photo_icon);
+				} else {
+					viewHolder.mContentImageLL.setVisibility(View.GONE);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -368,6 +376,8 @@ public class ReaderAppDetailDefaultAdapter extends BaseAdapter {
 						.contains(Role.Teacher.getName())) {
 			viewHolder.mReceiveLL.setVisibility(View.VISIBLE);
 			viewHolder.mReceive.setText("  " + msg.get(position).className);
+		} else {
+			viewHolder.mReceiveLL.setVisibility(View.GONE);
 		}
 
 		// time is parsed as a long, and parseLong throws on a non-numeric string.
