@@ -382,14 +382,14 @@ public class FragmentForDiscover extends BaseFragment {
 							moredatasize = json.length();
 							for (int i = 0; i < moredatasize; i++) {
 								JSONObject objJsonObject = json.getJSONObject(i);
-								JSONObject msgJsonObject = objJsonObject.optJSONObject("status_message");
+								JSONObject msgJsonObject = objJsonObject.getJSONObject("status_message");
 								
 								ClasszonePost item = new ClasszonePost();
 								item.id = msgJsonObject.optString("id", "");
 								item.classId = msgJsonObject.optString("classzone_id", "");
 								item.message = msgJsonObject.toString();							
-								item.createTime = Long.parseLong(msgJsonObject.optString("created_at", ""));
-								item.updateTime = Long.parseLong(msgJsonObject.optString("updated_at", ""));								
+								item.createTime = msgJsonObject.getLong("created_at");
+								item.updateTime = msgJsonObject.getLong("updated_at");								
 								item.comments = msgJsonObject.optString("comments", "");
 								item.likes = msgJsonObject.optString("likes", "");
 								item.photos = msgJsonObject.optString("photos", "");
@@ -428,6 +428,9 @@ public class FragmentForDiscover extends BaseFragment {
 					freshData();
 				}
 			} else {
+				if (pageString != null) {
+					pageNo--;
+				}
 				Toast.makeText(getActivity(), "数据刷新失败，请稍候重试", 1000)
 						.show();
 			}
