@@ -188,6 +188,13 @@ public class AdViewPagerManager {
 
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL: {
+                    // The gesture was taken by the parent, so auto-advance resumes without a click.
+                    if (!handler.hasMessages(1)) {
+                        handler.sendEmptyMessageDelayed(1, duration);
+                    }
+                    break;
+                }
                 case MotionEvent.ACTION_MOVE: {
                     // When the finger has moved more vertically than horizontally, the parent may
                     // take the gesture, for example for vertical scrolling.
@@ -305,7 +312,7 @@ public class AdViewPagerManager {
             // A large virtual count lets swiping forward and auto-advance run practically without
             // end. The page index is position % count, for example 299999 % 4 = 3. A single page
             // gives a count of 1, so there is nothing to scroll.
-            return count == 1 ? 1 : 300000;
+            return count <= 1 ? count : 300000;
 
         }
 
