@@ -71,6 +71,7 @@ public class lhxColorfulProcessBar extends View{
 	public void setCurrent(int current) {
 		if (this.current != current) {
 			this.current = current;
+			invalidate();
 		}
 	}
 	@Override
