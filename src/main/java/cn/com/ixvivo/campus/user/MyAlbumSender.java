@@ -605,6 +605,8 @@ public class MyAlbumSender extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			isUploaded = true;
+			success = true;
 
 			try {
 				// 上传文案之前先把图片上传到校园头上
@@ -616,11 +618,9 @@ public class MyAlbumSender extends BaseActivity {
 					photos.object();
 					photos.key("photos");
 					photos.array();
-					if (photosId == null)
-						photosId = new ArrayList<String>();
+					photosId = new ArrayList<String>();
 
-					if (imgTagUrls == null)
-						imgTagUrls = new ArrayList<String>();
+					imgTagUrls = new ArrayList<String>();
 
 					PhotosAPI api = new PhotosAPI(BaseApplication.getCampus().getAccessToken());
 
