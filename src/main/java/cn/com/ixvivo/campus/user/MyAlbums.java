@@ -408,12 +408,14 @@ public class MyAlbums extends BaseActivity implements AbsListView.OnScrollListen
 					@Override
 					public void onIOException(IOException e) {
 						MyLog.e("CAMPUS", "获取家长/孩子信息失败",e);
+						handler.sendEmptyMessage(0);
 						
 					}
 					
 					@Override
 					public void onError(CampusException e) {
 						MyLog.e("CAMPUS", "获取家长/孩子信息失败:"+e.getStatusCode(),e);
+						handler.sendEmptyMessage(0);
 						
 					}
 					
