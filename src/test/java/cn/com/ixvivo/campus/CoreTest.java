@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.List;
 
 import cn.com.ixvivo.campus.db.entity.AccessToken;
@@ -15,6 +16,7 @@ import cn.com.ixvivo.campus.http.CampusException;
 import cn.com.ixvivo.campus.http.RequestListener;
 import cn.com.ixvivo.campus.http.api.AccountAPI;
 import cn.com.ixvivo.campus.util.SharedPreferencesUtil;
+import cn.com.ixvivo.campus.util.Tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +110,18 @@ public class CoreTest
 		assertEquals(1, mine.size());
 		assertEquals("你好", mine.get(0).getMessage());
 		assertTrue(BaseApplication.getDbManager().getLetterFromDB(3).isEmpty());
+	}
+
+	/** Times shown on posts and letters: a month or a year back counts in days, a year back shows its year. */
+	@Test
+	public void earlierMonthsAndYearsAreNotToday()
+	{
+		Calendar time = Calendar.getInstance();
+		time.add(Calendar.MONTH, -1);
+		assertTrue(Tools.notDateTime(time.getTimeInMillis()).endsWith("天前"));
+		time.add(Calendar.MONTH, -11);
+		assertTrue(Tools.notDateTime(time.getTimeInMillis()).endsWith("天前"));
+		assertTrue(Tools.weixinStyleTime(time.getTimeInMillis()).startsWith(time.get(Calendar.YEAR) + "年"));
 	}
 
 	private abstract static class Listener implements RequestListener

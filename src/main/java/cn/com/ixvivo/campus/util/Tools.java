@@ -96,11 +96,11 @@ public class Tools {
 		// 获取日期
 		Calendar time_calendar = Calendar.getInstance();
 		time_calendar.setTimeInMillis(time);
-		int time_day = time_calendar.get(Calendar.DATE);
+		int time_day = time_calendar.get(Calendar.DAY_OF_YEAR);
 		long now = System.currentTimeMillis();
 		Calendar now_calender = Calendar.getInstance();
 		now_calender.setTimeInMillis(now);
-		int now_day = now_calender.get(Calendar.DATE);
+		int now_day = now_calender.get(Calendar.DAY_OF_YEAR);
 
 		int currentHour = now_calender.get(Calendar.HOUR_OF_DAY);
 		int currentMinute = now_calender.get(Calendar.MINUTE);
@@ -110,7 +110,8 @@ public class Tools {
 		int minusSencond = currentHour * 60 * 60 + currentMinute * 60
 				+ currentSecond;
 		String s = "";
-		if (now_day - time_day == 0) {
+		if (now_day - time_day == 0
+				&& time_calendar.get(Calendar.YEAR) == now_calender.get(Calendar.YEAR)) {
 			// Under ten seconds, including times later than now (negative ct), shows "刚刚".
 			if (ct < 10) {
 				s = "刚刚";
@@ -121,7 +122,8 @@ public class Tools {
 			} else if (ct >= 3600 && ct < 86400)
 				s = (ct / 3600) + "小时前";
 
-		} else if (now_day - time_day == 1) {
+		} else if (now_day - time_day == 1
+				&& time_calendar.get(Calendar.YEAR) == now_calender.get(Calendar.YEAR)) {
 			s = "昨天";
 		} else {
 			// Seconds before today's midnight, divided into whole days, plus one for today. For
@@ -157,13 +159,15 @@ public class Tools {
 		boolean showAmPm = true;
 		boolean showHour = true;
 
-		if (now_day - time_day == 0 && now_month == time_month) {
+		if (now_day - time_day == 0 && now_month == time_month
+				&& now_year == time_year) {
 			rtv.append(" ");
-		} else if (now_day - time_day == 1 && now_month == time_month) {
+		} else if (now_day - time_day == 1 && now_month == time_month
+				&& now_year == time_year) {
 			rtv.append("昨天 ");
 			showHour = false;
 		} else if (now_day - time_day < now_day_of_week
-				&& now_month == time_month) {
+				&& now_month == time_month && now_year == time_year) {
 			rtv.append(getWeekName(time_day_of_week)).append(" ");
 			showHour = false;
 		} else if ((now_year - time_year) == 0) {
@@ -233,12 +237,14 @@ public class Tools {
 		int time_month = time_calendar.get(Calendar.MONTH) + 1;
 
 		// Today adds only a space, so the result begins with " " before the period.
-		if (now_day - time_day == 0 && now_month == time_month) {
+		if (now_day - time_day == 0 && now_month == time_month
+				&& now_year == time_year) {
 			rtv.append(" ");
-		} else if (now_day - time_day == 1 && now_month == time_month) {
+		} else if (now_day - time_day == 1 && now_month == time_month
+				&& now_year == time_year) {
 			rtv.append("昨天 ");
 		} else if (now_day - time_day < now_day_of_week
-				&& now_month == time_month) {
+				&& now_month == time_month && now_year == time_year) {
 			rtv.append(getWeekName(time_day_of_week)).append(" ");
 		} else if ((now_year - time_year) == 0) {
 			rtv.append(time_month).append("月").append(time_day).append("日")
@@ -512,17 +518,18 @@ public class Tools {
 		String currentVersion = getAppVersionName(mContext);
 		String newVersion = BaseApplication.getInstance().newVersionName;
 		if (!currentVersion.equals(newVersion)) {
-			// Compares the first and the second dot-separated numbers, each on its own. Either one
-			// being lower forces the update.
+			// Compares the first dot-separated numbers, then the second when the first are
+			// equal. A lower one forces the update.
 			String currentNmu[] = currentVersion.split("\\.");
 			String newNum[] = newVersion.split("\\.");
-			if (currentNmu.length == 0 && newNum.length == 0) {
+			if (currentNmu.length < 2 || newNum.length < 2) {
 
 				return false;
 			} else if (Integer.valueOf(currentNmu[0]) < Integer
 					.valueOf(newNum[0])
-					|| Integer.valueOf(currentNmu[1]) < Integer
-							.valueOf(newNum[1])) {
+					|| (Integer.valueOf(currentNmu[0]).equals(Integer.valueOf(newNum[0]))
+							&& Integer.valueOf(currentNmu[1]) < Integer
+							.valueOf(newNum[1]))) {
 				return true;
 			} else {
 				return false;
