@@ -511,6 +511,7 @@ public class ClasszonePostsAdapter extends BaseAdapter {
 			contentText.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
+					contentText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					// The 10-line threshold matches the collapsed height set in
 					// MoreTextViewClickListener, so the toggle appears only for text longer than
 					// that.
