@@ -573,6 +573,7 @@ public class ClasszonePostSender extends BaseActivity {
 			// 每次发送前重置结果标识
 			isUploaded = true;
 			success = true;
+			photosId = null;
 			if (imageUrls != null && imageUrls.size() > 0) {// 有图片时，先上传图片
 				handler.sendEmptyMessage(P_BEGIN_UPLOAD_PIC);
 				photosId = new ArrayList<String>();

@@ -402,6 +402,7 @@ public class SchoolzonePostSender extends BaseActivity {
 			// 重新发送时清除上一次失败的状态
 			isUploaded = true;
 			success = true;
+			photosId = null;
 			// Messages go to a handler created on the main thread in init, so dialog updates run
 			// there and not on this worker thread.
 			if (imageUrls != null && imageUrls.size() > 0) {

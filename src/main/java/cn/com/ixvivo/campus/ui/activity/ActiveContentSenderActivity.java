@@ -314,6 +314,7 @@ public class ActiveContentSenderActivity extends BaseActivity {
 			// a previous failed attempt must not make this one fail
 			isUploaded = true;
 			success = true;
+			photosId = null;
 			if (imageUrls != null && imageUrls.size() > 0) {
 				handler.sendEmptyMessage(P_BEGIN_UPLOAD_PIC);
 				// A fresh list per attempt, so a retry does not send ids from an earlier attempt
