@@ -129,7 +129,7 @@ public class PublicPlatformNewsAdapter extends BaseAdapter {
 			setOneView(pnViewHolder, pnList.get(0));
 		} else {
 			pnViewHolder.moreNewsView.setVisibility(View.VISIBLE);
-			for (int i = 0; i < pnList.size(); i++) {
+			for (int i = 0; i < pnList.size() && i <= pnViewHolder.subView.length; i++) {
 				PlatformNews pn = pnList.get(i);
 				if (i == 0) {
 					setHeadView(pnViewHolder, pn, position);
