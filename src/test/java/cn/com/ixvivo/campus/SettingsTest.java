@@ -318,7 +318,7 @@ public class SettingsTest
 		assertEquals("stand-in package campus-1.1.apk", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
 	}
 
-	/** A new major or minor number must be taken (no "later", no way back from About); a new third number may wait. */
+	/** A new major or minor number must be taken (no "later", no way back from About); a new third number, or an older version, may wait. */
 	@Test
 	public void onlyAPatchVersionMayWait() throws Exception
 	{
@@ -328,6 +328,11 @@ public class SettingsTest
 		assertFalse(shown(open(tab, R.id.setting_group_about_me_layout, AboutMe.class), R.id.about_me_back_btn));
 
 		server.setAppVersion("1.0.1", "");
+		tab = settingsTab("teacher1", "teacher123");
+		assertEquals("以后再说", updateNotice().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		assertTrue(shown(open(tab, R.id.setting_group_about_me_layout, AboutMe.class), R.id.about_me_back_btn));
+
+		server.setAppVersion("0.9", "");
 		tab = settingsTab("teacher1", "teacher123");
 		assertEquals("以后再说", updateNotice().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		assertTrue(shown(open(tab, R.id.setting_group_about_me_layout, AboutMe.class), R.id.about_me_back_btn));
