@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Activities (issue 8, jobs J27-J31): the list and its sync, an activity's posts with likes and comments, posting to
+ * Activities: the list and its sync, an activity's posts with likes and comments, posting to
  * an activity, detail and summary, notifications.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -171,7 +171,7 @@ public class ActivitiesTest
 		return null;
 	}
 
-	/** J27: the sync at start stores the activities and lights the discover badge; the list shows them; opening the new content puts the badge out. */
+	/** The sync at start stores the activities and lights the discover badge; the list shows them; opening the new content puts the badge out. */
 	@Test
 	public void activitiesAreSyncedListedAndBadgeGoesOffOnceRead() throws Exception
 	{
@@ -199,7 +199,7 @@ public class ActivitiesTest
 		assertEquals(View.GONE, badge.getVisibility());
 	}
 
-	/** J28: header from the stored activity, the three tabs, like and unlike, comment and delete it, delete one's own post. */
+	/** Header from the stored activity, the three tabs, like and unlike, comment and delete it, delete one's own post. */
 	@Test
 	public void postsTabsLikesCommentsAndDelete() throws Exception
 	{
@@ -286,7 +286,7 @@ public class ActivitiesTest
 		return album;
 	}
 
-	/** J28 paging: ten posts a page; pulling up adds the next page, an empty one says so; pulling down reloads page one. */
+	/** Paging: ten posts a page; pulling up adds the next page, an empty one says so; pulling down reloads page one. */
 	@Test
 	public void postsArePagedByTen() throws Exception
 	{
@@ -307,7 +307,7 @@ public class ActivitiesTest
 		assertEquals(10, count(lv));
 	}
 
-	/** J28 branch: a post longer than ten lines is folded; its button unfolds and folds it again. */
+	/** A post longer than ten lines is folded; its button unfolds and folds it again. */
 	@Test
 	public void longPostFoldsAtTenLines() throws Exception
 	{
@@ -329,7 +329,7 @@ public class ActivitiesTest
 		assertEquals(10, text.getMaxLines());
 	}
 
-	/** J29: a type, a text and two pictures are uploaded and posted; the post shows in the activity and its picture opens the viewer. */
+	/** A type, a text and two pictures are uploaded and posted; the post shows in the activity and its picture opens the viewer. */
 	@Test
 	public void postWithPicturesShowsInActivity() throws Exception
 	{
@@ -359,7 +359,7 @@ public class ActivitiesTest
 		assertEquals(1, viewer.getIntExtra("com.nostra13.example.universalimageloader.IMAGE_POSITION", -1));
 	}
 
-	/** J29 branches: up to nine pictures; the add tile asks the album only for the pictures still free and goes once nine are picked. */
+	/** Up to nine pictures; the add tile asks the album only for the pictures still free and goes once nine are picked. */
 	@Test
 	public void senderTakesAtMostNinePictures() throws Exception
 	{
@@ -371,7 +371,7 @@ public class ActivitiesTest
 		assertFalse(((ImageAdapter) grid.getAdapter()).getData().contains(ActiveContentSenderActivity.ADD_PIC_URL));
 	}
 
-	/** J29 branches: no text, an ended activity, the server's "error" reply and a picture that cannot be sent are refused, and the screen says so. */
+	/** No text, an ended activity, the server's "error" reply and a picture that cannot be sent are refused, and the screen says so. */
 	@Test
 	public void postingIsRefusedWithoutTextForEndedActivityAndOnFailure() throws Exception
 	{
@@ -406,7 +406,7 @@ public class ActivitiesTest
 		assertEquals(2, count(listView(posts, R.id.active_posts_pullToRefreshListview)));
 	}
 
-	/** J30 branches: a summary written by the author reaches the others with the sync; they get no editor. */
+	/** A summary written by the author reaches the others with the sync; they get no editor. */
 	@Test
 	public void summaryReachesOthersWithoutEditor() throws Exception
 	{
@@ -420,7 +420,7 @@ public class ActivitiesTest
 		assertEquals(View.GONE, detail.findViewById(R.id.active_summary_submit).getVisibility());
 	}
 
-	/** J30: the detail shows scope, participants, privacy and description; the author's summary is sent, stored and shown. */
+	/** The detail shows scope, participants, privacy and description; the author's summary is sent, stored and shown. */
 	@Test
 	public void authorSubmitsSummary() throws Exception
 	{
@@ -439,7 +439,7 @@ public class ActivitiesTest
 		assertEquals("大家的暑假都很精彩。", db().getActive(5001).summary);
 	}
 
-	/** J31: another member's like and comment on my post are listed (comment text, like icon, post preview) and marked read. */
+	/** Another member's like and comment on my post are listed (comment text, like icon, post preview) and marked read. */
 	@Test
 	public void notificationsOfLikesAndCommentsAreListedAndRead() throws Exception
 	{

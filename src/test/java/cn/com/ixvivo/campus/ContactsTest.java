@@ -119,7 +119,7 @@ public class ContactsTest
 		return n;
 	}
 
-	/** J20: a teacher's role tabs list the first class's members from the database, by pinyin with letter headers; the sidebar jumps to a letter. */
+	/** A teacher's role tabs list the first class's members from the database, by pinyin with letter headers; the sidebar jumps to a letter. */
 	@Test
 	public void roleTabsListTheClassMembersByPinyinWithLetterHeaders() throws Exception
 	{
@@ -144,7 +144,7 @@ public class ContactsTest
 		assertEquals(View.GONE, floating.getVisibility());
 	}
 
-	/** J20: the class picker fetches the chosen class and lists it; members who left that class are dropped (S1). */
+	/** The class picker fetches the chosen class and lists it; members who left that class are dropped. */
 	@Test
 	public void classPickerFetchesTheChosenClassAndDropsWhoLeftIt() throws Exception
 	{
@@ -171,7 +171,7 @@ public class ContactsTest
 		assertEquals(Arrays.asList("L 李妈妈", "Z 张爸爸"), rows());
 	}
 
-	/** J20: a fetch the server refuses shows the code's toast and keeps what is stored. */
+	/** A fetch the server refuses shows the code's toast and keeps what is stored. */
 	@Test
 	public void failedFetchShowsTheToast() throws Exception
 	{
@@ -184,7 +184,7 @@ public class ContactsTest
 		assertEquals(Arrays.asList("L 李妈妈", "Z 张爸爸"), rows());
 	}
 
-	/** J20, J21: an officer sees the officers of the office, by pinyin with letter headers (S5); a row opens the officer's info. */
+	/** An officer sees the officers of the office, by pinyin with letter headers; a row opens the officer's info. */
 	@Test
 	public void officerSeesTheOfficerListAndOpensAnOfficer() throws Exception
 	{
@@ -203,7 +203,7 @@ public class ContactsTest
 		assertEquals("干事", text(info, R.id.officer_info_duty_name));
 	}
 
-	/** J21: a contact row opens the friend's info; a teacher gets the call row, which dials the member's number. */
+	/** A contact row opens the friend's info; a teacher gets the call row, which dials the member's number. */
 	@Test
 	public void friendInfoShowsTheMemberAndATeacherCallsThem() throws Exception
 	{
@@ -223,7 +223,7 @@ public class ContactsTest
 		assertEquals("tel:13800000002", call.getDataString());
 	}
 
-	/** J21: no call row for a member without a phone number, nor for an account that is no teacher. */
+	/** No call row for a member without a phone number, nor for an account that is no teacher. */
 	@Test
 	public void callRowOnlyForATeacherAndAMemberWithAPhone() throws Exception
 	{
@@ -240,7 +240,7 @@ public class ContactsTest
 		assertEquals(View.GONE, info.findViewById(R.id.callLayout).getVisibility());
 	}
 
-	/** J22: the main tab's sync stores the class members, gives JPush the user's alias and a tag per class, keeps the flag and records the register. */
+	/** The main tab's sync stores the class members, gives JPush the user's alias and a tag per class, keeps the flag and records the register. */
 	@Test
 	public void syncStoresMembersAndRegistersAliasAndClassTags() throws Exception
 	{
@@ -262,7 +262,7 @@ public class ContactsTest
 		assertTrue(register.get("tags").getAsString().contains("productclasszone_101"));
 	}
 
-	/** J22 (S4): with two classes each class gets its tag, and a sync that runs again keeps the contacts the tab fetched. */
+	/** With two classes each class gets its tag, and a sync that runs again keeps the contacts the tab fetched. */
 	@Test
 	public void syncWithTwoClassesTagsBothAndKeepsTheFetchedContacts() throws Exception
 	{
@@ -275,7 +275,7 @@ public class ContactsTest
 		assertEquals(Arrays.asList("L 李妈妈", "Z 张爸爸"), rowsOf(R.id.friends_role_family));
 	}
 
-	/** J22: a failing JPush code is sent again and then kept as a success; 6008 is not retried; a code the list lacks is retried too (S16). */
+	/** A failing JPush code is sent again and then kept as a success; 6008 is not retried; a code the list lacks is retried too. */
 	@Test
 	public void failingJPushCodesRetryAsTheCodeSays() throws Exception
 	{

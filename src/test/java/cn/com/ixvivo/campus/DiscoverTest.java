@@ -74,7 +74,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Discover tab (issue 7, jobs J23-J26): the class zone feed, posting with pictures, likes, comments, deleting,
+ * The Discover tab: the class zone feed, posting with pictures, likes, comments, deleting,
  * full-screen pictures and copying a post's text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class DiscoverTest
 		TestServer.reset();
 	}
 
-	// J23: the feed of the first class, stored and listed; pull down reloads, pull up pages, an empty page says so
+	// The feed of the first class, stored and listed; pull down reloads, pull up pages, an empty page says so
 	@Test
 	public void feedListsStoredPostsAndPages() throws Exception
 	{
@@ -124,7 +124,7 @@ public class DiscoverTest
 		assertEquals(23, posts());
 	}
 
-	// J23: the class picker switches class; the header row pages the newest activities, each opening its activity
+	// The class picker switches class; the header row pages the newest activities, each opening its activity
 	@Test
 	public void classPickerAndActivityHeader() throws Exception
 	{
@@ -155,7 +155,7 @@ public class DiscoverTest
 		assertEquals(72, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
 	}
 
-	// J23: text past ten lines folds behind "显示更多" and unfolds to "收起"
+	// Text past ten lines folds behind "显示更多" and unfolds to "收起"
 	@Test
 	public void longTextFolds() throws Exception
 	{
@@ -181,7 +181,7 @@ public class DiscoverTest
 		assertEquals(View.GONE, row("孩子今天学会了跳绳。").findViewById(R.id.with_info_tv).getVisibility());
 	}
 
-	// J24: text, pictures from the album (checked and previewed), two classes, family only -> photos, post, feed
+	// Text, pictures from the album (checked and previewed), two classes, family only -> photos, post, feed
 	@Test
 	public void postWithPicturesClassesAndVisibility() throws Exception
 	{
@@ -242,7 +242,7 @@ public class DiscoverTest
 		assertEquals(3, ((GridView) post.findViewById(R.id.classzone_post_content_image_gv)).getAdapter().getCount());
 	}
 
-	// J24: leaving with unsent content asks first; nothing to send is refused; pictures alone are sent as "分享照片";
+	// Leaving with unsent content asks first; nothing to send is refused; pictures alone are sent as "分享照片";
 	// the album offers only the free places of nine; a picture that cannot be uploaded stops the post
 	@Test
 	public void senderRules() throws Exception
@@ -309,7 +309,7 @@ public class DiscoverTest
 		assertEquals(1, new JSONArray(stored.photos).length());
 	}
 
-	// J25: like and unlike, comment and delete one's own comment; the row and the database follow
+	// Like and unlike, comment and delete one's own comment; the row and the database follow
 	@Test
 	public void likeCommentAndDeleteComment() throws Exception
 	{
@@ -346,7 +346,7 @@ public class DiscoverTest
 		assertEquals(Arrays.asList("李妈妈:辛苦老师了"), comments(row("今天班级大扫除，同学们都很认真！")));
 	}
 
-	// J25: deleting one's own post removes the row and the stored copy, and it stays gone after a reload (slip S1);
+	// Deleting one's own post removes the row and the stored copy, and it stays gone after a reload;
 	// a post the server no longer has is reported as not deleted and stays
 	@Test
 	public void deleteOwnPost() throws Exception
@@ -372,7 +372,7 @@ public class DiscoverTest
 		assertNotNull(db.getClasszonePost(id));
 	}
 
-	// J26: a post's pictures open full screen from their full URLs on the stub; a tap closes them; a long press
+	// A post's pictures open full screen from their full URLs on the stub; a tap closes them; a long press
 	// copies the post's text
 	@Test
 	public void fullScreenPicturesAndCopy() throws Exception

@@ -80,7 +80,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The message tab and its channels (issue 5, jobs J13-J19): unread rows, notice and homework lists, delete, homework
+ * The message tab and its channels: unread rows, notice and homework lists, delete, homework
  * feedback, sending homework or a notice, letters.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -234,7 +234,7 @@ public class MessagesTest
 
 	// ---- jobs ----
 
-	/** J13: one row per channel with its unread count and latest item; each row opens its screen. */
+	/** One row per channel with its unread count and latest item; each row opens its screen. */
 	@Test
 	public void messageTabShowsChannelsAndOpensThem() throws Exception
 	{
@@ -283,7 +283,7 @@ public class MessagesTest
 		assertEquals("明天见", text(tab, R.id.renrentong_message_letter_text));
 	}
 
-	/** J13: the rows that depend on the role: compose for teachers, attendance for families, OA for officers. */
+	/** The rows that depend on the role: compose for teachers, attendance for families, OA for officers. */
 	@Test
 	public void messageTabRowsFollowTheRole() throws Exception
 	{
@@ -300,7 +300,7 @@ public class MessagesTest
 		assertEquals(PublicOAMainActivity.class.getName(), shadowOf(officer).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J14: the main tab's unread sync stores the newest notice, homework and letters, keeps the counts and sums the badge. */
+	/** The main tab's unread sync stores the newest notice, homework and letters, keeps the counts and sums the badge. */
 	@Test
 	public void unreadSyncStoresNewItemsAndCounts() throws Exception
 	{
@@ -324,7 +324,7 @@ public class MessagesTest
 		assertEquals("8", text(again, R.id.desktop_weixin_count));
 	}
 
-	/** J18 + J15: the teacher sends homework with a picture to two classes; the parents of a class receive it. */
+	/** The teacher sends homework with a picture to two classes; the parents of a class receive it. */
 	@Test
 	public void teacherSendsHomeworkParentsReceiveIt() throws Exception
 	{
@@ -392,7 +392,7 @@ public class MessagesTest
 		assertTrue(urls.get(0).startsWith(server.baseUrl() + "/files/photos/"));
 	}
 
-	/** J18: the composer's checks – a notice has no feedback box, nothing to send and no class are refused, a picture alone is sent with a dated text, the preview drops a picture. */
+	/** The composer's checks – a notice has no feedback box, nothing to send and no class are refused, a picture alone is sent with a dated text, the preview drops a picture. */
 	@Test
 	public void composerChecksBeforeSending() throws Exception
 	{
@@ -455,7 +455,7 @@ public class MessagesTest
 		assertEquals(1, new JSONArray(sent.content_photo).length());
 	}
 
-	/** J16: the teacher deletes an own notice; it is gone from the list, the database and the server. */
+	/** The teacher deletes an own notice; it is gone from the list, the database and the server. */
 	@Test
 	public void teacherDeletesOwnNotice() throws Exception
 	{
@@ -485,7 +485,7 @@ public class MessagesTest
 		assertEquals(View.GONE, rows(parentList).get(0).findViewById(R.id.delete).getVisibility());
 	}
 
-	/** J17: a parent marks homework done; the teacher's feedback screen then counts it. */
+	/** A parent marks homework done; the teacher's feedback screen then counts it. */
 	@Test
 	public void parentMarksHomeworkDoneTeacherSeesFeedback() throws Exception
 	{
@@ -510,7 +510,7 @@ public class MessagesTest
 		assertEquals(2, people.getAdapter().getCount());
 	}
 
-	/** J17: who gets which feedback button: a parent who already did it, a notice. */
+	/** Who gets which feedback button: a parent who already did it, a notice. */
 	@Test
 	public void feedbackButtonRules() throws Exception
 	{
@@ -534,7 +534,7 @@ public class MessagesTest
 		HttpManager.openUrl(CampusAPI.API_SERVER + "/conversations", "POST", params, null);
 	}
 
-	/** J19: letters from the message tab, with authors and smileys; a letter push refreshes the open list and its notification opens it. */
+	/** Letters from the message tab, with authors and smileys; a letter push refreshes the open list and its notification opens it. */
 	@Test
 	public void lettersListedWithSmileysAndFromNotification() throws Exception
 	{
@@ -577,7 +577,7 @@ public class MessagesTest
 		assertEquals(4, rows(fromNotification, R.id.oa_list_news).size());
 	}
 
-	/** J14 + J15: more than 20 new notices count as 20; the list loads 20 and pages on by timeline on pull-up until none are left. */
+	/** More than 20 new notices count as 20; the list loads 20 and pages on by timeline on pull-up until none are left. */
 	@Test
 	public void noticeCountCappedAndListPagesOnPullUp() throws Exception
 	{

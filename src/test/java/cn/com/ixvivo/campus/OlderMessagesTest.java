@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The older message screens (issue 10): chat with a contact, the older homework composer, the reader-app list and
+ * The older message screens: chat with a contact, the older homework composer, the reader-app list and
  * the OA web page, each started with the extras its code reads, against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +123,7 @@ public class OlderMessagesTest
 		shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectedPic", selected));
 	}
 
-	/** J37: a failed message is resent from its mark; text with a smiley and a picture go out; a short voice take is refused. */
+	/** A failed message is resent from its mark; text with a smiley and a picture go out; a short voice take is refused. */
 	@Test
 	public void chatResendsAFailedMessageAndSendsTextSmileyAndPicture() throws Exception
 	{
@@ -203,7 +203,7 @@ public class OlderMessagesTest
 		assertEquals(3, db.findSms("1", "2", 0).size());
 	}
 
-	/** J38: classes and a picture chosen, the homework goes out as one notice per class and one push to the class tags. */
+	/** Classes and a picture chosen, the homework goes out as one notice per class and one push to the class tags. */
 	@Test
 	public void homeworkComposerSendsOneNoticePerClassAndPushesToTheClassTags() throws Exception
 	{
@@ -247,7 +247,7 @@ public class OlderMessagesTest
 				+ BaseApplication.getInstance().getmAccessToken().getAccess_token()).contains("背诵第一课"));
 	}
 
-	/** J39: synced notices are listed one row per date; a row opens the notice list with the extras it reads. */
+	/** Synced notices are listed one row per date; a row opens the notice list with the extras it reads. */
 	@Test
 	public void readerAppListGroupsNoticesByDateAndOpensTheNoticeList() throws Exception
 	{
@@ -275,7 +275,7 @@ public class OlderMessagesTest
 		Robolectric.buildActivity(ReaderAppDetailDefaultActivity.class, next).setup();
 	}
 
-	/** J40: the OA page loads the campus server's OA login with the user's id and token, marks OA read, closes on oa.back(). */
+	/** The OA page loads the campus server's OA login with the user's id and token, marks OA read, closes on oa.back(). */
 	@Test
 	public void oaPageLoadsTheOaLoginMarksOaReadAndClosesOnBack() throws Exception
 	{

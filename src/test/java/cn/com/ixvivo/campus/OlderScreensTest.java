@@ -70,7 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The older start, login, settings, picture and chat-group screens (issue 12, jobs J46-J49).
+ * The older start, login, settings, picture and chat-group screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest
@@ -102,7 +102,7 @@ public class OlderScreensTest
 		return TestServer.settle(login);
 	}
 
-	/** J46: the older login stores the user, logs in to chat and saves its contacts; the older splash then opens the main tabs. */
+	/** The older login stores the user, logs in to chat and saves its contacts; the older splash then opens the main tabs. */
 	@Test
 	public void olderLoginAndSplashOpenMainTabs() throws Exception
 	{
@@ -127,7 +127,7 @@ public class OlderScreensTest
 		assertEquals(FragmentTabActivity.class.getName(), screen(TestServer.settle(welcome)));
 	}
 
-	/** J46 branches: a wrong password stays on login; the splash sends a missing or unknown token to login and refreshes one near its end. */
+	/** A wrong password stays on login; the splash sends a missing or unknown token to login and refreshes one near its end. */
 	@Test
 	public void olderLoginAndSplashBranches() throws Exception
 	{
@@ -149,7 +149,7 @@ public class OlderScreensTest
 		assertEquals("2", BaseApplication.getCampus().getUserId());
 	}
 
-	/** J47: the older settings keep voice in the state notifications read; logout asks first, then clears the user and opens login. */
+	/** The older settings keep voice in the state notifications read; logout asks first, then clears the user and opens login. */
 	@Test
 	public void olderSettingsVoiceAndLogout() throws Exception
 	{
@@ -198,7 +198,7 @@ public class OlderScreensTest
 		return null;
 	}
 
-	/** J48: a picture taken through the older picker comes back cropped to the screen that asked; one picked in the album comes back under "selectedPic". */
+	/** A picture taken through the older picker comes back cropped to the screen that asked; one picked in the album comes back under "selectedPic". */
 	@Test
 	public void olderPictureFlowReturnsPictureToCaller() throws Exception
 	{
@@ -299,7 +299,7 @@ public class OlderScreensTest
 		}
 	}
 
-	/** J48: a picture on the stub's file server is shown, zoomable, by the single-picture viewer. */
+	/** A picture on the stub's file server is shown, zoomable, by the single-picture viewer. */
 	@Test
 	public void olderPictureViewerLoadsFromFileServer() throws Exception
 	{
@@ -320,7 +320,7 @@ public class OlderScreensTest
 		assertTrue(new File(BaseApplication.imageCache(), fid).exists());
 	}
 
-	/** J49: the chat-group rename screen shows the group's name and changes it through the chat SDK; an empty name is refused. */
+	/** The chat-group rename screen shows the group's name and changes it through the chat SDK; an empty name is refused. */
 	@Test
 	public void chatGroupRename() throws Exception
 	{

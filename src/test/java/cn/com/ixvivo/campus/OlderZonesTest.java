@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The older zone and album screens (issue 11, J41-J45) against the campus server stand-in.
+ * The older zone and album screens against the campus server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OlderZonesTest
@@ -139,7 +139,7 @@ public class OlderZonesTest
 		return sb.toString();
 	}
 
-	/** J41: all classes' posts, then one class; synced in full once; pages of 10 from the database. */
+	/** All classes' posts, then one class; synced in full once; pages of 10 from the database. */
 	@Test
 	public void allClassZoneListsEveryClassThenOneAndPagesByTen() throws Exception
 	{
@@ -176,7 +176,7 @@ public class OlderZonesTest
 		assertEquals("二班的手工作品展。|", texts(adapter.data));
 	}
 
-	/** J42: school posts synced and listed; a text post sent and shown; liked; deleted. */
+	/** School posts synced and listed; a text post sent and shown; liked; deleted. */
 	@Test
 	public void schoolZoneSyncsPostsLikesAndDeletes() throws Exception
 	{
@@ -213,7 +213,7 @@ public class OlderZonesTest
 		assertEquals("学校运动会下周一开幕。|", texts(adapter.data));
 	}
 
-	/** J43: the studio lists the school posts it syncs. */
+	/** The studio lists the school posts it syncs. */
 	@Test
 	public void studioListsTheSchoolPostsItSyncs() throws Exception
 	{
@@ -227,7 +227,7 @@ public class OlderZonesTest
 		assertEquals("学校运动会下周一开幕。", ((TextView) list.getChildAt(1).findViewById(R.id.studios_content_text)).getText().toString());
 	}
 
-	/** J44: a person's articles synced, listed and opened; one written with a category; one deleted after confirmation. */
+	/** A person's articles synced, listed and opened; one written with a category; one deleted after confirmation. */
 	@Test
 	public void myAlbumsSyncWriteOpenAndDelete() throws Exception
 	{
@@ -280,7 +280,7 @@ public class OlderZonesTest
 		assertEquals(1, BaseApplication.getDbManager().getMyAlbums(3).size());
 	}
 
-	/** J45: the school's classes stored; a VIP set on the server marks the user and broadcasts the end time. */
+	/** The school's classes stored; a VIP set on the server marks the user and broadcasts the end time. */
 	@Test
 	public void classAndVipSyncTasks() throws Exception
 	{

@@ -59,8 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Attendance, platform news and the web view, OA mail, push messages and their notifications, network changes
- * (issue 9, jobs J32-J36).
+ * Attendance, platform news and the web view, OA mail, push messages and their notifications, network changes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2400dp")
@@ -217,7 +216,7 @@ public class PushAndNewsTest
 		}
 	}
 
-	/** J32: the child's card from the server, the swipes listed by day with in and out, the family's unread count. */
+	/** The child's card from the server, the swipes listed by day with in and out, the family's unread count. */
 	@Test
 	public void attendanceOfTheChild() throws Exception
 	{
@@ -251,7 +250,7 @@ public class PushAndNewsTest
 		assertEquals("卡号:C1001", ((TextView) again.findViewById(R.id.attendances_card_number)).getText().toString());
 	}
 
-	/** J33: the news groups stored at start and counted, listed as one article or head and subs, the next page, an article in the web view. */
+	/** The news groups stored at start and counted, listed as one article or head and subs, the next page, an article in the web view. */
 	@Test
 	public void platformNews() throws Exception
 	{
@@ -294,7 +293,7 @@ public class PushAndNewsTest
 		assertTrue(fetch(url).contains("运动会报名开始"));
 	}
 
-	/** J34: the officer's mail stored at start and counted, listed, the next page and its end, a mail in the web view. */
+	/** The officer's mail stored at start and counted, listed, the next page and its end, a mail in the web view. */
 	@Test
 	public void oaMail() throws Exception
 	{
@@ -330,7 +329,7 @@ public class PushAndNewsTest
 		assertTrue(fetch(url).contains("周三下午两点召开例会。"));
 	}
 
-	/** J35: a family's pushes of each kind: stored as the receiver does, REFRESH_UI, one notification and the screen its tap opens. */
+	/** A family's pushes of each kind: stored as the receiver does, REFRESH_UI, one notification and the screen its tap opens. */
 	@Test
 	public void pushesToAFamily() throws Exception
 	{
@@ -377,7 +376,7 @@ public class PushAndNewsTest
 		assertEquals(0, notifications().size());
 	}
 
-	/** J35, J32: an attendance push syncs the new swipe; its notification opens the attendance, which clears it. */
+	/** An attendance push syncs the new swipe; its notification opens the attendance, which clears it. */
 	@Test
 	public void attendancePush() throws Exception
 	{
@@ -398,7 +397,7 @@ public class PushAndNewsTest
 		assertTrue(texts(screen, R.id.attendance_listview), texts(screen, R.id.attendance_listview).contains("左右 进校"));
 	}
 
-	/** J35, J33, J34: an officer's OA and news pushes fetch the new mail and articles, counted unread. */
+	/** An officer's OA and news pushes fetch the new mail and articles, counted unread. */
 	@Test
 	public void pushesToAnOfficer() throws Exception
 	{
@@ -421,7 +420,7 @@ public class PushAndNewsTest
 		assertEquals("寒假安排", ((TextView) tab.findViewById(R.id.renrentong_message_platform_text)).getText().toString());
 	}
 
-	/** J36: each connectivity change is kept in NetworkHelper; with no network the user is told. */
+	/** Each connectivity change is kept in NetworkHelper; with no network the user is told. */
 	@Test
 	public void networkChanges() throws Exception
 	{

@@ -66,7 +66,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings tab and the screens it opens (issue 4, jobs J6-J12): profile, avatar, password, message settings,
+ * The settings tab and the screens it opens: profile, avatar, password, message settings,
  * about and version check, feedback, recharge and VIP.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +138,7 @@ public class SettingsTest
 		return notice;
 	}
 
-	/** J6: the tab shows what the server says of the user, and each row opens its screen. */
+	/** The tab shows what the server says of the user, and each row opens its screen. */
 	@Test
 	public void settingsTabShowsTheUserAndOpensEachRow() throws Exception
 	{
@@ -178,7 +178,7 @@ public class SettingsTest
 		assertFalse(shown(officer, R.id.recharge_rl));
 	}
 
-	/** J7: a picture picked from the phone's images becomes the avatar on the server and on the settings tab. */
+	/** A picture picked from the phone's images becomes the avatar on the server and on the settings tab. */
 	@Test
 	public void avatarPickedFromThePhoneIsUploadedAndShown() throws Exception
 	{
@@ -230,7 +230,7 @@ public class SettingsTest
 		TestServer.settle(screen);
 	}
 
-	/** J8: a correct change is made on the server; afterwards only the new password logs in. */
+	/** A correct change is made on the server; afterwards only the new password logs in. */
 	@Test
 	public void changedPasswordIsTheOnlyOneThatLogsIn() throws Exception
 	{
@@ -273,7 +273,7 @@ public class SettingsTest
 		return n.defaults;
 	}
 
-	/** J9: the voice and vibrate choices are kept and decide how a message notification alerts. */
+	/** The voice and vibrate choices are kept and decide how a message notification alerts. */
 	@Test
 	public void messageSettingsAreKeptAndUsedByNotifications() throws Exception
 	{
@@ -293,7 +293,7 @@ public class SettingsTest
 		assertTrue(((CheckBox) again.findViewById(R.id.checkBox2)).isChecked());
 	}
 
-	/** J10: a newer version on the server: the update notice with its notes, About's update row, the download. */
+	/** A newer version on the server: the update notice with its notes, About's update row, the download. */
 	@Test
 	public void newerVersionIsOfferedAndDownloaded() throws Exception
 	{
@@ -352,7 +352,7 @@ public class SettingsTest
 		assertTrue(about.isFinishing());
 	}
 
-	/** J11: the feedback row opens the feedback screen, which keeps what the user sent. */
+	/** The feedback row opens the feedback screen, which keeps what the user sent. */
 	@Test
 	public void feedbackIsKept() throws Exception
 	{
@@ -364,7 +364,7 @@ public class SettingsTest
 		assertTrue(FeedbackActivity.getSentFeedback().contains("希望增加成绩查询"));
 	}
 
-	/** J12: billing refuses a card and leaves online pay unpaid; VIP only when the server says so, with its end date. */
+	/** Billing refuses a card and leaves online pay unpaid; VIP only when the server says so, with its end date. */
 	@Test
 	public void rechargeIsRefusedAndVipComesOnlyFromTheServer() throws Exception
 	{

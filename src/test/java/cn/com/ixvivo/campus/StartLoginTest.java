@@ -45,7 +45,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The live program's start, log in, forgot password, main tab screen and log out (issue 3, jobs J1-J5).
+ * The live program's start, log in, forgot password, main tab screen and log out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginTest
@@ -58,7 +58,7 @@ public class StartLoginTest
 		server = TestServer.reset();
 	}
 
-	/** J1: no token -> login; a stored token -> checked, user fetched, main tab screen; an unknown one -> login. */
+	/** No token -> login; a stored token -> checked, user fetched, main tab screen; an unknown one -> login. */
 	@Test
 	public void startOpensLoginOrMainScreenByTheStoredToken() throws Exception
 	{
@@ -77,7 +77,7 @@ public class StartLoginTest
 		assertEquals(LoginActivity.class.getName(), launch());
 	}
 
-	/** J1: a token that expires within the hour is refreshed at start; the new one is stored and serves the next start. */
+	/** A token that expires within the hour is refreshed at start; the new one is stored and serves the next start. */
 	@Test
 	public void startRefreshesATokenThatExpiresWithinAnHour() throws Exception
 	{
@@ -95,7 +95,7 @@ public class StartLoginTest
 		assertEquals(fresh, app().getmAccessToken().getAccess_token());
 	}
 
-	/** J2: a teacher logs in: token, profile, classes and push tags stored; the main tab screen has four tabs. */
+	/** A teacher logs in: token, profile, classes and push tags stored; the main tab screen has four tabs. */
 	@Test
 	public void loginStoresTheUserAndOpensTheMainScreen() throws Exception
 	{
@@ -115,7 +115,7 @@ public class StartLoginTest
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.fragment_tab_discovery_layout).getVisibility());
 	}
 
-	/** J2: an empty field shows the alert, a wrong password the error, a user with no class is refused. */
+	/** An empty field shows the alert, a wrong password the error, a user with no class is refused. */
 	@Test
 	public void loginRefusesEmptyFieldsWrongPasswordAndUsersWithoutClass() throws Exception
 	{
@@ -137,7 +137,7 @@ public class StartLoginTest
 		assertEquals(LoginActivity.class.getName(), launch());
 	}
 
-	/** J2: an officer gets the OA contact list stored as officers, the organisation, and no discover tab. */
+	/** An officer gets the OA contact list stored as officers, the organisation, and no discover tab. */
 	@Test
 	public void officerLoginStoresTheOfficersAndHasNoDiscoverTab() throws Exception
 	{
@@ -157,7 +157,7 @@ public class StartLoginTest
 		assertTrue(tab.findViewById(R.id.desktop_img_settings).isSelected());
 	}
 
-	/** J3: phone -> SMS code -> the phone's accounts -> choose -> new password; it works and the old one fails. */
+	/** Phone -> SMS code -> the phone's accounts -> choose -> new password; it works and the old one fails. */
 	@Test
 	public void forgotPasswordResetsThePasswordOfTheChosenAccount() throws Exception
 	{
@@ -189,7 +189,7 @@ public class StartLoginTest
 		assertTrue(TestServer.login("teacher1", "fresh456") instanceof FragmentTabActivity);
 	}
 
-	/** J3: an unknown phone gets the tip and no code; a wrong code is refused and the account list stays hidden. */
+	/** An unknown phone gets the tip and no code; a wrong code is refused and the account list stays hidden. */
 	@Test
 	public void forgotPasswordRefusesUnknownPhoneAndWrongCode() throws Exception
 	{
@@ -208,7 +208,7 @@ public class StartLoginTest
 		assertEquals(View.GONE, forget.findViewById(R.id.choose_accountLayout).getVisibility());
 	}
 
-	/** J4: the tabs switch by tap and swipe, the badge follows REFRESH_UI, back twice leaves. */
+	/** The tabs switch by tap and swipe, the badge follows REFRESH_UI, back twice leaves. */
 	@Test
 	public void mainTabScreenSwitchesTabsCountsUnreadAndLeavesOnBackTwice() throws Exception
 	{
@@ -241,7 +241,7 @@ public class StartLoginTest
 		assertTrue(tab.isFinishing());
 	}
 
-	/** J4: attendance counts for a parent only, a badge over 99 reads "99+", nothing unread hides it. */
+	/** Attendance counts for a parent only, a badge over 99 reads "99+", nothing unread hides it. */
 	@Test
 	public void unreadBadgeRules() throws Exception
 	{
@@ -272,7 +272,7 @@ public class StartLoginTest
 		assertEquals(View.GONE, badge.getVisibility());
 	}
 
-	/** J5: settings tab -> log out -> confirm: token and user data cleared, push stopped, login screen with the last account. */
+	/** Settings tab -> log out -> confirm: token and user data cleared, push stopped, login screen with the last account. */
 	@Test
 	public void logoutClearsTheUserAndStopsPush() throws Exception
 	{
