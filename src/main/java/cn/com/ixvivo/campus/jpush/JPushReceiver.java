@@ -158,11 +158,11 @@ public class JPushReceiver extends BroadcastReceiver {
 				} else if (sms.content_type == Sms.ContentType.OA.getValue() 
 						&& Role.Officer.getName().equals(BaseApplication.getCampus().getRole())) {
 					notificationText = notificationTitle + ":" + notificationText;
-					PlatformUtil.getinstenc().parseJasonOAThread(context);
+					PlatformUtil.getinstenc().parseJsonOAThread(context);
 				}else if (sms.content_type == Sms.ContentType.News.getValue()) {
 					// 平台新闻
 					notificationText = notificationTitle + ":" + notificationText;
-					PlatformUtil.getinstenc().parseJasonPlatformThread(context);
+					PlatformUtil.getinstenc().parseJsonPlatformThread(context);
 				}else if (sms.content_type != Sms.ContentType.FamilySchool.getValue()){
 					MultimediaMsg msg = new MultimediaMsg();
 					msg.id = sms.uid;
@@ -192,7 +192,7 @@ public class JPushReceiver extends BroadcastReceiver {
 
 			} else {
 				notificationText = "站内信:" + notificationText; //站内信
-				LetterUtil.getinstenc().parseJasonLetterThread(context);	
+				LetterUtil.getinstenc().parseJsonLetterThread(context);	
 			}
 
 		} catch (JSONException e) {

@@ -77,7 +77,7 @@ public class LetterListActivity extends Activity {
 	 * author. Each message is saved for the current user. Letters fetched here are stored as read
 	 * (1), because the user is already looking at the list.
 	 */
-	public void parseJasonArrayNews(String result)  {
+	public void parseJsonArrayNews(String result)  {
 		try {
 			JSONArray jsonArray = new JSONObject(result).getJSONArray("conversations");
 			// A reply without current_page counts as page 1, so the next request asks for page 2.
@@ -236,7 +236,7 @@ public class LetterListActivity extends Activity {
 				url = url + "&page=" + (mCurrentPage + 1);
 			}
 			String newsStr = connServerForResult(url);
-			parseJasonArrayNews(newsStr);
+			parseJsonArrayNews(newsStr);
 			return null;
 		}
 		

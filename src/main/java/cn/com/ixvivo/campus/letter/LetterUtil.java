@@ -46,7 +46,7 @@ public class LetterUtil {
 	 * unlike the list screen, which saves them as read. An empty reply throws JSONException and
 	 * nothing is saved.
 	 */
-	private void parseJasonLetter() {
+	private void parseJsonLetter() {
 		String result = connServerForResultPlatform();
 		try {
 			JSONArray jsonArray = new JSONObject(result).getJSONArray("conversations");
@@ -110,12 +110,12 @@ public class LetterUtil {
 	 * Network and database work run on a new thread. The broadcast goes out only after parsing
 	 * ends, including when the fetch failed.
 	 */
-	public void parseJasonPlatformThread(final Context context) {
+	public void parseJsonPlatformThread(final Context context) {
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				parseJasonLetter();
+				parseJsonLetter();
 				Intent refresh = new Intent(JPushConfig.REFRESH_UI);
 				context.sendBroadcast(refresh);
 			}

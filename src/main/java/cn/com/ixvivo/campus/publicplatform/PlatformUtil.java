@@ -28,7 +28,7 @@ public class PlatformUtil {
 		return mUtil;
 	}
 
-	private void parseJasonPlatform(){
+	private void parseJsonPlatform(){
 		String str= connServerForResultPlatform();
 		try {
 			JSONArray jsonArray = new JSONObject(str).getJSONArray("datas");
@@ -114,12 +114,12 @@ public class PlatformUtil {
 		return out;
 	}
 
-	public void parseJasonPlatformThread(final Context context){
+	public void parseJsonPlatformThread(final Context context){
 		Thread thread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				parseJasonPlatform();
+				parseJsonPlatform();
 				Intent refresh = new Intent(JPushConfig.REFRESH_UI);
 				context.sendBroadcast(refresh);
 			}
@@ -177,7 +177,7 @@ public class PlatformUtil {
 		return out;
 	}
 	
-	public void parseJasonOAThread(final Context context){
+	public void parseJsonOAThread(final Context context){
 		Thread thread = new Thread(new Runnable() {
 			
 			@Override

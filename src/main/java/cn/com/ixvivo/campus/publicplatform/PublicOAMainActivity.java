@@ -84,7 +84,7 @@ public class PublicOAMainActivity extends Activity {
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	public void parseJasonArrayNews(String str) {
+	public void parseJsonArrayNews(String str) {
 		try {
 			JSONArray jsonArray = new JSONObject(str).getJSONArray("datas");
 			mCurrentPage = new JSONObject(str).optInt("current_page",1);
@@ -244,7 +244,7 @@ public class PublicOAMainActivity extends Activity {
     			url = new StringBuilder(url).append("&&page=").append(mCurrentPage + 1).toString();
 			}
     		String newsStr = connServerForResult(url);
-    		parseJasonArrayNews(newsStr);
+    		parseJsonArrayNews(newsStr);
     		if(params[0]){
     			mListSelect= mListNews.size();
     		}

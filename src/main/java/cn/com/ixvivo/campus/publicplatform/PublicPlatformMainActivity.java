@@ -151,7 +151,7 @@ public class PublicPlatformMainActivity extends Activity {
 	}
 
 
-	public void parseJasonArrayNews(String result) {
+	public void parseJsonArrayNews(String result) {
 		try {
 			mListSelect = 0;
 
@@ -291,7 +291,7 @@ public class PublicPlatformMainActivity extends Activity {
 				url = url + "&&page=" + (mCurrentPage+1);
 			}
 			String newsStr = connServerForResult(url);
-			parseJasonArrayNews(newsStr);			
+			parseJsonArrayNews(newsStr);			
 			if (params[0]) {
 				mListSelect = mListNews.size();
 			}

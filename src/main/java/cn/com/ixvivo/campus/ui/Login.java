@@ -492,9 +492,9 @@ public class Login extends BaseActivity {
 	private void syn() {
 		new GetClassMembersTask(Login.this).execute();
 		new GetPhoneAlbumTask().execute();
-		LetterUtil.getinstenc().parseJasonLetterThread(Login.this);
-		PlatformUtil.getinstenc().parseJasonOAThread(Login.this);
-		PlatformUtil.getinstenc().parseJasonPlatformThread(Login.this);
+		LetterUtil.getinstenc().parseJsonLetterThread(Login.this);
+		PlatformUtil.getinstenc().parseJsonOAThread(Login.this);
+		PlatformUtil.getinstenc().parseJsonPlatformThread(Login.this);
 	}
 
 }

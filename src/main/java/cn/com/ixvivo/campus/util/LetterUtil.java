@@ -39,10 +39,10 @@ public class LetterUtil {
 	}
 
 	/**
-	 * This blocks on network I/O, so it runs in ParseJasonLetterTask. Each message under
+	 * This blocks on network I/O, so it runs in ParseJsonLetterTask. Each message under
 	 * conversations[].conversation.messages[] is saved as unread for the current user.
 	 */
-	private void parseJasonLetter() {
+	private void parseJsonLetter() {
 		String result = connServerForResultPlatform();
 		try {
 			// A failed request yields "". Parsing it throws JSONException, which is caught, and
@@ -114,18 +114,18 @@ public class LetterUtil {
 		return resultStr;
 	}
 
-	public ParseJasonLetterTask parseJasonLetterThread(Context context) {
-		ParseJasonLetterTask mParseJasonLetterTask = new ParseJasonLetterTask(
+	public ParseJsonLetterTask parseJsonLetterThread(Context context) {
+		ParseJsonLetterTask mParseJsonLetterTask = new ParseJsonLetterTask(
 				context);
 		String[] paramsStr = new String[] { "" };
-		RunAsyTask.executeAsyncTask(mParseJasonLetterTask, paramsStr);
-		return mParseJasonLetterTask;
+		RunAsyTask.executeAsyncTask(mParseJsonLetterTask, paramsStr);
+		return mParseJsonLetterTask;
 	}
 
-	public class ParseJasonLetterTask extends AsyncTask<String, String, String> {
+	public class ParseJsonLetterTask extends AsyncTask<String, String, String> {
 		private final Context mContext;
 
-		public ParseJasonLetterTask(Context context) {
+		public ParseJsonLetterTask(Context context) {
 			this.mContext = context;
 		}
 
@@ -136,7 +136,7 @@ public class LetterUtil {
 			if (isCancelled()) {
 				return "";
 			}
-			LetterUtil.this.parseJasonLetter();
+			LetterUtil.this.parseJsonLetter();
 			if (isCancelled()) {
 				return "";
 			}

@@ -35,7 +35,7 @@ public class PlatformUtil {
 		return mUtil;
 	}
 
-	private void parseJasonPlatform() {
+	private void parseJsonPlatform() {
 		PlatformMsgDAO pDl = new PlatformMsgDAO();
 		String result = connServerForResultPlatform();
 
@@ -115,8 +115,8 @@ public class PlatformUtil {
 		return out;
 	}
 
-	public ParseJasonPlatformTask parseJasonPlatformThread(Context context) {
-		ParseJasonPlatformTask pjt = new ParseJasonPlatformTask(context);
+	public ParseJsonPlatformTask parseJsonPlatformThread(Context context) {
+		ParseJsonPlatformTask pjt = new ParseJsonPlatformTask(context);
 		RunAsyTask.executeAsyncTask(pjt, "");
 		return pjt;
 	}
@@ -181,16 +181,16 @@ public class PlatformUtil {
 		return out;
 	}
 
-	public ParseJasonOATask parseJasonOAThread(Context context) {
-		ParseJasonOATask pjt = new ParseJasonOATask(context);
+	public ParseJsonOATask parseJsonOAThread(Context context) {
+		ParseJsonOATask pjt = new ParseJsonOATask(context);
 		RunAsyTask.executeAsyncTask(pjt, "");
 		return pjt;
 	}
 
-	public class ParseJasonOATask extends AsyncTask<String, String, String> {
+	public class ParseJsonOATask extends AsyncTask<String, String, String> {
 		private final Context context;
 
-		public ParseJasonOATask(Context context) {
+		public ParseJsonOATask(Context context) {
 			this.context = context;
 		}
 
@@ -209,11 +209,11 @@ public class PlatformUtil {
 		}
 	}
 
-	public class ParseJasonPlatformTask extends
+	public class ParseJsonPlatformTask extends
 			AsyncTask<String, String, String> {
 		private final Context context;
 
-		public ParseJasonPlatformTask(Context context) {
+		public ParseJsonPlatformTask(Context context) {
 			this.context = context;
 		}
 
@@ -223,7 +223,7 @@ public class PlatformUtil {
 			if (isCancelled()) {
 				return "";
 			}
-			parseJasonPlatform();
+			parseJsonPlatform();
 			// 判断请求是否取消
 			if (isCancelled()) {
 				return "";

@@ -69,8 +69,8 @@ public class FragmentTabActivity extends BaseFragmentActivity implements
 	private RefreshUI refreshUI = null;
 	private CheckNewVersion checkNewVersion;
 
-	PlatformUtil.ParseJasonOATask parseJasonOATask;
-	PlatformUtil.ParseJasonPlatformTask parseJasonPlatformTask;
+	PlatformUtil.ParseJsonOATask parseJsonOATask;
+	PlatformUtil.ParseJsonPlatformTask parseJsonPlatformTask;
 	CheckVersionTask checkVersionTask;
 	GetClassMembersTask getClassMembersTask;
 	GetUnreadMessageTask getUnreadMessageTask;
@@ -407,10 +407,10 @@ public class FragmentTabActivity extends BaseFragmentActivity implements
 			checkVersionTask.cancel(true);
 		if (getClassMembersTask != null)
 			getClassMembersTask.cancel(true);
-		if (parseJasonOATask != null)
-			parseJasonOATask.cancel(true);
-		if (parseJasonPlatformTask != null)
-			parseJasonPlatformTask.cancel(true);
+		if (parseJsonOATask != null)
+			parseJsonOATask.cancel(true);
+		if (parseJsonPlatformTask != null)
+			parseJsonPlatformTask.cancel(true);
 		if (getVipInfoTask != null)
 			getVipInfoTask.cancel(true);
 		if (getActiveTask != null)
@@ -466,10 +466,10 @@ public class FragmentTabActivity extends BaseFragmentActivity implements
 		RunAsyTask.executeAsyncTask(getUnreadMessageTask);
 		getClassMembersTask = new GetClassMembersTask(FragmentTabActivity.this);
 		RunAsyTask.executeAsyncTask(getClassMembersTask);
-		parseJasonOATask = PlatformUtil.getinstenc().parseJasonOAThread(
+		parseJsonOATask = PlatformUtil.getinstenc().parseJsonOAThread(
 				FragmentTabActivity.this);
-		parseJasonPlatformTask = PlatformUtil.getinstenc()
-				.parseJasonPlatformThread(FragmentTabActivity.this);
+		parseJsonPlatformTask = PlatformUtil.getinstenc()
+				.parseJsonPlatformThread(FragmentTabActivity.this);
 		getVipInfoTask = new GetVipInfoTask(FragmentTabActivity.this);
 		getActiveTask = new GetActiveTask();
 

@@ -99,7 +99,7 @@ public class LetterListActivity extends Activity {
 	 * @param result
 	 *            json string.
 	 */
-	public void parseJasonArrayNews(String result) {
+	public void parseJsonArrayNews(String result) {
 		try {
 			// parse the result to json object
 			JSONObject letterObject;
@@ -279,7 +279,7 @@ public class LetterListActivity extends Activity {
 			String newsStr = connServerForResult(url);
 			// Skips parsing and saving if onDestroy cancelled the task during the request.
 			if (!isCancelled())
-			parseJasonArrayNews(newsStr);
+			parseJsonArrayNews(newsStr);
 			return null;
 		}
 

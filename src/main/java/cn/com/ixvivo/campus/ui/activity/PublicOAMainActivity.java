@@ -94,7 +94,7 @@ public class PublicOAMainActivity extends Activity {
 	}
 	
 	
-	public void parseJasonArrayNews(String result){
+	public void parseJsonArrayNews(String result){
 	}
 	/**
 	 * 初始化

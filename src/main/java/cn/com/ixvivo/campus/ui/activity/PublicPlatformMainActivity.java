@@ -113,7 +113,7 @@ public class PublicPlatformMainActivity extends Activity {
 	}
 
 	
-	public void parseJasonArrayNews(String str){
+	public void parseJsonArrayNews(String str){
 		JSONArray jsonArray;
 		try {
 			this.mListSelect = 0;
@@ -259,7 +259,7 @@ public class PublicPlatformMainActivity extends Activity {
 				}
 				String newsStr = connServerForResult(URL.toString());
 				if(!isCancelled()){
-					parseJasonArrayNews(newsStr);
+					parseJsonArrayNews(newsStr);
 					if(params[0]){
 						mListSelect = mListNews.size();
 					}
