@@ -158,11 +158,11 @@ public class JPushReceiver extends BroadcastReceiver {
 				} else if (sms.content_type == Sms.ContentType.OA.getValue() 
 						&& Role.Officer.getName().equals(BaseApplication.getCampus().getRole())) {
 					notificationText = notificationTitle + ":" + notificationText;
-					PlatformUtil.getinstenc().parseJsonOAThread(context);
+					PlatformUtil.getInstance().parseJsonOAThread(context);
 				}else if (sms.content_type == Sms.ContentType.News.getValue()) {
 					// 平台新闻
 					notificationText = notificationTitle + ":" + notificationText;
-					PlatformUtil.getinstenc().parseJsonPlatformThread(context);
+					PlatformUtil.getInstance().parseJsonPlatformThread(context);
 				}else if (sms.content_type != Sms.ContentType.FamilySchool.getValue()){
 					MultimediaMsg msg = new MultimediaMsg();
 					msg.id = sms.uid;
@@ -192,7 +192,7 @@ public class JPushReceiver extends BroadcastReceiver {
 
 			} else {
 				notificationText = "站内信:" + notificationText; //站内信
-				LetterUtil.getinstenc().parseJsonLetterThread(context);	
+				LetterUtil.getInstance().parseJsonLetterThread(context);	
 			}
 
 		} catch (JSONException e) {

@@ -34,7 +34,7 @@ public class LetterUtil {
 	/**
 	 * Creates the shared instance on first call and returns that same instance afterwards.
 	 */
-	public static LetterUtil getinstenc() {
+	public static LetterUtil getInstance() {
 		if (mUtil == null) {
 			mUtil = new LetterUtil();
 		}

@@ -21,7 +21,7 @@ public class PlatformUtil {
 	private static PlatformUtil mUtil;
 	private static String PLATFORMNEWSURL = "http://oaapi.campus.example:9292/renrent/getMobileNews.action";
 	private String OANEWSURL = "http://oaapi.campus.example:9292/renrent/getMobileMail.action";
-	public static PlatformUtil getinstenc(){
+	public static PlatformUtil getInstance(){
 		if (mUtil == null) {
 			mUtil = new PlatformUtil();
 		}

@@ -145,7 +145,7 @@ public class JPushReceiver extends BroadcastReceiver {
 			//判断通知数据
 			if (Sms.ContentType.Sms.getValue() == sms.content_type) {
 				notifi_message = "站内信:" + notifi_message;
-				LetterUtil.getinstenc().parseJsonPlatformThread(context);
+				LetterUtil.getInstance().parseJsonPlatformThread(context);
 			} else {
 				// For every type other than site letters, the notification title becomes the
 				// type's display name.
@@ -166,11 +166,11 @@ public class JPushReceiver extends BroadcastReceiver {
 				} else if (sms.content_type == Sms.ContentType.OA.getValue() && Role.Officer.getName().equals(BaseApplication.getCampus().getRole())) {
 					//OA
 					notifi_message = notifi_title + ":" + notifi_message;
-					PlatformUtil.getinstenc().parseJsonOAThread(context);
+					PlatformUtil.getInstance().parseJsonOAThread(context);
 				} else if (sms.content_type == Sms.ContentType.News.getValue()) {
 					//公众平台
 					notifi_message = notifi_title + ":" + notifi_message;
-					PlatformUtil.getinstenc().parseJsonPlatformThread(context);
+					PlatformUtil.getInstance().parseJsonPlatformThread(context);
 				} else if (sms.content_type == Sms.ContentType.FamilySchool.getValue()) {
 				} else {
 					//其他,作为一般的科讯消息处理

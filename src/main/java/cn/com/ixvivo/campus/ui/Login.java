@@ -492,9 +492,9 @@ public class Login extends BaseActivity {
 	private void syn() {
 		new GetClassMembersTask(Login.this).execute();
 		new GetPhoneAlbumTask().execute();
-		LetterUtil.getinstenc().parseJsonLetterThread(Login.this);
-		PlatformUtil.getinstenc().parseJsonOAThread(Login.this);
-		PlatformUtil.getinstenc().parseJsonPlatformThread(Login.this);
+		LetterUtil.getInstance().parseJsonLetterThread(Login.this);
+		PlatformUtil.getInstance().parseJsonOAThread(Login.this);
+		PlatformUtil.getInstance().parseJsonPlatformThread(Login.this);
 	}
 
 }

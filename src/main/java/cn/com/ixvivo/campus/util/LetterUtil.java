@@ -31,7 +31,7 @@ public class LetterUtil {
 	/**
 	 * The instance is created on the first call and reused afterwards.
 	 */
-	public static LetterUtil getinstenc() {
+	public static LetterUtil getInstance() {
 		if (null == mUtil) {
 			mUtil = new LetterUtil();
 		}

@@ -29,7 +29,7 @@ public class PlatformUtil {
 
 	private String OANEWSURL = Campus.API_SERVER_IP + "/oa/getMobileMail.action";
 
-	public static PlatformUtil getinstenc() {
+	public static PlatformUtil getInstance() {
 		if (mUtil == null)
 			mUtil = new PlatformUtil();
 		return mUtil;

@@ -466,9 +466,9 @@ public class FragmentTabActivity extends BaseFragmentActivity implements
 		RunAsyTask.executeAsyncTask(getUnreadMessageTask);
 		getClassMembersTask = new GetClassMembersTask(FragmentTabActivity.this);
 		RunAsyTask.executeAsyncTask(getClassMembersTask);
-		parseJsonOATask = PlatformUtil.getinstenc().parseJsonOAThread(
+		parseJsonOATask = PlatformUtil.getInstance().parseJsonOAThread(
 				FragmentTabActivity.this);
-		parseJsonPlatformTask = PlatformUtil.getinstenc()
+		parseJsonPlatformTask = PlatformUtil.getInstance()
 				.parseJsonPlatformThread(FragmentTabActivity.this);
 		getVipInfoTask = new GetVipInfoTask(FragmentTabActivity.this);
 		getActiveTask = new GetActiveTask();
