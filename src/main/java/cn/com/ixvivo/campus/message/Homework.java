@@ -155,7 +155,7 @@ public class Homework extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				if(imageUrls != null && imageUrls.size() >= 9){
-					Toast.makeText(Homework.this, "最多选择9张照片", 0).show();
+					Toast.makeText(Homework.this, "最多选择9张照片", Toast.LENGTH_SHORT).show();
 					return;
 				}else{
 					Homework.this.btnCamera(v);
@@ -239,7 +239,7 @@ public class Homework extends BaseActivity{
 	@Override
 	public void btnCamera(View view) {
 		if(imageUrls != null && imageUrls.size() >= 9){
-			Toast.makeText(this, "最多选择9张照片", 0).show();
+			Toast.makeText(this, "最多选择9张照片", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// picCount limits how many more photos the picker may return, keeping the total at 9. For
@@ -827,12 +827,12 @@ public class Homework extends BaseActivity{
 				case -97:
 					outer.progressDialog.setMessage("发送失败，请检查网络是否正常");
 					outer.progressDialog.dismiss();
-					Toast.makeText(outer, "发送失败，请检查网络是否正常", 0).show();
+					Toast.makeText(outer, "发送失败，请检查网络是否正常", Toast.LENGTH_SHORT).show();
 					break;
 				case -98:
 					outer.progressDialog.setMessage("图片上传失败，请检查网络是否正常");
 					outer.progressDialog.dismiss();
-					Toast.makeText(outer, "图片上传失败，请检查网络是否正常", 0).show();
+					Toast.makeText(outer, "图片上传失败，请检查网络是否正常", Toast.LENGTH_SHORT).show();
 					break;
 				case -4:
 					outer.progressDialog.setMessage("开始发送"+outer.mMultimediaMsgType.getName());

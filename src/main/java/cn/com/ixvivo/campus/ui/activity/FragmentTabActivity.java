@@ -364,7 +364,7 @@ public class FragmentTabActivity extends BaseFragmentActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == 0) {
 			if ((System.currentTimeMillis() - exitTime) > 2000) {// System.currentTimeMillis()无论何时调用，肯定大于2000
-				Toast.makeText(getApplicationContext(), "再按一次退出应用", 0).show();
+				Toast.makeText(getApplicationContext(), "再按一次退出应用", Toast.LENGTH_SHORT).show();
 				exitTime = System.currentTimeMillis();
 			} else {
 				finish();

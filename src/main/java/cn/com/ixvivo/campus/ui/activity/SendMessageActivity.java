@@ -108,25 +108,25 @@ public class SendMessageActivity extends BaseActivity {
 				case -4:
 					progressDialog.setMessage("开始发送"
 							+ mMultimediaMsgType.getName());
-					Toast.makeText(SendMessageActivity.this, "开始发送", 0)
+					Toast.makeText(SendMessageActivity.this, "开始发送", Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case -96:
 					progressDialog.dismiss();
 					Toast.makeText(SendMessageActivity.this, "发送失败，请稍候重试",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					break;
 				case -97:
 					progressDialog.setMessage("发送失败，请检查网络是否正常");
 					progressDialog.dismiss();
 					Toast.makeText(SendMessageActivity.this,
-							"发送失败，请检查网络是否正常", 0).show();
+							"发送失败，请检查网络是否正常", Toast.LENGTH_SHORT).show();
 					break;
 				case -98:
 					progressDialog.setMessage("图片上传失败，请检查网络是否正常");
 					progressDialog.dismiss();
 					Toast.makeText(SendMessageActivity.this,
-							"图片上传失败，请检查网络是否正常", 0).show();
+							"图片上传失败，请检查网络是否正常", Toast.LENGTH_SHORT).show();
 					break;
 				case -99:
 					progressDialog.setMessage("发送完毕");
