@@ -283,8 +283,8 @@ public class Studios extends BaseActivity implements AbsListView.OnScrollListene
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQUEST_SENDER: // from SchoolzonePostSender
-			// -1 is Activity.RESULT_OK; a cancelled sender adds nothing.
-			if (resultCode == -1) {
+			// A cancelled sender adds nothing.
+			if (resultCode == RESULT_OK) {
 				String postId = data.getStringExtra("id");
 				Studio post = toStudio(BaseApplication.getDbManager().getSchoolzonePost(postId));
 				mAdapter.addItem(post);

@@ -120,11 +120,11 @@ public class BaseActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case REQUEST_SELECT_TYPE:
-				// The chooser answers RESULT_OK (-1) for camera and 1 (RESULT_FIRST_USER) for
-				// album. Any other code does nothing.
+				// The chooser answers RESULT_OK for camera and RESULT_FIRST_USER for album. Any
+				// other code does nothing.
 				if (resultCode == RESULT_OK) {
 					startCamera();
-				} else if (resultCode == 1) {
+				} else if (resultCode == RESULT_FIRST_USER) {
 					selectPicture();
 				}
 				break;

@@ -174,7 +174,7 @@ public class MyAlbums extends BaseActivity implements AbsListView.OnScrollListen
 		Intent intent;
 		switch (requestCode) {
 		// Forwards the returned extras to the sender, adding the user id and a camera flag.
-		case 4:
+		case FLAG_HANDLEBACK:
 			if (resultCode == RESULT_OK) {
 				intent = new Intent(this,
 						MyAlbumSender.class);
@@ -185,9 +185,9 @@ public class MyAlbums extends BaseActivity implements AbsListView.OnScrollListen
 				startActivityForResult(intent, REQUEST_SENDER);
 			}
 			break;
-		// Result for the long-press menu: RESULT_OK asks to confirm a delete, result code 1 opens
-		// the sender to edit articleId.
-		case 12:
+		// Result for the long-press menu: RESULT_OK asks to confirm a delete, RESULT_FIRST_USER
+		// opens the sender to edit articleId.
+		case REQUEST_DELETE_OR_EDIT:
 			if (resultCode == RESULT_OK) {
 				(new AlertDialog.Builder(this))
 						.setTitle("删除")
@@ -256,7 +256,7 @@ public class MyAlbums extends BaseActivity implements AbsListView.OnScrollListen
 										}).start();
 									}
 								}).setNegativeButton("否", null).show();
-			} else if (resultCode == 1) {
+			} else if (resultCode == RESULT_FIRST_USER) {
 				 intent = new Intent(this,
 						MyAlbumSender.class);
 				intent.putExtra(Constants.KEY_USER_ID, userId);
@@ -265,7 +265,7 @@ public class MyAlbums extends BaseActivity implements AbsListView.OnScrollListen
 				startActivity(intent);
 			}
 			break;
-		case 7:
+		case REQUEST_MULTIPICTURE:
 
 			if (resultCode == RESULT_OK) {
 					intent = new Intent(this,
@@ -328,9 +328,9 @@ public class MyAlbums extends BaseActivity implements AbsListView.OnScrollListen
 		public boolean onLongClick(View v) {
 			Intent intent = new Intent(MyAlbums.this, DeleteOrEdit.class);
 			// The article id travels in the row's tag; it is kept in a field because the
-			// request-code-12 result comes back in onActivityResult.
+			// REQUEST_DELETE_OR_EDIT result comes back in onActivityResult.
 			articleId=(String)v.getTag();
-			startActivityForResult(intent, 12);
+			startActivityForResult(intent, REQUEST_DELETE_OR_EDIT);
 			return true;
 		}
 	};

@@ -135,15 +135,15 @@ public class PersonalInfo extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 4: // 单张图片，路径在 "path" 中
-			// -1 is Activity.RESULT_OK; a cancelled pick leaves the avatar unchanged.
-			if (resultCode == -1) {
+		case FLAG_HANDLEBACK: // 单张图片，路径在 "path" 中
+			// A cancelled pick leaves the avatar unchanged.
+			if (resultCode == RESULT_OK) {
 				showImage(data);
 			}
 			break;
 
-		case 7: // 多张图片，取第一张
-			if (resultCode == -1) {
+		case REQUEST_MULTIPICTURE: // 多张图片，取第一张
+			if (resultCode == RESULT_OK) {
 				showMutilImage(data);
 			}
 			break;
