@@ -762,7 +762,8 @@ public class DbManager {
             header = c.getString(6);
             if (TextUtils.isEmpty(header)) {
                 header = Text_Util.getStringPinYin(c.getString(1));
-            } else {
+            }
+            if (!TextUtils.isEmpty(header)) {
                 header = header.substring(0, 1).toUpperCase();
             }
             user.setHeader(header);
