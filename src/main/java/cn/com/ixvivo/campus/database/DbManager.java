@@ -2187,8 +2187,7 @@ public class DbManager {
 		long isok = 0;
 		String sql = "select id from letter where id = ? and belong = ? ";
 		String[] arg = new String[] { String.valueOf(msg.getId()), String.valueOf(msg.getBelong()) };
-		Cursor cursor = null;
-		cursor = db.rawQuery(sql, arg);
+		Cursor cursor = db.rawQuery(sql, arg);
 		int count = cursor.getCount();
 		cursor.close();
 		if (count <= 0) {

@@ -758,8 +758,7 @@ public class DbManager {
             user.setClassName(c.getString(15));
             user.setSchName(c.getString(14));
             user.setCellphone(c.getString(16));
-            String header = null;
-            header = c.getString(6);
+            String header = c.getString(6);
             if (TextUtils.isEmpty(header)) {
                 header = Text_Util.getStringPinYin(c.getString(1));
             }
@@ -795,8 +794,7 @@ public class DbManager {
             user.setClassName(c.getString(15));
             user.setSchName(c.getString(14));
             user.setCellphone(c.getString(16));
-            String header = null;
-            header = c.getString(6);
+            String header = c.getString(6);
             if (TextUtils.isEmpty(header)) {
                 header = Text_Util.getStringPinYin(c.getString(1));
             } else {
@@ -832,8 +830,7 @@ public class DbManager {
             user.setPinyin(c.getString(6));
             user.setClassName(c.getString(15));
             user.setSchName(c.getString(14));
-            String header = null;
-            header = c.getString(6);
+            String header = c.getString(6);
             if (TextUtils.isEmpty(header)) {
                 header = Text_Util.getStringPinYin(c.getString(1));
             } else {
@@ -866,8 +863,7 @@ public class DbManager {
             user.setPinyin(c.getString(6));
             user.setClassName(c.getString(15));
             user.setSchName(c.getString(14));
-            String header = null;
-            header = c.getString(6);
+            String header = c.getString(6);
             if (TextUtils.isEmpty(header)) {
                 header = Text_Util.getStringPinYin(c.getString(1));
             } else {

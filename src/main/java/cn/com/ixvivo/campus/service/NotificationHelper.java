@@ -32,8 +32,7 @@ public class NotificationHelper {
         NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification n = null;
-        n = new Notification(R.drawable.icon, msgContent,
+        Notification n = new Notification(R.drawable.icon, msgContent,
                 System.currentTimeMillis());
         n.flags = Notification.FLAG_AUTO_CANCEL;
         Intent i = new Intent(context, FragmentTabActivity.class);

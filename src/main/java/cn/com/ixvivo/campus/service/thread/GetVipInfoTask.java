@@ -53,8 +53,7 @@ public class GetVipInfoTask extends AsyncTask<Void, Void, Void> {
 			@Override
 			public void onComplete(String response) {
 				try {
-					JSONObject responseStrObj = null;
-					responseStrObj = new JSONObject(response);
+					JSONObject responseStrObj = new JSONObject(response);
 					// A missing or non-boolean "viper" counts as false. In that case there is no
 					// recharge request and no broadcast.
 					boolean viper = responseStrObj.optBoolean("viper", false);

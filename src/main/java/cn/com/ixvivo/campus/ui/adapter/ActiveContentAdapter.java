@@ -146,7 +146,7 @@ public class ActiveContentAdapter extends BaseAdapter{
 	        	 mHolder.mMoreTextView = (TextView) convertView.findViewById(R.id.active_post_more_info_tv);
 	        	 mHolder.mDeleteTextView = (TextView) convertView.findViewById(R.id.active_post_delete);
 	        	 mHolder.mContentText =  (MyTextView) convertView.findViewById(R.id.active_post_content_text);
-	        	 mHolder.mDivider = (View) convertView.findViewById(R.id.active_post_likes_divider_comment);
+	        	 mHolder.mDivider = convertView.findViewById(R.id.active_post_likes_divider_comment);
 	        	 mHolder.mCommentLL = (LinearLayout) convertView.findViewById(R.id.active_post_comment_ll);
 	        	 mHolder.mCommentListLL = (LinearLayout) convertView.findViewById(R.id.active_post_comment_list_ll);
 	        	

@@ -106,7 +106,7 @@ public class chooseAdapter extends BaseAdapter {
 			viewHolder.account=(TextView)convertView.findViewById(R.id.account);
 			viewHolder.name=(TextView)convertView.findViewById(R.id.name);
 			viewHolder.roleView=(ImageView)convertView.findViewById(R.id.role);
-			viewHolder.divider=(View)convertView.findViewById(R.id.divider);
+			viewHolder.divider=convertView.findViewById(R.id.divider);
 			convertView.setTag(viewHolder);
 		}else{
 			viewHolder = (ViewHolder)convertView.getTag();
