@@ -102,24 +102,9 @@ public class CheckVersionTask extends AsyncTask<String, String, String> {
 		String currentVersion = Tools.getAppVersionName(mContext);
 		String newVersion = BaseApplication.getInstance().newVersionName;
 		if (!currentVersion.equals(newVersion)) {
-			String currentNmu[] = currentVersion.split("\\.");
-			String newNum[] = newVersion.split("\\.");
-			if (currentNmu.length != 0 || newNum.length != 0) {
-				// Only the first two dot-separated parts are compared, the second only when the
-				// first are equal, and each must parse as an integer. For example, 2.3.1 against
-				// 2.3.5 or 2.0 against 1.9 gives an optional update, while 2.3 against 2.4 gives a
-				// mandatory one. A version without a second part gives an optional one.
-				if (currentNmu.length < 2 || newNum.length < 2
-						|| Integer.valueOf(currentNmu[0]) > Integer.valueOf(newNum[0])
-						|| Integer.valueOf(currentNmu[0]) >= Integer
-						.valueOf(newNum[0])
-						&& Integer.valueOf(currentNmu[1]) >= Integer
-								.valueOf(newNum[1])) {
-					checkUpdateInfo(false);
-				} else {
-					checkUpdateInfo(true);
-				}
-			}
+			// The same rule About uses: for example, 2.3.1 against 2.3.5 or 2.0 against 1.9 gives an
+			// optional update, while 2.3 against 2.4 gives a mandatory one.
+			checkUpdateInfo(Tools.isMustUpdate(mContext));
 		}
 	}
 
