@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,12 @@ public class ActivitiesTest
 	public void setUp() throws Exception
 	{
 		TestServer.reset();
+	}
+
+	@After
+	public void tearDown()
+	{
+		TestServer.endBackgroundWork();
 	}
 
 	/** Logs in, opens the discover tab and its activities button; returns the activity list. */

@@ -32,6 +32,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +91,12 @@ public class DiscoverTest
 	public void setUp() throws Exception
 	{
 		TestServer.reset();
+	}
+
+	@After
+	public void tearDown()
+	{
+		TestServer.endBackgroundWork();
 	}
 
 	// The feed of the first class, stored and listed; pull down reloads, pull up pages, an empty page says so

@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,12 @@ public class OlderMessagesTest
 	public void setUp() throws Exception
 	{
 		server = TestServer.reset();
+	}
+
+	@After
+	public void tearDown()
+	{
+		TestServer.endBackgroundWork();
 	}
 
 	/** Runs the main looper and background work until the condition holds (10 s at most). */

@@ -21,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,12 @@ public class OlderScreensTest
 	public void setUp() throws Exception
 	{
 		server = TestServer.reset();
+	}
+
+	@After
+	public void tearDown()
+	{
+		TestServer.endBackgroundWork();
 	}
 
 	private static String screen(Intent intent)

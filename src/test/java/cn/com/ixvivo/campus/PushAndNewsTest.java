@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,12 @@ public class PushAndNewsTest
 	public void setUp() throws Exception
 	{
 		server = TestServer.reset();
+	}
+
+	@After
+	public void tearDown()
+	{
+		TestServer.endBackgroundWork();
 	}
 
 	private static DbManager db()

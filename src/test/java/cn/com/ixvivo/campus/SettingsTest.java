@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,12 @@ public class SettingsTest
 	public void setUp() throws Exception
 	{
 		server = TestServer.reset();
+	}
+
+	@After
+	public void tearDown()
+	{
+		TestServer.endBackgroundWork();
 	}
 
 	/** Logs in, lets the main screen's start tasks finish and turns to the settings tab. */

@@ -47,6 +47,18 @@ public class TestServer
 	}
 
 	/**
+	 * Waits for the test's background work to end and drops its queued results. Called when a test ends too, because
+	 * Robolectric runs the main looper while it sets up the next test, before that test's reset.
+	 */
+	public static void endBackgroundWork()
+	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++)
+			SystemClock.sleep(20);
+		ShadowPausedLooper.resetLoopers();
+	}
+
+	/**
 	 * Reloads the seed data, and starts the test on what Android gives a new process: the previous test's background
 	 * work ended and its queued results dropped, and the database (a static handle that outlives the Application
 	 * under Robolectric) opened anew in this Application's data directory, and no screen of the previous test left
@@ -55,10 +67,7 @@ public class TestServer
 	public static CampusServer reset() throws IOException
 	{
 		url();
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++)
-			SystemClock.sleep(20);
-		ShadowPausedLooper.resetLoopers();
+		endBackgroundWork();
 		BaseApplication.dbManager = new DbManager(BaseApplication.getInstance());
 		FragmentTabActivity.mInstance = null;
 		ContactlistFragment.mInstance = null;
