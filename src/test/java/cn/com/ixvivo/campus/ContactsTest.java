@@ -210,6 +210,17 @@ public class ContactsTest
 		assertEquals("干事", text(info, R.id.officer_info_duty_name));
 	}
 
+	/** An officer who is also in a class gets the officer list, and no fetch for a class picker that officers lack. */
+	@Test
+	public void officerInAClassSeesTheOfficerList() throws Exception
+	{
+		server.joinClass(5, 101);
+		View contacts = contacts("officer1", "officer123");
+		TestServer.settle(tab);
+		assertEquals(View.GONE, contacts.findViewById(R.id.loading_progressbar).getVisibility());
+		assertEquals(Arrays.asList("Q 钱干事", "Z 赵科长"), rows());
+	}
+
 	/** A contact row opens the friend's info; a teacher gets the call row, which dials the member's number. */
 	@Test
 	public void friendInfoShowsTheMemberAndATeacherCallsThem() throws Exception

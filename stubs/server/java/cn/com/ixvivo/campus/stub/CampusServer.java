@@ -162,6 +162,13 @@ public class CampusServer {
 		}
 	}
 
+	/** Makes a user a member of a class too, e.g. an officer who belongs to one. */
+	public void joinClass(int userId, int classId) {
+		synchronized (store) {
+			store.users.get(userId).classIds.add(classId);
+		}
+	}
+
 	/** The last SMS code sent to a phone number (the stand-in sends no SMS). */
 	public String smsCode(String phone) {
 		synchronized (store) {

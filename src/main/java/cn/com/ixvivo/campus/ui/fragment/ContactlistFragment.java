@@ -134,6 +134,7 @@ public class ContactlistFragment extends BaseFragment {
 												mProgressBar.setVisibility(View.VISIBLE);
 
 												refresh();
+												task.cancel(true);
 												task = new GetClassContactTask();
 												RunAsyTask.executeAsyncTask(task);
 											}
@@ -160,6 +161,7 @@ public class ContactlistFragment extends BaseFragment {
 												title.setText(classNames[classChoosedIndex]);
 												mProgressBar.setVisibility(View.VISIBLE);
 												// 开始获取联系人
+												task.cancel(true);
 												task = new GetClassContactTask();
 												RunAsyTask.executeAsyncTask(task);
 											}
@@ -221,8 +223,9 @@ public class ContactlistFragment extends BaseFragment {
 		});
 		mLisetViewSelect = 0;
 
-		// The fetch starts only when the account has at least one class.
-		if (BaseApplication.getInstance().classzones.size() > 0) {
+		// The fetch starts only when the class arrays were built (not for officers) and the account
+		// has at least one class.
+		if (classID != null && BaseApplication.getInstance().classzones.size() > 0) {
 			// 开始获取联系人
 			task = new GetClassContactTask();
 			RunAsyTask.executeAsyncTask(task);
@@ -357,8 +360,7 @@ public class ContactlistFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		mInstance = null;
-		// This cancels only the last started fetch. Earlier tasks still check isCancelled on their
-		// own.
+		// Starting a fetch cancels the one before it, so only the last started one is left.
 		if (task != null) {
 			task.cancel(true);
 		}
@@ -368,6 +370,7 @@ public class ContactlistFragment extends BaseFragment {
 	class GetClassContactTask extends AsyncTask<Void, Void, String> {
 
 		String result = "";
+		int index = classChoosedIndex;
 
 		@Override
 		protected String doInBackground(Void... params) {
@@ -399,7 +402,7 @@ public class ContactlistFragment extends BaseFragment {
 											.deleteFriendsByClassid(
 													String.valueOf(BaseApplication
 															.getCampus().getUserId()),
-													classNames[classChoosedIndex]);
+													classNames[index]);
 									// 插入新的联系人信息
 									for (int i = 0; i < people.length(); i++) {
 										// Each entry wraps its data in a "person" field. If that
@@ -530,7 +533,7 @@ public class ContactlistFragment extends BaseFragment {
 							result = "false";
 						}
 
-					}, classID[classChoosedIndex]);
+					}, classID[index]);
 			// This is read as soon as the call returns. It stays "" unless one of the callbacks
 			// has already set it, and onPostExecute treats anything but "true" as a failure.
 			return result;
