@@ -2,6 +2,7 @@ package cn.com.ixvivo.campus;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -67,6 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivitiesTest
 {
 	private Activity tab;
+	private ActivityController<ActiveContentActivity> postsScreen;
 
 	@Before
 	public void setUp() throws Exception
@@ -99,9 +103,20 @@ public class ActivitiesTest
 		for (int i = 0; i < lv.getCount(); i++)
 			if (lv.getItemIdAtPosition(i) == activityId)
 				lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, activityId);
-		ActiveContentActivity posts = Robolectric.buildActivity(ActiveContentActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		postsScreen = Robolectric.buildActivity(ActiveContentActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		ActiveContentActivity posts = postsScreen.get();
 		TestServer.settle(posts);
 		return posts;
+	}
+
+	/** Opens the posts screen's notifications; returns their list. */
+	private static ListView messages(ActiveContentActivity posts) throws Exception
+	{
+		posts.findViewById(R.id.active_post_message_btn).performClick();
+		ActiveContentMessageActivity messages = Robolectric.buildActivity(ActiveContentMessageActivity.class,
+				shadowOf(posts).getNextStartedActivity()).setup().get();
+		TestServer.settle(messages);
+		return (ListView) messages.findViewById(R.id.active_post_message_listview);
 	}
 
 	private static ListView listView(Activity a, int id)
@@ -210,7 +225,8 @@ public class ActivitiesTest
 	@Test
 	public void postsTabsLikesCommentsAndDelete() throws Exception
 	{
-		ActiveContentActivity posts = posts(activities("parent1", "parent123"), 5001);
+		ActiveActivity list = activities("parent1", "parent123");
+		ActiveContentActivity posts = posts(list, 5001);
 		assertTrue(texts(posts.findViewById(android.R.id.content)), texts(posts.findViewById(android.R.id.content)).contains("我的暑假生活|"));
 		ListView lv = listView(posts, R.id.active_posts_pullToRefreshListview);
 		assertEquals(2, rows(lv).size());
@@ -229,6 +245,7 @@ public class ActivitiesTest
 		posts.findViewById(R.id.active_posts_all_tv).performClick();
 		TestServer.settle(posts);
 		assertEquals(2, rows(lv).size());
+		assertEquals(0, db().getClassActivePosts(5001, 1).size()); // class 1 is not class 101
 
 		row(lv, "我去了海边。").findViewById(R.id.active_post_like_clickarea).performClick();
 		TestServer.settle(posts);
@@ -262,6 +279,11 @@ public class ActivitiesTest
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertNull(row(lv, "全家一起去爬山。"));
 		assertNull(stored(5001, "全家一起去爬山。"));
+
+		posts = posts(list, 5001);
+		posts.showDialog(2); // the progress dialog that a like shows
+		postsScreen.destroy();
+		assertFalse(((Dialog) field(posts, "progressDialog")).isShowing());
 	}
 
 	private static String picture(String name) throws Exception
@@ -454,12 +476,7 @@ public class ActivitiesTest
 		new ActiveAPI().likeActivePost(5102, IGNORE);
 		new ActiveAPI().createActivePostComment(5102, "爬得真高", IGNORE);
 
-		ActiveContentActivity posts = posts(activities("parent1", "parent123"), 5001);
-		posts.findViewById(R.id.active_post_message_btn).performClick();
-		ActiveContentMessageActivity messages = Robolectric.buildActivity(ActiveContentMessageActivity.class,
-				shadowOf(posts).getNextStartedActivity()).setup().get();
-		TestServer.settle(messages);
-		ListView lv = (ListView) messages.findViewById(R.id.active_post_message_listview);
+		ListView lv = messages(posts(activities("parent1", "parent123"), 5001));
 		assertEquals(2, lv.getChildCount());
 		View comment = lv.getChildAt(0), like = lv.getChildAt(1);
 		assertTrue(texts(comment), texts(comment).matches("王老师\\|爬得真高\\|.*\\|全家一起去爬山。\\|"));
@@ -468,6 +485,46 @@ public class ActivitiesTest
 		assertEquals(View.VISIBLE, like.findViewById(R.id.active_post_like_icon).getVisibility());
 		assertEquals(2, db().getActiveNotifications(5001).size());
 		assertEquals(0, db().getAllActiveUnreadNotificationsCount());
+	}
+
+	/** Posts to an activity through the API as the user whose token is set; returns the new post's id. */
+	private static int create(int activityId, String text)
+	{
+		final int[] id = new int[1];
+		new ActiveAPI().createActiveContent(activityId, text, "心情随笔", null, false, new RequestListener()
+		{
+			public void onComplete(String response)
+			{
+				id[0] = JsonParser.parseString(response).getAsJsonObject().get("id").getAsInt();
+			}
+
+			public void onIOException(IOException e)
+			{
+				throw new AssertionError(e);
+			}
+
+			public void onError(CampusException e)
+			{
+				throw new AssertionError(e);
+			}
+		});
+		return id[0];
+	}
+
+	/** Each activity's notifications are fetched from its own newest one, not from another activity's newer ones. */
+	@Test
+	public void notificationsAreFetchedPerActivity() throws Exception
+	{
+		BaseApplication.getInstance().setAccessTokenFromJson(AccountAPI.validateAccount("teacher1", "teacher123"));
+		int summer = create(5001, "老师的暑假。"), books = create(5003, "捐了两本书。");
+		BaseApplication.getInstance().setAccessTokenFromJson(AccountAPI.validateAccount("parent1", "parent123"));
+		new ActiveAPI().likeActivePost(summer, IGNORE);
+		Thread.sleep(5);
+		new ActiveAPI().likeActivePost(books, IGNORE);
+
+		ActiveActivity list = activities("teacher1", "teacher123");
+		assertEquals(1, messages(posts(list, 5003)).getCount());
+		assertEquals(1, messages(posts(list, 5001)).getCount());
 	}
 
 	private static final RequestListener IGNORE = new RequestListener()

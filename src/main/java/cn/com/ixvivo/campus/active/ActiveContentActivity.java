@@ -465,10 +465,10 @@ public class ActiveContentActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(refreshUI);
-		// progressDialog holds whichever of the three dialogs was created last. Only the delete
-		// dialog id is dismissed here.
+		// progressDialog holds whichever of the three dialogs was created last; that one is
+		// dismissed here.
 		if (progressDialog != null && progressDialog.isShowing()) {
-			dismissDialog(DIALOG_PROGRESS);
+			progressDialog.dismiss();
 		}
 		super.onDestroy();
 	}
@@ -572,8 +572,9 @@ public class ActiveContentActivity extends BaseActivity {
 	 * @return
 	 */
 	private ArrayList<ActivePost> getData(int pageNo) {
-		// Integer.MAX_VALUE as page size returns every stored post of the activity in one page.
-		// pageNo is never assigned in this class, so it stays 0 for all three queries.
+		// Integer.MAX_VALUE as page size returns every stored post of the activity in one page, as
+		// in the two queries below. pageNo is never assigned in this class, so it stays 0 for all
+		// three queries.
 		return BaseApplication.getDbManager().getActivePosts(activity_id,
 				pageNo, Integer.MAX_VALUE);
 	}
@@ -588,7 +589,7 @@ public class ActiveContentActivity extends BaseActivity {
 	private ArrayList<ActivePost> getClassData(int pageNo, int classzone_id) {
 		ArrayList<ActivePost> rtv = BaseApplication.getDbManager()
 				.getClassActivePosts(activity_id, classzone_id, pageNo,
-						PAGE_SIZE);
+						Integer.MAX_VALUE);
 		// 获取本地缓存没有该班级的数据
 		if (rtv == null || rtv.size() == 0) {
 			// The task runs in the background, so the query below need not see its rows yet. They
@@ -597,7 +598,7 @@ public class ActiveContentActivity extends BaseActivity {
 			new GetActivePostsTask().execute(false, true, true);
 		}
 		return BaseApplication.getDbManager().getClassActivePosts(activity_id,
-				classzone_id, pageNo, PAGE_SIZE);
+				classzone_id, pageNo, Integer.MAX_VALUE);
 	}
 
 	/**
@@ -608,7 +609,7 @@ public class ActiveContentActivity extends BaseActivity {
 	 */
 	private ArrayList<ActivePost> getRecommendData(int pageNo) {
 		return BaseApplication.getDbManager().getRecommendActivePosts(
-				activity_id, pageNo, PAGE_SIZE);
+				activity_id, pageNo, Integer.MAX_VALUE);
 	}
 
 	/**
@@ -753,19 +754,21 @@ public class ActiveContentActivity extends BaseActivity {
 											// they were.
 											if (post.comments_count > 0) {
 												String activeCommentLikes = getActivePostComments(post.id);
-												BaseApplication
-														.getDbManager()
-														.updateActivePostComments(
-																activeCommentLikes,
-																post.id);
+												if (activeCommentLikes != null)
+													BaseApplication
+															.getDbManager()
+															.updateActivePostComments(
+																	activeCommentLikes,
+																	post.id);
 											}
 											if (post.likes_count > 0) {
 												String activePostLikes = getActivePostLikes(post.id);
-												BaseApplication
-														.getDbManager()
-														.updateActivePostLikes(
-																activePostLikes,
-																post.id);
+												if (activePostLikes != null)
+													BaseApplication
+															.getDbManager()
+															.updateActivePostLikes(
+																	activePostLikes,
+																	post.id);
 											}
 
 										}
@@ -821,19 +824,21 @@ public class ActiveContentActivity extends BaseActivity {
 											}
 											if (post.comments_count > 0) {
 												String activeCommentLikes = getActivePostComments(post.id);
-												BaseApplication
-														.getDbManager()
-														.updateActivePostComments(
-																activeCommentLikes,
-																post.id);
+												if (activeCommentLikes != null)
+													BaseApplication
+															.getDbManager()
+															.updateActivePostComments(
+																	activeCommentLikes,
+																	post.id);
 											}
 											if (post.likes_count > 0) {
 												String activePostLikes = getActivePostLikes(post.id);
-												BaseApplication
-														.getDbManager()
-														.updateActivePostLikes(
-																activePostLikes,
-																post.id);
+												if (activePostLikes != null)
+													BaseApplication
+															.getDbManager()
+															.updateActivePostLikes(
+																	activePostLikes,
+																	post.id);
 											}
 
 										}
@@ -1145,11 +1150,12 @@ public class ActiveContentActivity extends BaseActivity {
 													MyLog.i("test",
 															"删除成功后，本活动内容的赞信息："
 																	+ activePostLikes);
-													BaseApplication
-															.getDbManager()
-															.updateActivePostLikes(
-																	activePostLikes,
-																	post.id);
+													if (activePostLikes != null)
+														BaseApplication
+																.getDbManager()
+																.updateActivePostLikes(
+																		activePostLikes,
+																		post.id);
 												}
 											} catch (JSONException e) {
 												MyLog.e("CAMPUS", "取消赞操作失败！",
@@ -1335,11 +1341,12 @@ public class ActiveContentActivity extends BaseActivity {
 															.has("id");
 													if (exists) {
 														String commentStr = getActivePostComments(post.id);
-														BaseApplication
-																.getDbManager()
-																.updateActivePostComments(
-																		commentStr,
-																		post.id);
+														if (commentStr != null)
+															BaseApplication
+																	.getDbManager()
+																	.updateActivePostComments(
+																			commentStr,
+																			post.id);
 													}
 												} catch (JSONException e) {
 													MyLog.e("CAMPUS",
@@ -1424,11 +1431,12 @@ public class ActiveContentActivity extends BaseActivity {
 																				false);
 																if (success) {
 																	String commentStr = getActivePostComments(post.id);
-																	BaseApplication
-																			.getDbManager()
-																			.updateActivePostComments(
-																					commentStr,
-																					post.id);
+																	if (commentStr != null)
+																		BaseApplication
+																				.getDbManager()
+																				.updateActivePostComments(
+																						commentStr,
+																						post.id);
 																}
 															} catch (JSONException e) {
 																MyLog.e("CAMPUS",
@@ -1455,7 +1463,8 @@ public class ActiveContentActivity extends BaseActivity {
 	 * @param post_id
 	 * @return
 	 */
-	private String getActivePostLikes(int post_id) {
+	private synchronized String getActivePostLikes(int post_id) {
+		likes = null;
 		ActiveAPI api = new ActiveAPI(BaseApplication.getCampus()
 				.getAccessToken());
 		api.getActivePostLikes(post_id, new RequestListener() {
@@ -1484,10 +1493,8 @@ public class ActiveContentActivity extends BaseActivity {
 				}
 			}
 		});
-		// Returns whatever the likes field holds once getActivePostLikes returns. onComplete fills
-		// it with the "likes" value, or "" if that key is absent. If the call fails or the JSON
-		// does not parse, the field keeps the value from the last call, which may belong to
-		// another post.
+		// Returns the "likes" value for this post, or "" if that key is absent, or null if the
+		// call fails or the JSON does not parse.
 		return likes;
 	}
 
@@ -1497,7 +1504,8 @@ public class ActiveContentActivity extends BaseActivity {
 	 * @param post_id
 	 * @return
 	 */
-	private String getActivePostComments(int post_id) {
+	private synchronized String getActivePostComments(int post_id) {
+		comments = null;
 		ActiveAPI api = new ActiveAPI(BaseApplication.getCampus()
 				.getAccessToken());
 		api.getActivePostComments(post_id, new RequestListener() {
@@ -1526,8 +1534,8 @@ public class ActiveContentActivity extends BaseActivity {
 				}
 			}
 		});
-		// Same contract as getActivePostLikes: returns the comments field, set to "" when the
-		// response has no "comments" key. It is left unchanged on any failure.
+		// Same contract as getActivePostLikes: the comments, "" when the response has no
+		// "comments" key, null on any failure.
 		return comments;
 	}
 

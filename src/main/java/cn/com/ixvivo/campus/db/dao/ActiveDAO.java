@@ -67,13 +67,13 @@ public class ActiveDAO extends DAO {
     }
 
     /**
-     * Returns the newest created_at among the current user's activity messages, or 0 if none could
-     * be read.
+     * Returns the newest created_at among the current user's messages of this activity, or 0 if
+     * none could be read.
      */
-    public long getActiveNotificationLatestTime() {
+    public long getActiveNotificationLatestTime(int activity_id) {
         long created_at = 0;
-        String sqlStr = "SELECT max(created_at) FROM active_message WHERE belong=?";
-        Cursor cursor = db.rawQuery(sqlStr, new String[]{BaseApplication.getInstance().userid});
+        String sqlStr = "SELECT max(created_at) FROM active_message WHERE belong=? AND activity_id=?";
+        Cursor cursor = db.rawQuery(sqlStr, new String[]{BaseApplication.getInstance().userid, String.valueOf(activity_id)});
         // max() always yields exactly one row, even when no message matches, so this check passes
         // whenever the query runs.
         if (cursor.getCount() > 0) {

@@ -685,8 +685,9 @@ public class ActiveContentActivity extends BaseActivity {
                                             String activePostLikes = getActivePostLikes(post.id);
                                             Log.i("test", "删除成功后，本活动内容的赞信息："
                                                     + activePostLikes);
-                                            BaseApplication.getDbManager().updateActivePostLikes(
-                                                    activePostLikes, post.id);
+                                            if (activePostLikes != null)
+                                                BaseApplication.getDbManager().updateActivePostLikes(
+                                                        activePostLikes, post.id);
                                         }
                                     } catch (JSONException e) {
                                         Log.e(BaseApplication.LOG_TAG, "取消赞操作失败！", e);
@@ -840,9 +841,10 @@ public class ActiveContentActivity extends BaseActivity {
                                                     if (respJson.has("id")) {
                                                         // 发布成功
                                                         String commentStr = getActivePostComments(post.id);
-                                                        BaseApplication.getDbManager()
-                                                                .updateActivePostComments(
-                                                                        commentStr, post.id);
+                                                        if (commentStr != null)
+                                                            BaseApplication.getDbManager()
+                                                                    .updateActivePostComments(
+                                                                            commentStr, post.id);
                                                     }
                                                 } catch (JSONException e) {
                                                     Log.e(BaseApplication.LOG_TAG, "发表回复json解析失败！",
@@ -906,9 +908,10 @@ public class ActiveContentActivity extends BaseActivity {
                                                         false);
                                                 if (success) {
                                                     String commentStr = getActivePostComments(post.id);
-                                                    BaseApplication.getDbManager()
-                                                            .updateActivePostComments(commentStr,
-                                                                    post.id);
+                                                    if (commentStr != null)
+                                                        BaseApplication.getDbManager()
+                                                                .updateActivePostComments(commentStr,
+                                                                        post.id);
                                                 }
                                             } catch (JSONException e) {
                                                 Log.e(BaseApplication.LOG_TAG, "删除活动作品评论操作失败！",
@@ -930,7 +933,8 @@ public class ActiveContentActivity extends BaseActivity {
     /**
      * 获取赞信息
      */
-    private String getActivePostLikes(int post_id) {
+    private synchronized String getActivePostLikes(int post_id) {
+        likes = null;
         ActiveAPI api = new ActiveAPI();
         api.getActivePostLikes(post_id, new RequestListener() {
             @Override
@@ -958,16 +962,15 @@ public class ActiveContentActivity extends BaseActivity {
                 }
             }
         });
-        // Returns whatever the listener has stored in the shared likes field by the time
-        // getActivePostLikes returns. If the request fails or the JSON can't be parsed, likes is
-        // not touched, and the value left from an earlier call is returned.
+        // Returns this post's likes, or null if the request fails or the JSON can't be parsed.
         return likes;
     }
 
     /**
      * 获取评论信息
      */
-    private String getActivePostComments(int post_id) {
+    private synchronized String getActivePostComments(int post_id) {
+        comments = null;
         ActiveAPI api = new ActiveAPI();
         api.getActivePostComments(post_id, new RequestListener() {
             @Override
@@ -995,8 +998,7 @@ public class ActiveContentActivity extends BaseActivity {
                 }
             }
         });
-        // Same rule as for likes: on failure or bad JSON, the value left over from the last
-        // successful call is returned.
+        // Same rule as for likes: null on failure or bad JSON.
         return comments;
     }
 
@@ -1106,7 +1108,7 @@ public class ActiveContentActivity extends BaseActivity {
         // Balances the registerReceiver call in init.
         unregisterReceiver(refreshUI);
         if (progressDialog != null && progressDialog.isShowing()) {
-            dismissDialog(DIALOG_PROGRESS);
+            progressDialog.dismiss();
         }
         // Only the most recently started task is held here; earlier ones are not cancelled. A
         // cancelled task skips its UI updates because of the isCancelled check in onPostExecute.

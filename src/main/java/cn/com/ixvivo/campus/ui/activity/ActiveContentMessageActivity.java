@@ -116,9 +116,8 @@ public class ActiveContentMessageActivity extends BaseActivity {
 		protected Void doInBackground(Void... params) {
 			if (!isCancelled()) {
 				ActiveAPI api = new ActiveAPI();
-				// No activity id is passed, so the timestamp is the latest across all stored
-				// notifications, not just this activity's.
-				long timeline = dao.getActiveNotificationLatestTime();
+				// The latest time of this activity's stored notifications.
+				long timeline = dao.getActiveNotificationLatestTime(activity_id);
 				api.getActiveNotifications(activity_id, timeline, new RequestListener() {
 					
 					@Override
