@@ -1448,7 +1448,7 @@ public class DbManager {
 
 	public ArrayList<ActivePost> getClassActivePosts(int activity_id, int classzone_id, int pageNo, int pageSize) {
 		ArrayList<ActivePost> rtv = new ArrayList<ActivePost>();
-		Cursor c = db.rawQuery("select * from active_posts where activity_id=? and author_classzone_id like '%" + classzone_id + "%' order by create_at desc  limit " + pageSize + " offset " + pageNo * pageSize, new String[] {String.valueOf(activity_id)});
+		Cursor c = db.rawQuery("select * from active_posts where activity_id=? and ','||author_classzone_id||',' like ? order by create_at desc  limit " + pageSize + " offset " + pageNo * pageSize, new String[] {String.valueOf(activity_id), "%," + classzone_id + ",%"});
 		for (int i=0;i<c.getCount();i++) {
 			c.moveToPosition(i);
 			ActivePost post = _fromCursor2ActivePost(c);

@@ -1391,15 +1391,17 @@ public class DbManager {
      * 获取最新的多媒体消息的创建时间
      *
      * @param id 登录账号id
+     * @param classId 班级id
      * @return 最新创建时间
      */
-    public long getMultimediaMsgLatestTime(int id) {
+    public long getMultimediaMsgLatestTime(int id, String classId) {
         // Only HOMEWORK and NOTICE rows are considered. An aggregate without GROUP BY always
         // yields exactly one row, so moveToPosition(0) always lands. When nothing matches, max()
         // is NULL, and getLong reads that as 0, so callers see 0 for "nothing stored".
-        String sqlStr = "SELECT max(time) FROM multimedia_msg WHERE belong=? AND msgtype in (?, ?)";
+        String sqlStr = "SELECT max(time) FROM multimedia_msg WHERE belong=? AND class_id=? AND msgtype in (?, ?)";
         Cursor c = db.rawQuery(sqlStr, new String[]{
                 String.valueOf(id),
+                classId,
                 String.valueOf(MultimediaMsg.MsgType.HOMEWORK.getValue()),
                 String.valueOf(MultimediaMsg.MsgType.NOTICE.getValue())
         });
@@ -1823,10 +1825,10 @@ public class DbManager {
     public ArrayList<ActivePost> getClassActivePosts(int activity_id, int classzone_id) {
 
         ArrayList<ActivePost> rtv = new ArrayList<ActivePost>();
-        // classzone_id is an int, so only digits enter the LIKE pattern.
-        String sqlStr = "select * from active_posts where activity_id=? and author_classzone_id like '%" + classzone_id + "%' order by create_at desc ";
+        // The id is matched whole, as one item of a comma-separated list.
+        String sqlStr = "select * from active_posts where activity_id=? and ','||author_classzone_id||',' like ? order by create_at desc ";
 
-        Cursor c = db.rawQuery(sqlStr, new String[]{String.valueOf(activity_id)});
+        Cursor c = db.rawQuery(sqlStr, new String[]{String.valueOf(activity_id), "%," + classzone_id + ",%"});
         for (int i = 0; i < c.getCount(); i++) {
             c.moveToPosition(i);
             rtv.add(_fromCursor2ActivePost(c));

@@ -140,11 +140,10 @@ public class GetClassNoticesTask extends AsyncTask<Void, Void, Void> {
 					MyLog.e("CAMPUS", "同步班级通知失败", e);
 				}
 			}, classzone.id, timeline, first);
-			// The latest time is read for the user as a whole, not for this class. Every class can
-			// therefore get the same sync time.
+			// The latest time of this class's notices.
 			long latestTime = BaseApplication.getDbManager()
 					.getMultimediaMsgLatestTime(
-							Integer.parseInt(BaseApplication.getCampus().getUserId()));
+							Integer.parseInt(BaseApplication.getCampus().getUserId()), classzone.id);
 			BaseApplication.getCampus().setSynNoticeTime(classzone.id,
 					latestTime);
 		}

@@ -141,11 +141,10 @@ public class SynClasszoneNoticesThread implements Runnable {
 					MyLog.e("CAMPUS", "同步班级通知失败", e);
 				}
 			}, classzone.id, timeline, first);
-			// The latest message time is looked up by user id only, so it is not limited to this
-			// class zone.
+			// The latest time of this class's notices.
 			long latestTime = BaseApplication.getDbManager()
 					.getMultimediaMsgLatestTime(
-							Integer.parseInt(BaseApplication.getCampus().getUserId()));
+							Integer.parseInt(BaseApplication.getCampus().getUserId()), classzone.id);
 			BaseApplication.getCampus().setSynNoticeTime(classzone.id,
 					latestTime);
 		}
