@@ -297,8 +297,6 @@ public class AlbumActivity extends BaseActivity implements ThumbAdapter.Onselect
 			// loadPath and reloads every image.
 			folders.add(0, all);
 		}
-
-		mFolderSwitchTv.setEnabled(true);
 	}
 
 	private View popLayout;
@@ -433,6 +431,7 @@ public class AlbumActivity extends BaseActivity implements ThumbAdapter.Onselect
 			} else {
 				mPhotosGridView.setAdapter(mAdapter);
 				mPhotosGridView.setOnScrollListener(new PauseOnScrollListener(imageLoader, true, true, null));
+				mFolderSwitchTv.setEnabled(true);
 			}
 			// The dialog may no longer be attached if the activity has gone, so a failing dismiss
 			// is only logged.
