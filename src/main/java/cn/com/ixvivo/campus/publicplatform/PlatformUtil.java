@@ -98,7 +98,7 @@ public class PlatformUtil {
 		HttpClient client=new DefaultHttpClient();
 		String out = "";
 		try {
-			String url = PLATFORMNEWSURL +"?"+"access_token="+BaseApplication.getCampus().getAccessToken()+"&uid="+BaseApplication.getCampus().getUserId()+"&&per_page="+3;
+			String url = PLATFORMNEWSURL +"?"+"access_token="+BaseApplication.getCampus().getAccessToken().getToken()+"&uid="+BaseApplication.getCampus().getUserId()+"&&per_page="+3;
 			HttpGet request=new HttpGet(url);
 			
 			HttpResponse response=client.execute(request);
@@ -162,7 +162,7 @@ public class PlatformUtil {
 		HttpClient client=new DefaultHttpClient();
 		String out = "";
 		try {
-			String url = OANEWSURL +"?"+"access_token="+BaseApplication.getCampus().getAccessToken()+"&uid="+BaseApplication.getCampus().getUserId();
+			String url = OANEWSURL +"?"+"access_token="+BaseApplication.getCampus().getAccessToken().getToken()+"&uid="+BaseApplication.getCampus().getUserId();
 			HttpGet request=new HttpGet(url);
 			HttpResponse response=client.execute(request);
 			if(response.getStatusLine().getStatusCode()==200){
