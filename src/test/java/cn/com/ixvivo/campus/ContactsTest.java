@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the contacts tab (role tabs, class picker, officer list), friend and officer info, class member sync and push tags. */
+/** The contacts tab (role tabs, class picker, officer list), friend and officer info, class member sync and push tags. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest
 {
